@@ -115,6 +115,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
 			// This branch only queues the full sync on NetworkService and closes; no list is used.
 			doFinish();
+
+			return;
 		} else if (getIntent().getBooleanExtra("NetActivtiesForm", false)) {
 			int taskType = getIntent().getIntExtra("TAG_TASK_TYPE", -1);
 
@@ -396,6 +398,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 			} else {
 				items.add(new ListItem(getString(R.string.groups), R.drawable.ic_list_groups));
 				items.add(new ListItem(getString(R.string.favourite), R.drawable.ic_list_favorites));
+				items.add(new ListItem(getString(R.string.files_i_share), R.drawable.ic_list_share));
+				items.add(new ListItem(getString(R.string.my_share), R.drawable.ic_list_my_share));
 				items.add(new ListItem(getString(R.string.bg_tasks), R.drawable.ic_list_tasks));
 
 				if (hasFeature(R.string.HasCloudProviders)) {

@@ -320,12 +320,12 @@ public class CloudBrowserMenuHelper {
 		try {
 
 			// Preselects the name up to the extension so typing replaces the base name. For
-			// "report.txt" with a 3-character extension, characters 0 to 7 are selected. Any
+			// "report.txt" the first 6 characters ("report") are selected, not the dot. Any
 			// failure here only loses the preselection.
 			String ext = file.getFileExt();
 			if (ext != null && ext.length() > 0)
 				editText.setSelection(0, file.getFileName().length()
-						- ext.length());
+						- ext.length() - 1);
 		} catch (Exception e) {
 		}
 
@@ -718,6 +718,9 @@ public class CloudBrowserMenuHelper {
 					showTrash();
 				} else if (actionId == MENU_ITEM_SELECT) {
 					mCFE.enableSelectMode();
+				} else {
+					// browser and Twitter items are handled by the menu listener, which reads the tag
+					mMenuActionListener.onItemClick(source, pos, actionId);
 				}
 
 			} catch (Exception e) {
@@ -851,7 +854,7 @@ public class CloudBrowserMenuHelper {
 
 			} else if (actionId == MENU_ITEM_TWEETER) {
 				if (folder != null)
-					displayTwiterDlg(folder.getPID());
+					displayTwiterDlg(folder.getID());
 			} else if (actionId == MENU_ITEM_DETAILS) {
 				if (folder != null)
 					showDetails(folder);
@@ -908,7 +911,7 @@ public class CloudBrowserMenuHelper {
 				}
 
 				Intent intent = new Intent(Intent.ACTION_PICK,
-						android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+						android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				mCFE.startActivityForResult(intent, REQ_PIC_UPLOAD);
 
 			} else if (actionId == MENU_ITEM_UPLOAD_FILE) {
@@ -949,6 +952,10 @@ public class CloudBrowserMenuHelper {
 
 			else if (actionId == MENU_ITEM_TRASH) {
 				showTrash();
+			}
+
+			else if (actionId == MENU_FILE_BOX_ADDRES) {
+				showFileBoxMail();
 			}
 
 			else if (actionId == R.id.upload_here) {
@@ -1247,7 +1254,14 @@ public class CloudBrowserMenuHelper {
 					R.drawable.ic_menu_details);
 			qa.addActionItem(a);
 
-		
+		qa.addActionItem(mCFE.makeItem(MENU_ITEM_DETAILS_EX, R.string.DetailsEx, R.drawable.ic_menu_details));
+		qa.addActionItem(mCFE.makeItem(MENU_ITEM_BROWSER, R.string.ViewInBrowser, R.drawable.ic_menu_open));
+		if (mCFE.hasFeature(R.string.HasShare)) {
+			qa.addActionItem(mCFE.makeItem(MENU_ITEM_SEND_LINK, R.string.SendLink, R.drawable.ic_menu_filebox_email));
+			if (Boolean.TRUE.equals(CloudsFileExplorer.mHasTwitter))
+				qa.addActionItem(mCFE.makeItem(MENU_ITEM_TWEETER, R.string.SendlinktoTwitter, R.drawable.ic_menu_share));
+		}
+		qa.addActionItem(mCFE.makeItem(MENU_ITEM_TRASH, R.string.Trash, R.drawable.ic_menu_delete));
 
 		if (qa.getActionItemsCount() == 0)
 			return;
@@ -1311,6 +1325,7 @@ public class CloudBrowserMenuHelper {
 
 		}
 
+		qa.addActionItem(mCFE.makeItem(MENU_ITEM_TRASH, R.string.Trash, R.drawable.ic_menu_delete));
 
 		if (qa.getActionItemsCount() == 0)
 			return;
@@ -1809,9 +1824,9 @@ public class CloudBrowserMenuHelper {
 			// Maps the organisation's preset download count to a spinner position. The existing
 			// comment's rule (position zero is not a count) means position n stands for n
 			// downloads. With 10 adapter entries and a preset of 3, pos is 2 and then 3. A preset
-			// larger than the adapter size starts from the last index instead.
-			int pos = presetDownloads > sp.getAdapter().getCount() ? sp
-					.getAdapter().getCount() - 1 : presetDownloads - 1;
+			// beyond the last entry selects the last entry instead.
+			int pos = presetDownloads >= sp.getAdapter().getCount() ? sp
+					.getAdapter().getCount() - 2 : presetDownloads - 1;
 			pos++; // position zero is not a download count
 
 			sp.setSelection(pos);

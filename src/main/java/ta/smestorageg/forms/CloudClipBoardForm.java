@@ -46,6 +46,7 @@ public class CloudClipBoardForm extends GenericServerListForm {
 	 * statements.
 	 */
 	static final int MENU_ITEM_SEND_LINK = 1;
+	static final int MENU_ITEM_MAIL_LINKS = 2;
 	static final int MENU_ITEM_REMOVE = 3;
 	static final int MENU_ITEM_MOVE = 4;
 	static final int MENU_ITEMS_MOVE = 5;
@@ -312,11 +313,14 @@ public class CloudClipBoardForm extends GenericServerListForm {
 			qa.addActionItem(makeItem(MENU_ITEM_MOVE, R.string.CopyTo, R.drawable.ic_menu_copy_to));
 			qa.addActionItem(makeItem(MENU_ITEM_DOWNLOAD, R.string.Download, R.drawable.ic_menu_download));
 			qa.addActionItem(makeItem(MENU_ITEM_DOWNLOAD_AND_VIEW, R.string.DownloadandView, R.drawable.ic_menu_download_view));
+			qa.addActionItem(makeItem(MENU_ITEM_BROWSER, R.string.ViewInBrowser, R.drawable.ic_menu_open));
+			qa.addActionItem(makeItem(MENU_ITEM_SEND_LINK, R.string.GetURL, R.drawable.ic_menu_tinyurl));
 		}
     	
     	
     	if (mFiles != null && mFiles.length > 0) {
 			qa.addActionItem(makeItem(MENU_ITEMS_MOVE, R.string.CopyAllTo, R.drawable.ic_menu_copy_all_to));
+			qa.addActionItem(makeItem(MENU_ITEM_MAIL_LINKS, R.string.SendLink, R.drawable.ic_menu_filebox_email));
     	}
     	
     	// Id 110 is used for help in both menus. It must not collide with the MENU_ITEM ids.
@@ -333,6 +337,10 @@ public class CloudClipBoardForm extends GenericServerListForm {
 	    				if (mSelected != null) {
 	    					getUserhsaring(mSelected);
 	    				}
+	    				break;
+	    				
+	    			case MENU_ITEM_MAIL_LINKS:
+	    				showSendLinkDlg();
 	    				break;
 	    				
 	    			case MENU_ITEM_REMOVE:
@@ -525,14 +533,14 @@ public class CloudClipBoardForm extends GenericServerListForm {
         if (org_defaults != 0) {
         	int i = 0;
         	int maxIndex = downloadsSpinner.getAdapter().getCount();
-        	if (org_defaults > maxIndex) {
-        		i = maxIndex - 1;
+        	if (org_defaults >= maxIndex) {
+        		i = maxIndex - 2;
         	} else {
         		i = org_defaults - 1;
         	}
-        	// An organisation preset of N downloads selects spinner position N; for a preset of 3,
-        	// i becomes 2 and position 3 is shown. The spinner is then disabled so the preset
-        	// cannot be changed.
+        	// An organisation preset of N downloads selects spinner position N, at most the last
+        	// one; for a preset of 3, i becomes 2 and position 3 is shown. The spinner is then
+        	// disabled so the preset cannot be changed.
         	downloadsSpinner.setSelection(i + 1);
         	downloadsSpinner.setEnabled(false);
         	

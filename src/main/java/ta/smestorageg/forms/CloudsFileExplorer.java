@@ -512,10 +512,9 @@ public class CloudsFileExplorer extends GenericServerListForm
 								Intent intent = new Intent(this,
 								                           FileInfoForm.class);
 
-								CloudFileInfo[] files = XmlPullParsing
-										.getFileDetials(parser);
-								FileProp prop = FileProp.fromList(files);
-								intent.putExtra("FILE_EX_INFO_TAG", prop);
+								String[] props = FileProp.fromList(XmlPullParsing
+										.getFileDetials(parser));
+								intent.putExtra("FILE_EX_INFO_TAG", props);
 								startActivityForResult(intent, 26);
 
 							}
@@ -763,6 +762,12 @@ public class CloudsFileExplorer extends GenericServerListForm
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
+		// In select mode the up arrow means done: it leaves select mode instead of closing.
+		if (mInSelectMode == true && item.getItemId() == android.R.id.home)
+		{
+			disableSelectMode();
+			return true;
+		}
 		// Items the base form handles win. Every other item counts as consumed, even when
 		// unmatched.
 		if (super.onOptionsItemSelected(item) == true)
@@ -1152,6 +1157,10 @@ public class CloudsFileExplorer extends GenericServerListForm
 	public void onItemClick(AdapterView parent, View view, int pos, long id)
 	{
 
+		// In select mode a tap only checks or unchecks the row.
+		if (mInSelectMode == true)
+			return;
+
 		CloudFileInfo c = getFilFromList(pos);
 		if (c == null)
 			return;
@@ -1199,7 +1208,9 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 		if (isForUploadShare())
 		{
-			mMenuHelper.displayCloudFolderActionsForPicker(c, view);
+			// Only folders can be picked here; a file's id is no upload target.
+			if (c.isDirectory() == true)
+				mMenuHelper.displayCloudFolderActionsForPicker(c, view);
 		}
 		else
 		{
@@ -1253,12 +1264,14 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 	void enableSelectMode()
 	{
+		mInSelectMode = true;
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 	}
 
 	void disableSelectMode()
 	{
+		mInSelectMode = false;
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		mList.clearChoices();
 		mList.requestLayout();

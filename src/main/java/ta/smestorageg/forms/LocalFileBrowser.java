@@ -198,6 +198,8 @@ public class LocalFileBrowser extends BaseActivity implements AdapterView.OnItem
             mList.setOnItemClickListener(this);
             mList.setOnItemLongClickListener(this);
             mList.setOnItemSelectedListener(this);
+
+            setPageTitleString(getPageTitle());
         } catch (Exception e) {
             showErr(getString(R.string.error_title), e);
         }
@@ -523,11 +525,29 @@ public class LocalFileBrowser extends BaseActivity implements AdapterView.OnItem
                 quickAction.addActionItem(makeItem(MENU_ITEM_DELETE, R.string.menu_delete, R.drawable.ic_menu_delete));
             }
         }
+        quickAction.addActionItem(makeItem(MENU_ITEM_COPY_HERE, R.string.CopyFileHere, R.drawable.ic_menu_copy_here));
 
         quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
             @Override
             public void onItemClick(QuickAction source, int pos, int actionId) {
                 switch (actionId) {
+                    // view, share and details act on the single selected file, as in its own menu
+                    case MENU_ITEM_VIEW: {
+                        Utils.showInDefApp(LocalFileBrowser.this, (File) selection.get(0));
+                        break;
+                    }
+                    case MENU_ITEM_SHARE: {
+                        Utils.sendFile(LocalFileBrowser.this,
+                                getString(R.string.Filessharedwithyouby) + " " + getSettings().getUserName(),
+                                getString(R.string.Filessharedwithyouby) + " " + getString(R.string.app_name)
+                                        + getString(R.string.forAndroid) + "\nhttp://www.files.example/?p=static&page=Android",
+                                (File) selection.get(0));
+                        break;
+                    }
+                    case MENU_ITEM_DETAILS: {
+                        showDetails((File) selection.get(0));
+                        break;
+                    }
                     case MENU_ITEM_COPY_HERE: {
                         Intent intent = new Intent(LocalFileBrowser.this, LocalFileBrowserEx.class);
                         // mCurDir is null while the roots are shown, so this extra can be null.
@@ -676,12 +696,14 @@ public class LocalFileBrowser extends BaseActivity implements AdapterView.OnItem
                     File dir = file[i];
                     if (dir != null) {
 
+                        // the topmost writable folder above the app folder is the volume's root
                         File parent = dir.getParentFile();
-                        while (parent != null) {
+                        while (parent != null && parent.canWrite()) {
 
-                            parent.canWrite();
+                            dir = parent;
                             parent = parent.getParentFile();
                         }
+                        files.add(dir);
                     }
                 }
             }
@@ -720,6 +742,12 @@ public class LocalFileBrowser extends BaseActivity implements AdapterView.OnItem
 
         switch (item.getItemId()) {
             case android.R.id.home: {
+
+                // in select mode the up arrow means done
+                if (mInSelectMode) {
+                    disableSelectMode();
+                    return true;
+                }
 
                 File parent;
 

@@ -39,6 +39,7 @@ import ta.smestorageg.forms.lists.BaseListAdapter;
 import ta.smestorageg.forms.lists.ListItem;
 import ta.smestorageg.lib.R;
 import ta.smestorageg.synctools.DotSyncDB;
+import ta.smestorageg.synctools.SyncManager;
 import ta.smestorageg.utils.DocumentFileComparator;
 import ta.smestorageg.utils.LocalFile;
 import ta.smestorageg.utils.SMELogger;
@@ -186,7 +187,7 @@ public class LocalFileBrowser2
 			{
 				// A null dir shows the root volumes gathered by enumStorages or granted in
 				// onActivityResult.
-				allFiles = mRootDocs;
+				allFiles = getRootDocs();
 			}
 			else
 			{
@@ -220,6 +221,7 @@ public class LocalFileBrowser2
 			mList.setOnItemLongClickListener(this);
 			mList.setOnItemSelectedListener(this);
 
+			setPageTitleString(getPageTitle());
 		}
 		catch (Exception e)
 		{
@@ -233,7 +235,7 @@ public class LocalFileBrowser2
 		{
 			mCurDir = null;
 
-			LocalFile[] alldocs = mRootDocs;
+			LocalFile[] alldocs = getRootDocs();
 
 			// sort it just to make sure
 			Arrays.sort(alldocs, new DocumentFileComparator());
@@ -362,14 +364,14 @@ public class LocalFileBrowser2
 			// doesn't recurse into folders
 			String localCid = null;
 
-			// Only the first file is looked up, by its parent folder name and its own name. A
+			// Only the first file is looked up, by its parent folder path and its own name. A
 			// non-null record marks the whole batch as linked.
 			for (LocalFile file : files)
 			{
 				LocalFile parent = file.getParent();
-				String parentName = parent != null ? parent.getName() : "";
+				String parentPath = parent != null ? parent.getPath() : "";
 				String name = file.getName();
-				localCid = DotSyncDB.getRecord(parentName, name);
+				localCid = DotSyncDB.getRecord(parentPath, name);
 				break; // do simple check on first one only
 			}
 
@@ -383,6 +385,7 @@ public class LocalFileBrowser2
 		// if file is uploaded, give user options
 
 		final boolean multiple = files.size() == 1;
+		final boolean isLinked = linked;
 		int options = R.array.local_delete_actions;
 
 		// Unlinked files get the second action list. Choices 0 and 1 both delete recursively; any
@@ -426,6 +429,16 @@ public class LocalFileBrowser2
 								for (LocalFile file : files)
 								{
 									deleteDir(file);
+									// also marked for deletion in the cloud at the next sync
+									try
+									{
+										if (isLinked && file.getPath() != null)
+											SyncManager.markFileForDelete(new File(file.getPath()));
+									}
+									catch (Exception e)
+									{
+										showErr(getString(R.string.error_title), e);
+									}
 								}
 							}
 							break;
@@ -659,6 +672,7 @@ public class LocalFileBrowser2
 		{
 			quickAction.addActionItem(makeItem(MENU_ITEM_DELETE, R.string.menu_delete, R.drawable.ic_menu_delete));
 		}
+		quickAction.addActionItem(makeItem(MENU_ITEM_COPY_HERE, R.string.CopyFileHere, R.drawable.ic_menu_copy_here));
 
 		quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener()
 		{
@@ -669,6 +683,23 @@ public class LocalFileBrowser2
 				{
 					case 110:
 						showHelp();
+						break;
+
+					// view, share and details act on the single selected file, as in its own menu
+					case MENU_ITEM_VIEW:
+						Utils.showInDefApp(LocalFileBrowser2.this, selection.get(0));
+						break;
+
+					case MENU_ITEM_SHARE:
+						Utils.sendFile(LocalFileBrowser2.this,
+								getString(R.string.Filessharedwithyouby) + " " + getSettings().getUserName(),
+								getString(R.string.Filessharedwithyouby) + " " + getString(R.string.app_name)
+										+ getString(R.string.forAndroid) + "\nhttp://www.filebox.example/?p=static&page=Android",
+								selection.get(0));
+						break;
+
+					case MENU_ITEM_DETAILS:
+						showDetails(selection.get(0));
 						break;
 
 					case MENU_ITEM_DELETE:
@@ -848,6 +879,12 @@ public class LocalFileBrowser2
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		int id = item.getItemId();
+		if (id == android.R.id.home && mInSelectMode)
+		{
+			// in select mode the up arrow means done
+			disableSelectMode();
+			return true;
+		}
 		if (id == android.R.id.home)
 		{
 			// Home goes up like back and closes the activity when it cannot go up.
@@ -910,6 +947,18 @@ public class LocalFileBrowser2
 		// requestLayout makes rows that were checked redraw as unchecked.
 		mList.clearChoices();
 		mList.requestLayout();
+	}
+
+	/**
+	 * The root volumes without the slots still waiting for an access grant (null).
+	 */
+	LocalFile[] getRootDocs()
+	{
+		ArrayList<LocalFile> docs = new ArrayList<LocalFile>();
+		for (LocalFile doc : mRootDocs)
+			if (doc != null)
+				docs.add(doc);
+		return docs.toArray(new LocalFile[docs.size()]);
 	}
 
 	// FOR ACCESSING EXTENDED CARDS
@@ -980,11 +1029,13 @@ public class LocalFileBrowser2
 
 					if (file != null)
 					{
-						// walks up the parent chain checking write access; the result is not used
-						for (File parentFile = file.getParentFile(); parentFile != null; parentFile = parentFile.getParentFile())
+						// walks up the parent chain while write access holds; the topmost writable
+						// folder is the volume's root
+						for (File parentFile = file.getParentFile(); parentFile != null && parentFile.canWrite(); parentFile = parentFile.getParentFile())
 						{
-							parentFile.canWrite();
+							file = parentFile;
 						}
+						mRootDocs[i] = new LocalFile(file);
 					}
 				}
 			}

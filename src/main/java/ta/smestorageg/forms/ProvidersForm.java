@@ -66,7 +66,10 @@ public class ProvidersForm extends GenericServerListForm
 	@Override
 	void setSelected(int pos)
 	{
-		mSelected = mAllProviders.getUsed()[pos];
+		// list rows skip entries with provider id "0", as getItems does
+		for(ProviderInfo p : mAllProviders.getUsed())
+			if(!"0".equals(p.getPRID()) && pos-- == 0)
+				mSelected = p;
 	}
 	
 	@Override
@@ -150,6 +153,8 @@ public class ProvidersForm extends GenericServerListForm
 					
 			quickAction.addActionItem(makeItem(MENU_ITEM_REMOVE, R.string.Remove, R.drawable.ic_menu_delete));	
 		}
+		
+		quickAction.addActionItem(makeItem(MENU_ITEM_ADD_NEW, R.string.AddProvider, R.drawable.ic_list_providers));
 		
 		if(hasFeature(R.string.HasHelp))
 		{

@@ -113,8 +113,17 @@ public class RegistrationForm extends BaseActivity
 						boolean isSslErr = HttpRequest.isSSLError(e);
 						if (isSslErr)
 						{
+							// retried once on the UI thread, with any certificate accepted
 							getSettings().setHackedSSL(true);
-							doServerDataLoad();
+							closeWaitT();
+							mHandler.post(new Runnable(){
+								@Override
+								public void run()
+								{
+									doServerDataLoad();
+								}
+							});
+							return;
 						}
 						showErrT(getString(R.string.error_title), e);
 					}

@@ -124,7 +124,8 @@ public class RemoteNotesEditor  extends NotesEditor
 	{	
 		if( kc == KeyEvent.KEYCODE_BACK )
 		{
-			if(mHasChanged )
+			// The base watchers stay off here (mShowSave), so a change is found by comparing.
+			if(mHasChanged || !mText.getText().toString().equals(mFileContents))
 			{
 				showSaveDlg();
 				return true;

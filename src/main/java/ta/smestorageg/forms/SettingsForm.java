@@ -315,6 +315,8 @@ public class SettingsForm extends BaseActivity {
 				// extras.
 				String dirName=data.getStringExtra("DIR_NAME");
 				String dirID=data.getStringExtra("DIR_ID");
+				// the root comes without a name; "/" keeps the field filled, so Save accepts it
+				if(dirName==null)dirName="/";
 				getSettings().setPicUploadFolderID(dirID);
 				getSettings().setPicUploadFolderPath(dirName);
 				mPicUploadFolderFld.setText(getSettings().getPicUploadFolderPath());

@@ -238,6 +238,11 @@ public class SharedFilesForm extends GenericServerListForm {
                     R.string.DownloadandView,
                     R.drawable.ic_menu_download_view ));
 
+            mQuickAction.addActionItem(makeItem(
+                    MENU_ITEM_BROWSER,
+                    R.string.ViewInBrowser,
+                    R.drawable.ic_menu_open ));
+
             boolean hasView = CloudBrowserMenuHelper.hasCloudView(file
                     .getFileExt());
 

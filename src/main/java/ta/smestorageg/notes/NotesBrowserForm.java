@@ -399,7 +399,7 @@ public class NotesBrowserForm extends BaseActivity implements
                         break;
 
                     case 1:
-                        file.delete();
+                        FileUtils.delete(file);
                         try {
                             SyncManager.markFileForDelete(file);
                             showCurDir();
@@ -431,11 +431,16 @@ public class NotesBrowserForm extends BaseActivity implements
                             return;
                         }
 
-                        if (!name.endsWith(".txt")) {
+                        // categories are folders and keep the name as typed
+                        if (!file.isDirectory() && !name.endsWith(".txt")) {
                             name += ".txt";
                         }
 
-                        file.renameTo(new File(file.getParent(), name));
+                        if (!file.renameTo(new File(file.getParent(), name))) {
+                            showErr(getString(R.string.error_title), null);
+                            return;
+                        }
+                        showCurDir();
                         try {
                             // The old path is passed to markFileForDelete after the rename, so the
                             // sync treats the previous name as deleted.
@@ -741,8 +746,8 @@ public class NotesBrowserForm extends BaseActivity implements
 
 
     /**
-     * This menu includes the folder-wide actions. Sync appears only at the root, and the
-     * server-folder entries appear only once a folder id is stored.
+     * This menu includes the folder-wide actions. Sync appears only at the root, and changing the
+     * server folder appears only once a folder id is stored.
      */
     @Override
     protected void showQuickAction(View view) {
@@ -768,8 +773,9 @@ public class NotesBrowserForm extends BaseActivity implements
             qa.addActionItem(makeItem(MENU_ITEM_SYNC, R.string.Sync, R.drawable.ic_menu_sync));
         }
 
+        // Without a stored id, the details first look up the default folder (setDefFolder).
+        qa.addActionItem(makeItem(MENU_ITEM_SRV_FOLDER, R.string.ServerDir, R.drawable.ic_menu_details));
         if (getSettings().getServerNotesFolderID() != null) {
-            qa.addActionItem(makeItem(MENU_ITEM_SRV_FOLDER, R.string.ServerDir, R.drawable.ic_menu_details));
             qa.addActionItem(makeItem(MENU_ITEM_CHANGE_SRV_FOLDER, R.string.ChangeServerDir, R.drawable.ic_menu_new_note_category));
 
         }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.AppCompatEditText;
 import android.text.Editable;
@@ -25,6 +26,7 @@ import net.londatiga.android.QuickAction;
 import ta.smestorageg.forms.BaseActivity;
 import ta.smestorageg.lib.R;
 import ta.smestorageg.utils.FileUtils;
+import ta.smestorageg.utils.Utils;
 
 /**
  * Edits one plain-text note file. Body edits are written to the file as they happen and title
@@ -90,10 +92,27 @@ public class NotesEditor extends BaseActivity {
 	}
 	
 	protected void onInit(){
-		// The intent must carry extras. showNotesEditor always puts the folder there, and the file
-		// only for an existing note.
-		mCurNoteFile = (File) getIntent().getExtras().get(TAG_CUR_FILE);
-		mCurDir = (File) getIntent().getExtras().get(TAG_CUR_FOLDER);
+		Uri data = getIntent().getData();
+		if(data != null){
+			// ACTION_EDIT of a text Uri (file browsers, MainActivity) carries no extras. Content
+			// that is not a local file is edited as a copy in the notes folder.
+			mCurNoteFile = FileUtils.fileFromUri(data);
+			mCurDir = NotesTools.getNotesDir(this);
+			try{
+				if(mCurNoteFile == null){
+					mCurNoteFile = new File(mCurDir, Utils.getUriName(getContentResolver(), data));
+					FileUtils.saveAs(mCurDir.getPath(), mCurNoteFile.getName(), getContentResolver().openInputStream(data));
+				}
+				mCurDir = mCurNoteFile.getParentFile();
+			}catch (Exception e) {
+				showErr(getString(R.string.error_title), e);
+			}
+		}else{
+			// Otherwise the intent must carry extras. showNotesEditor always puts the folder there,
+			// and the file only for an existing note.
+			mCurNoteFile = (File) getIntent().getExtras().get(TAG_CUR_FILE);
+			mCurDir = (File) getIntent().getExtras().get(TAG_CUR_FOLDER);
+		}
 		
 		try{
 			if(mCurNoteFile == null){
@@ -132,6 +151,9 @@ public class NotesEditor extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		if(!mShowSave){
+			// removed first so that each resume leaves exactly one of each watcher
+			mText.removeTextChangedListener(mContentChangeWatcher);
+			mTitle.removeTextChangedListener(mTitleChangeWatcher);
 			mText.addTextChangedListener(mContentChangeWatcher);
 			mTitle.addTextChangedListener(mTitleChangeWatcher);
 		}
@@ -150,6 +172,7 @@ public class NotesEditor extends BaseActivity {
 		// The literals 3 and 4 must match DELETE_ID and SAVE_ID in the switch below.
 		action.addActionItem(makeItem(3, R.string.menu_delete, R.drawable.ic_menu_delete));
 		if(mShowSave)action.addActionItem(makeItem(4, R.string.Save, R.drawable.ic_menu_save));
+		if(mShowSave)action.addActionItem(makeItem(DISCARD_ID, R.string.Discardnotechanges, R.drawable.ic_menu_delete));
 		
 		action.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 	        @Override
@@ -276,14 +299,15 @@ public class NotesEditor extends BaseActivity {
 	
 	void renameFile(String newName){
 		
-		newName = newName + ".txt";
-		if(mCurNoteFile.getName().equals(newName))return;
-		
+		// the title is checked before ".txt" is added, so an empty title is refused
 		if(!validateFileName(newName)){
 			showInfo(getString(R.string.error_title),
 					getString(R.string.Pleaseprovidevalidtitle));
 			return;
 		}
+		
+		newName = newName + ".txt";
+		if(mCurNoteFile.getName().equals(newName))return;
 		
 		try{
 			File newLoc = new File(mCurNoteFile.getParent(), newName);

@@ -139,7 +139,7 @@ public class NotesSearchResutsForm extends BaseActivity implements AdapterView.O
 		
 		showNotekActions(view);
 		
-		return false;
+		return true;
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public class NotesSearchResutsForm extends BaseActivity implements AdapterView.O
 					showCurDir();
 					break;
 				case 1:
-					file.delete();
+					FileUtils.delete(file);
 					
 					try {
 						SyncManager.markFileForDelete(file);
@@ -223,11 +223,15 @@ public class NotesSearchResutsForm extends BaseActivity implements AdapterView.O
 					String name = edText.getText().toString();
 					
 					if(name.length() != 0){
-						// "draft" becomes "draft.txt", and "draft.txt" is kept as it is.
-						if(name.endsWith(".txt") == false)
+						// "draft" becomes "draft.txt", and "draft.txt" is kept as it is. Folders keep
+						// the name as typed.
+						if(name.endsWith(".txt") == false && !file.isDirectory())
 							name += ".txt";
 						
-						file.renameTo(new File(file.getParent(), name));
+						if(!file.renameTo(new File(file.getParent(), name))){
+							showErr(getString(R.string.error_title), null);
+							return;
+						}
 						
 						try {
 							// The old path is marked for deletion after the rename, and a failure
@@ -290,7 +294,7 @@ public class NotesSearchResutsForm extends BaseActivity implements AdapterView.O
 	void sendNoteAsMail(){
 		try{
 			Utils.sendFile(	this, 
-							getString(R.string.Filessharedwithyouby) + getString(R.string.app_name) + getString(R.string.app_name),
+							getString(R.string.Filessharedwithyouby) + " " + getString(R.string.app_name),
 							getString(R.string.Pleasefindanoteattached),
 							mSelected
 							);

@@ -426,6 +426,9 @@ public class SyncBrowserForm extends BaseActivity implements AdapterView.OnItemC
 			ca.addActionItem(makeItem(MENU_ITEM_REMOVE, R.string.Remove, R.drawable.ic_menu_delete));
 		}
 		ca.addActionItem(makeItem(MENU_ITEM_ADD, R.string.AddFolder, R.drawable.ic_menu_add_to_sync));
+		if (mFolders != null && mFolders.length > 0)
+			ca.addActionItem(makeItem(MENU_ITEM_SYNC_ALL, R.string.SyncAll, R.drawable.ic_menu_sync_now));
+		ca.addActionItem(makeItem(MENU_ITEM_SYNC_SCHED, R.string.Autosyncfolders, R.drawable.ic_menu_background_sync));
 		// Only the option that switches away from the current delete-on-sync setting is shown.
 		if (getSettings().doDelOnSync())
 			ca.addActionItem(makeItem(MENU_ITEM_NO_DEL_ON_SYNC, R.string.SetSafeSync, R.drawable.ic_menu_set_safe_sync));

@@ -77,7 +77,9 @@ public class SyncFolderViewer extends BaseActivity implements AdapterView.OnItem
 	}
 
 	ListItem[] getItems(File[] files) {
-		return Utils.getFileItems(this, files, false, null);
+		// Below mRoot a "../" row comes first, matching mPath[0], the parent.
+		File parent = mCurDir.equals(mRoot) ? null : new File(mCurDir).getParentFile();
+		return Utils.getFileItems(this, files, false, parent);
 	}
 
 	void refersh() {

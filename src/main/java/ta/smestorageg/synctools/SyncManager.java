@@ -66,6 +66,9 @@ public class SyncManager {
         throws Exception
     {
         File recordsFile = new File ( baseFolderPath, DIRS_FILE_NAME );
+        // A folder already paired keeps its stored remote id.
+        if ( DotSyncDB.hasRecord ( recordsFile, localPath ) )
+            return false;
         String dataStr = new SyncFolderData ( localPath, remoteID ).toDataString();
         DotSyncDB.addRecord ( recordsFile, dataStr, localPath );
         return true;
@@ -455,6 +458,9 @@ public class SyncManager {
 
     public static void clearLocks ( Context context, String baseFolder) {
         try {
+            // The argument's own lock goes first, so a caller passing a synced folder (the notes
+            // folder) gets it cleared even if the records below cannot be read.
+            unlockFlder( baseFolder );
             SyncFolderData[] syncFolders = getSyncedFolders(baseFolder);
             for (int i = 0; i < syncFolders.length; i++) {
                 // Each unlock is guarded on its own, so one failing folder does not stop the
@@ -468,7 +474,6 @@ public class SyncManager {
 
             try { unlockFlder(new SettingsStore(context).getLocalPicFolder()); } catch (Exception ex) {
             }
-            unlockFlder( baseFolder );
         } catch (Exception ex) {}
     }
 

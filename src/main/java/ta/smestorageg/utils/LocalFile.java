@@ -70,6 +70,13 @@ public class LocalFile {
     }
 
 
+    /**
+     * Path of a plain file; null for a storage-framework document.
+     */
+    public String getPath() {
+        return (mFile != null && mFile.mFile != null) ? mFile.mFile.getPath() : null;
+    }
+
     public LocalFile getParent() {
         if (mFile != null) {
 
@@ -173,6 +180,7 @@ public class LocalFile {
                     dfd.mSize = length;
                     dfd.mFileName = displayName;
                     dfd.mDocFile = DocumentFile.fromSingleUri(c, docUri);
+                    dfd.mCtx = c;
                     dfd.mLastModified = lastModified;
                     // Only the directory MIME type counts as a folder; a null type counts as a
                     // file.
@@ -247,7 +255,17 @@ public class LocalFile {
                 mFile.mDocFile.renameTo(name);
             }
         } else if (mDocFile != null) {
-            mDocFile.mDocFile.renameTo(name);
+            if (mDocFile.mCtx == null) {
+                mDocFile.mDocFile.renameTo(name);
+                return;
+            }
+            // Listed children wrap a single document, which cannot rename itself, so the
+            // provider is asked directly.
+            try {
+                DocumentsContract.renameDocument(mDocFile.mCtx.getContentResolver(), mDocFile.mDocFile.getUri(), name);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
@@ -292,19 +310,19 @@ public class LocalFile {
         }
 
         /**
-         * Derives the parent by cutting the URI path at the last slash, so "/a/b" gives "/a". It
-         * returns null when the path has no slash.
+         * Uses the document's known parent, else cuts the URI path at the last slash, so "/a/b"
+         * gives "/a" and "/a" gives "/". It returns null for "/" and when the path has no slash.
          */
         FileData getParent() {
             DocumentFile parent = mDocFile.getParentFile();
             if (parent != null) {
-                FileData fd = new FileData(parent);
+                return new FileData(parent);
             }
             String path = mDocFile.getUri().getPath();
             int iPos = path.lastIndexOf("/");
-            if (iPos == -1)
+            if (iPos == -1 || path.length() == 1)
                 return null;
-            String parentPath = path.substring(0, iPos);
+            String parentPath = iPos == 0 ? "/" : path.substring(0, iPos);
             return new FileData(new File(parentPath));
         }
     }
@@ -321,6 +339,7 @@ public class LocalFile {
          */
         boolean mIsDataSet;
         DocFileData mParent;
+        Context mCtx;
 
     }
 

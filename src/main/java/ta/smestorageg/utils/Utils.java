@@ -263,7 +263,8 @@ public class Utils {
 	 */
 	static boolean canViewInternally(Activity ctx,LocalFile f){
 		String fext=getFileExt(f.getName());
-		if (fext.equals("webarchive")){
+		if (fext.equals("webarchive") && f.getPath()!=null){
+			WebArchiveViewer.showWebArchive(ctx, f.getPath());
 			return true;
 		}
 		
@@ -276,7 +277,8 @@ public class Utils {
 			return true;
 			}
 		if (fext.equals("txt")){
-            Intent i= new Intent(android.content.Intent.ACTION_EDIT, f.getUri(ctx),ctx,  NotesEditor.class);		                            
+            // a plain file goes by its path, so the editor edits it in place
+            Intent i= new Intent(android.content.Intent.ACTION_EDIT, f.getPath()!=null ? Uri.fromFile(new File(f.getPath())) : f.getUri(ctx),ctx,  NotesEditor.class);		                            
 			ctx.startActivityForResult(i,1);
 			return true;
 		}
@@ -610,11 +612,12 @@ public class Utils {
 	public static String encodeURIcomponent(String s)
 		 {
 	    StringBuilder out = new StringBuilder();
-	    for (char ch:s.toCharArray())
+	    for (byte b:s.getBytes(java.nio.charset.StandardCharsets.UTF_8))
 		{
+		char ch = (char) (b & 0xff);
 		if (isUnsafe(ch)) {
 		    out.append('%');
-		    // Writes the character code as two hex digits. A space (32) becomes 32/16=2 and
+		    // Writes each UTF-8 byte as two hex digits. A space (32) becomes 32/16=2 and
 		    // 32%16=0, which gives "%20".
 		    out.append(toHex(ch / 16));
 		    out.append(toHex(ch % 16));
@@ -628,9 +631,9 @@ public class Utils {
 	 * @return true if it is not safe for http GET
 	 */
 	private static boolean isUnsafe(char ch){
-		// Characters above 128 and the listed reserved characters are escaped. Everything else is
+		// Bytes above 127 and the listed reserved characters are escaped. Everything else is
 		// copied unchanged.
-		if (ch > 128 || ch < 0)
+		if (ch > 127 || ch < 0)
 		    return true;
 		return " %$&+,/:;=?@<>#%".indexOf(ch) >= 0;
 	}
@@ -696,9 +699,9 @@ public class Utils {
 			}
 
 			String e=domain.substring(oidx+1);
-			// The part after the last dot must be 2 to 5 characters long, so "a.c" and "a.museum"
-			// are both rejected.
-			if (e.length()<=1 || e.length()>=6 )return false;
+			// The part after the last dot must be at least 2 characters long, so "a.c" is
+			// rejected and "a.museum" accepted.
+			if (e.length()<=1)return false;
 			curc=0;
 			for(int i=0;i<account.length();i++)
 			{
