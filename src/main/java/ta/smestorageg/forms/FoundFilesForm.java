@@ -12,8 +12,8 @@ import ta.smestorageg.xml.dataobjects.CloudFileInfo;
  * Search results, listed and handled like a cloud folder, each hit with its matched text.
  * From SearchFilesExForm: SEARCH_TXT, OPTIONS_TXT (one of "esdaoxnc"), ADDVANCED_SEARCH and
  * PARENT_ID (the folder searched). From SearchFilesForm (no PARENT_ID): OPTIONS_TXT holds letters
- * n name, d description, p extension, a any, mapped to the server's options, and
- * GENERIC_DATA_TAG tells an advanced search.
+ * n name, d description, p extension, a any, mapped to the server's o (any word of the name),
+ * n (name or contents), x (extension), n; GENERIC_DATA_TAG tells an advanced search.
  */
 public class FoundFilesForm extends CloudsFileExplorer
 {

@@ -1,10 +1,12 @@
 package ta.smestorageg.forms;
 
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
 import android.support.v4.provider.DocumentFile;
 import android.view.View;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,6 +28,13 @@ import ta.smestorageg.utils.Utils;
  */
 public class LocalFileBrowserEx extends FilePickerForm
 {
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		Toast.makeText(this, R.string.SelectFilesToCopy, Toast.LENGTH_LONG).show();
+	}
+
 	@Override
 	void onFilePicked(File file)
 	{

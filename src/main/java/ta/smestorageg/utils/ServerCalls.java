@@ -253,10 +253,6 @@ public class ServerCalls {
 		return req(s, "comments", "id", fileId);
 	}
 
-	public static String makeAddCommentReq(SettingsStore s, String fileId, String text) {
-		return req(s, "addcomment", "id", fileId, "text", text);
-	}
-
 	/** The server fetches sourceUrl into the folder. */
 	public static String makeUploadFormURL(SettingsStore s, String parentDirId, String sourceUrl) {
 		return req(s, "uploadurl", "pid", parentDirId, "url", sourceUrl);

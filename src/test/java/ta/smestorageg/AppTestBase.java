@@ -1,0 +1,64 @@
+package ta.smestorageg;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Application;
+import android.os.Looper;
+import cloudstub.CloudServer;
+import ta.smestorageg.utils.SettingsStore;
+import ta.smestorageg.utils.ServerCalls;
+import ta.smestorageg.xml.XmlPullParsing;
+
+/** Starts the cloud stand-in once per test JVM on 127.0.0.1 and points the app's settings at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static CloudServer sServer;
+	static int sUsers;
+	protected Application mApp;
+	protected String mUser;
+
+	@Before
+	public void startServer() throws Exception {
+		if (sServer == null)
+			sServer = CloudServer.start(0, Files.createTempDirectory("cloud").toFile());
+		mApp = RuntimeEnvironment.getApplication();
+		settings().setSrvAdr("http://127.0.0.1:" + sServer.getPort() + "/");
+		settings().setBaseFolder(new File(mApp.getFilesDir(), "SmeStorage"));
+	}
+
+	protected SettingsStore settings() {
+		return new SettingsStore(mApp);
+	}
+
+	/** A new account on the stand-in, logged in through the app's own login request. */
+	protected SettingsStore login() throws Exception {
+		mUser = "user" + System.nanoTime() + "_" + (sUsers++);
+		sServer.createUser(mUser, "secret", mUser, mUser + "@localhost", "1");
+		SettingsStore s = settings();
+		s.setOauthToken(XmlPullParsing.getLoginToken(XmlPullParsing.getResponseData(s, ServerCalls.makeLoginReq(s, mUser, "secret"))).getToken(), 0);
+		s.setUserName(mUser);
+		return s;
+	}
+
+	/** Runs the main looper until the condition holds (background threads run for real). */
+	protected static void waitFor(Callable<Boolean> cond) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.call())
+				return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+}
