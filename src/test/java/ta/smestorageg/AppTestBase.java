@@ -1,6 +1,7 @@
 package ta.smestorageg;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -11,13 +12,20 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.widget.ListAdapter;
 import android.os.Looper;
 import cloudstub.CloudServer;
+import net.londatiga.android.ActionItem;
+import ta.smestorageg.lib.R;
 import ta.smestorageg.utils.SettingsStore;
 import ta.smestorageg.utils.ServerCalls;
 import ta.smestorageg.xml.XmlPullParsing;
+import ta.smestorageg.xml.dataobjects.CloudFileInfo;
 
 /** Starts the cloud stand-in once per test JVM on 127.0.0.1 and points the app's settings at it. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,5 +68,35 @@ public abstract class AppTestBase {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	/** Puts a text file into a cloud folder through the app's own upload call. */
+	protected CloudFileInfo upload(SettingsStore s, String folderId, String name, String text) throws Exception {
+		File f = new File(mApp.getCacheDir(), name);
+		Files.write(f.toPath(), text.getBytes("UTF-8"));
+		return ServerCalls.doSimpleUpload(s, folderId, f.getPath(), name, null, null);
+	}
+
+	/** The cloud folder's entries, fresh from the server. */
+	protected static CloudFileInfo[] list(SettingsStore s, String folderId) throws Exception {
+		return ServerCalls.getCloudDir(s, folderId, false, false, true).mCloudFiles;
+	}
+
+	/** Opens the screen's "more" menu (its quick actions). */
+	protected static void openMore(Activity a) {
+		shadowOf(a).clickMenuItem(R.id.menu_more);
+	}
+
+	/** Taps the item with that action id in the popup menu now showing. */
+	protected static void pickAction(int actionId) {
+		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter items = dlg.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (((ActionItem) items.getItem(i)).getActionId() == actionId) {
+				shadowOf(dlg).clickOnItem(i);
+				return;
+			}
+		}
+		fail("no action " + actionId);
 	}
 }

@@ -1015,8 +1015,11 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 		// The receiver is only registered while the form is resumed, so service broadcasts refresh
 		// the listing only when it is visible.
-		registerReceiver(broadcastReceiver, new IntentFilter(
-				"ta.smestorageg.utils.NetworkService"));
+		IntentFilter filter = new IntentFilter("ta.smestorageg.utils.NetworkService");
+		if (android.os.Build.VERSION.SDK_INT >= 33)
+			registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(broadcastReceiver, filter);
 
 	}
 
