@@ -5,7 +5,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -19,6 +21,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.widget.ListAdapter;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import cloudstub.CloudServer;
 import net.londatiga.android.ActionItem;
 import ta.smestorageg.lib.R;
@@ -42,6 +45,10 @@ public abstract class AppTestBase {
 		mApp = RuntimeEnvironment.getApplication();
 		settings().setSrvAdr("http://127.0.0.1:" + sServer.getPort() + "/");
 		settings().setBaseFolder(new File(mApp.getFilesDir(), "SmeStorage"));
+		// FileProvider caches its roots statically, but each test gets a new app data folder.
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 	}
 
 	protected SettingsStore settings() {

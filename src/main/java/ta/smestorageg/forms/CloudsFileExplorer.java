@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.support.v4.content.FileProvider;
 import android.text.ClipboardManager;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -649,15 +650,16 @@ public class CloudsFileExplorer extends GenericServerListForm
 	}
 
 	/**
-	 * Returns the downloaded temp file as a file URI to the app that asked for content, then
-	 * closes.
+	 * Returns the downloaded temp file to the app that asked for content, as a content URI it may
+	 * read (a file URI result is refused since Android 7), then closes.
 	 */
 	void getFileForAttach(File file)
 	{
 
-		Uri uri = Uri.fromFile(file);
+		Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
 		Intent datIntent = new Intent();
 		datIntent.setData(uri);
+		datIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		setResult(RESULT_OK, datIntent);
 		finish();
 

@@ -950,10 +950,13 @@ public class LocalFileBrowser2
 	}
 
 	/**
-	 * The root volumes without the slots still waiting for an access grant (null).
+	 * The root volumes without the slots still waiting for an access grant (null). Storage
+	 * permissions are refused from API 33 on, so the volumes may not be enumerated yet.
 	 */
 	LocalFile[] getRootDocs()
 	{
+		if (mRootDocs == null)
+			enumStorages();
 		ArrayList<LocalFile> docs = new ArrayList<LocalFile>();
 		for (LocalFile doc : mRootDocs)
 			if (doc != null)

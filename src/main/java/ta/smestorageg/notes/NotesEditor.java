@@ -20,6 +20,7 @@ import android.widget.EditText;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 import net.londatiga.android.QuickAction;
 
@@ -101,7 +102,12 @@ public class NotesEditor extends BaseActivity {
 			try{
 				if(mCurNoteFile == null){
 					mCurNoteFile = new File(mCurDir, Utils.getUriName(getContentResolver(), data));
-					FileUtils.saveAs(mCurDir.getPath(), mCurNoteFile.getName(), getContentResolver().openInputStream(data));
+					InputStream in = getContentResolver().openInputStream(data);
+					try{
+						FileUtils.saveAs(mCurDir.getPath(), mCurNoteFile.getName(), in);
+					}finally{
+						in.close();
+					}
 				}
 				mCurDir = mCurNoteFile.getParentFile();
 			}catch (Exception e) {
