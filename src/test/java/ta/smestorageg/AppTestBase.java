@@ -22,6 +22,8 @@ import android.app.Application;
 import android.widget.ListAdapter;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.view.Menu;
+import android.widget.PopupMenu;
 import cloudstub.CloudServer;
 import net.londatiga.android.ActionItem;
 import ta.smestorageg.lib.R;
@@ -89,9 +91,12 @@ public abstract class AppTestBase {
 		return ServerCalls.getCloudDir(s, folderId, false, false, true).mCloudFiles;
 	}
 
-	/** Opens the screen's "more" menu (its quick actions). */
+	/** Taps the screen's "more" item as the action bar does: its click listener, else onOptionsItemSelected. */
 	protected static void openMore(Activity a) {
-		shadowOf(a).clickMenuItem(R.id.menu_more);
+		Menu m = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+		a.onCreateOptionsMenu(m);
+		if (!m.performIdentifierAction(R.id.menu_more, 0))
+			a.onOptionsItemSelected(m.findItem(R.id.menu_more));
 	}
 
 	/** Taps the item with that action id in the popup menu now showing. */

@@ -10,9 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.Menu;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.ListView;
 import ta.smestorageg.forms.lists.ListItem;
 import ta.smestorageg.lib.R;
@@ -77,13 +75,6 @@ public abstract class FilesTestBase extends AppTestBase {
 	protected static void longTap(ListView l, String text) {
 		int p = row(l, text);
 		l.getOnItemLongClickListener().onItemLongClick(l, l.getAdapter().getView(p, null, l), p, p);
-	}
-
-	/** Opens the "more" menu as a tap on the action bar does (through the item's click listener). */
-	protected static void more(Activity a) {
-		Menu m = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
-		a.onCreateOptionsMenu(m);
-		m.performIdentifierAction(R.id.menu_more, 0);
 	}
 
 	protected static AlertDialog dlg() {

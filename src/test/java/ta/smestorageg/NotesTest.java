@@ -178,7 +178,7 @@ public class NotesTest extends FilesTestBase {
 		assertTrue(renamed.exists());
 		assertEquals(1, notes().list().length);
 
-		more(e);
+		openMore(e);
 		pickAction(EDITOR_DELETE);
 		ok();
 		assertFalse(renamed.exists());

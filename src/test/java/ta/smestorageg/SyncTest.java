@@ -167,7 +167,7 @@ public class SyncTest extends FilesTestBase {
 		assertNull(cloudText(s, p.mRemoteID, "a.txt"));
 		assertEquals("b", cloudText(s, ServerCalls.getFileIdByName(s, "sub", p.mRemoteID), "b.txt"));
 
-		more(v);
+		openMore(v);
 		pickAction(COPY_HERE);
 		Intent pick = shadowOf(v).getNextStartedActivity();
 		final LocalFileBrowserEx ex = Robolectric.buildActivity(LocalFileBrowserEx.class, pick).setup().get();

@@ -9,6 +9,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import java.util.concurrent.Callable;
+
 import ta.smestorageg.forms.lists.ListItem;
 import ta.smestorageg.lib.R;
 import ta.smestorageg.utils.IconsLoader;
@@ -147,33 +149,13 @@ public class AddProviderWizardOne extends GenericServerListForm
 
 	void addProvider(final String prid, final String[] names, final String[] values)
 	{
-		showWait();
-
-		new Thread(new Runnable()
+		runServerCall(new Callable<Void>()
 		{
-			@Override
-			public void run()
+			public Void call() throws Exception
 			{
-				try
-				{
-					ServerCalls.addProvider(getSettings(), prid, names, values);
-
-					mHandler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							closeWaitDirect();
-							setResult(RESULT_OK);
-							finish();
-						}
-					});
-				}
-				catch (Exception e)
-				{
-					showErrT(getString(R.string.error_title), e);
-				}
+				ServerCalls.addProvider(getSettings(), prid, names, values);
+				return null;
 			}
-		}).start();
+		}, finishOk());
 	}
 }

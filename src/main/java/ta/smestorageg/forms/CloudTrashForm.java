@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
+import java.util.concurrent.Callable;
+
 import ta.smestorageg.forms.lists.ListItem;
 import ta.smestorageg.lib.R;
 import ta.smestorageg.utils.ServerCalls;
@@ -75,28 +77,19 @@ public class CloudTrashForm extends GenericServerListForm
 
 	void restore(final CloudFileInfo file)
 	{
-		showWait();
-		new Thread(new Runnable()
+		runServerCall(new Callable<Void>()
+		{
+			public Void call() throws Exception
+			{
+				ServerCalls.restoreFromTrash(getSettings(), file.getID());
+				return null;
+			}
+		}, new Runnable()
 		{
 			public void run()
 			{
-				try
-				{
-					ServerCalls.restoreFromTrash(getSettings(), file.getID());
-					mHandler.post(new Runnable()
-					{
-						public void run()
-						{
-							closeWaitDirect();
-							doServerDataLoad();
-						}
-					});
-				}
-				catch (Exception e)
-				{
-					showErrT(getString(R.string.error_title), e);
-				}
+				doServerDataLoad();
 			}
-		}).start();
+		});
 	}
 }

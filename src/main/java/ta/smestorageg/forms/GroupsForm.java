@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
+import java.util.concurrent.Callable;
+
 import ta.smestorageg.forms.lists.ListItem;
 import ta.smestorageg.lib.R;
 import ta.smestorageg.utils.ServerCalls;
@@ -72,33 +74,13 @@ public class GroupsForm extends GenericServerListForm
 
 	void doShare(final String groupId)
 	{
-		showWait();
-
-		new Thread(new Runnable()
+		runServerCall(new Callable<Void>()
 		{
-			@Override
-			public void run()
+			public Void call() throws Exception
 			{
-				try
-				{
-					ServerCalls.shareWithGroup(getSettings(), mShareFileId, mShareIsDir, groupId);
-
-					mHandler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							closeWaitDirect();
-							setResult(RESULT_OK);
-							finish();
-						}
-					});
-				}
-				catch (Exception e)
-				{
-					showErrT(getString(R.string.error_title), e);
-				}
+				ServerCalls.shareWithGroup(getSettings(), mShareFileId, mShareIsDir, groupId);
+				return null;
 			}
-		}).start();
+		}, finishOk());
 	}
 }
