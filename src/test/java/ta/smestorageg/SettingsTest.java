@@ -117,8 +117,8 @@ public class SettingsTest extends AppTestBase {
 		assertTrue(settings().isPicUploadEnabled());
 
 		Robolectric.setupActivity(MainActivity.class);
-		// done when the upload is in and the folder's sync lock is gone
-		waitFor(() -> list(s, camera).length >= 2 && !new File(pics, ".sync_locs_ten").exists());
+		ClipboardTest.runService(shadowOf(mApp).getNextStartedService());
+		assertFalse(new File(pics, ".sync_locs_ten").exists());
 		CloudFileInfo[] up = list(s, camera);
 		String[] names = {up[0].getFileName(), up[1].getFileName()};
 		Arrays.sort(names);

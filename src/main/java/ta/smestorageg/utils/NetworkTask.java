@@ -7,7 +7,7 @@ import java.io.Serializable;
 
 /**
  * Work for NetworkService, carried in the start intent. Type ids (MainActivity routes
- * notification taps on them): 1 download, 2 upload, 6 upload from a Uri, 3 sync, 4 sync all.
+ * notification taps on them): 1 download, 2 upload, 6 upload from a Uri, 3 sync, 4 sync all, 5 photo upload.
  */
 public abstract class NetworkTask implements Serializable {
 	private static final long serialVersionUID = 1L;
