@@ -612,12 +612,11 @@ public class Utils {
 	public static String encodeURIcomponent(String s)
 		 {
 	    StringBuilder out = new StringBuilder();
-	    for (byte b:s.getBytes(java.nio.charset.StandardCharsets.UTF_8))
+	    for (char ch:s.toCharArray())
 		{
-		char ch = (char) (b & 0xff);
 		if (isUnsafe(ch)) {
 		    out.append('%');
-		    // Writes each UTF-8 byte as two hex digits. A space (32) becomes 32/16=2 and
+		    // Writes the character code as two hex digits. A space (32) becomes 32/16=2 and
 		    // 32%16=0, which gives "%20".
 		    out.append(toHex(ch / 16));
 		    out.append(toHex(ch % 16));
@@ -631,9 +630,9 @@ public class Utils {
 	 * @return true if it is not safe for http GET
 	 */
 	private static boolean isUnsafe(char ch){
-		// Bytes above 127 and the listed reserved characters are escaped. Everything else is
+		// Characters above 128 and the listed reserved characters are escaped. Everything else is
 		// copied unchanged.
-		if (ch > 127 || ch < 0)
+		if (ch > 128 || ch < 0)
 		    return true;
 		return " %$&+,/:;=?@<>#%".indexOf(ch) >= 0;
 	}
