@@ -463,6 +463,22 @@ public class LocalFileBrowser extends BaseActivity implements AdapterView.OnItem
 
     }
 
+    /** Sends the file with the share text (its own menu and the "more" menu). */
+    void shareFile(File file) {
+        Utils.sendFile(
+                LocalFileBrowser.this,
+                getString(R.string.Filessharedwithyouby)
+                        + " "
+                        + getSettings().getUserName(),
+                getString(R.string.Filessharedwithyouby)
+                        + " "
+                        + getString(R.string.app_name)
+                        + getString(R.string.forAndroid)
+                        + "\n"
+                        + "http://www.files.example/?"
+                        + "p=static&page=Android", file);
+    }
+
     void showDetails(File file) {
         String name = file.getName();
         String folder = file.getParent().toString();
@@ -537,11 +553,7 @@ public class LocalFileBrowser extends BaseActivity implements AdapterView.OnItem
                         break;
                     }
                     case MENU_ITEM_SHARE: {
-                        Utils.sendFile(LocalFileBrowser.this,
-                                getString(R.string.Filessharedwithyouby) + " " + getSettings().getUserName(),
-                                getString(R.string.Filessharedwithyouby) + " " + getString(R.string.app_name)
-                                        + getString(R.string.forAndroid) + "\nhttp://www.files.example/?p=static&page=Android",
-                                (File) selection.get(0));
+                        shareFile((File) selection.get(0));
                         break;
                     }
                     case MENU_ITEM_DETAILS: {
@@ -616,18 +628,7 @@ public class LocalFileBrowser extends BaseActivity implements AdapterView.OnItem
                     }
 
                     case MENU_ITEM_SHARE: {
-                        Utils.sendFile(
-                                LocalFileBrowser.this,
-                                getString(R.string.Filessharedwithyouby)
-                                        + " "
-                                        + getSettings().getUserName(),
-                                getString(R.string.Filessharedwithyouby)
-                                        + " "
-                                        + getString(R.string.app_name)
-                                        + getString(R.string.forAndroid)
-                                        + "\n"
-                                        + "http://www.files.example/?"
-                                        + "p=static&page=Android", file);
+                        shareFile(file);
                         break;
                     }
                     default: {

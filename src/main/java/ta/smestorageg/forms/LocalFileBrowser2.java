@@ -606,6 +606,17 @@ public class LocalFileBrowser2
 		dlg.show();
 	}
 
+	/** Sends the file with the share text (its own menu and the "more" menu). */
+	void shareFile(LocalFile file)
+	{
+		// share file
+		Utils.sendFile(LocalFileBrowser2.this,
+				getString(R.string.Filessharedwithyouby) + " " + getSettings().getUserName(),
+				getString(R.string.Filessharedwithyouby) + " " + getString(R.string.app_name)
+						+ getString(R.string.forAndroid) + "\nhttp://www.filebox.example/?p=static&page=Android",
+				file);
+	}
+
 	void showDetails(LocalFile file)
 	{
 		String name = file.getName();
@@ -691,11 +702,7 @@ public class LocalFileBrowser2
 						break;
 
 					case MENU_ITEM_SHARE:
-						Utils.sendFile(LocalFileBrowser2.this,
-								getString(R.string.Filessharedwithyouby) + " " + getSettings().getUserName(),
-								getString(R.string.Filessharedwithyouby) + " " + getString(R.string.app_name)
-										+ getString(R.string.forAndroid) + "\nhttp://www.filebox.example/?p=static&page=Android",
-								selection.get(0));
+						shareFile(selection.get(0));
 						break;
 
 					case MENU_ITEM_DETAILS:
@@ -791,12 +798,7 @@ public class LocalFileBrowser2
 
 						case MENU_ITEM_SHARE:
 						{
-							// share file
-							Utils.sendFile(LocalFileBrowser2.this,
-									getString(R.string.Filessharedwithyouby) + " " + getSettings().getUserName(),
-									getString(R.string.Filessharedwithyouby) + " " + getString(R.string.app_name)
-											+ getString(R.string.forAndroid) + "\nhttp://www.filebox.example/?p=static&page=Android",
-									file);
+							shareFile(file);
 
 						}
 						break;
