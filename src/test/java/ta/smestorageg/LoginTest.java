@@ -8,6 +8,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import ta.smestorageg.forms.LoginForm;
@@ -39,6 +40,14 @@ public class LoginTest extends AppTestBase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
 		ListView list = (ListView) main.findViewById(R.id.listView);
 		assertTrue(list.getAdapter().getCount() > 3);
+
+		// "Remember me" unticked: the next launch asks again; ticked, it goes straight on
+		final LoginForm again = Robolectric.setupActivity(LoginForm.class);
+		assertFalse(again.isFinishing());
+		((CheckBox) again.findViewById(R.id.rememberCB)).setChecked(true);
+		again.findViewById(R.id.loginBtn).performClick();
+		waitFor(again::isFinishing);
+		assertTrue(Robolectric.setupActivity(LoginForm.class).isFinishing());
 	}
 
 	@Test

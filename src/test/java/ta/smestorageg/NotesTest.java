@@ -67,6 +67,9 @@ public class NotesTest extends FilesTestBase {
 		pickAction(RENAME);
 		typeOk(R.id.new_name, "New");
 		assertTrue(new File(notes(), "New.txt").exists());
+		longTap(listOf(f), "Work");
+		pickAction(RENAME);
+		typeOk(R.id.new_name, "Plans");
 		longTap(listOf(f), "Gone");
 		pickAction(DELETE);
 		choose(1); // also on the server
@@ -80,6 +83,9 @@ public class NotesTest extends FilesTestBase {
 		waitFor(() -> ServerCalls.getFileIdByName(s, "Gone.txt", cloud) == null && !SyncManager.isLocked(notes().getPath()));
 		assertNull(cloudText(s, cloud, "Old.txt"));
 		assertEquals("o", cloudText(s, cloud, "New.txt"));
+		// a renamed category leaves the server under its old name
+		assertNull(ServerCalls.getFileIdByName(s, "Work", cloud));
+		assertEquals("p", cloudText(s, ServerCalls.getFileIdByName(s, "Plans", cloud), "Plan.txt"));
 		assertEquals(-1, row(listOf(f), "Old"));
 	}
 
@@ -205,12 +211,14 @@ public class NotesTest extends FilesTestBase {
 		((EditText) e.findViewById(R.id.note)).setText("v2");
 		assertEquals("v2", read(doc));
 
+		// another app's content: edits go back to its Uri, and a note of that name is left alone
+		File note = write(new File(notes(), "shared.txt"), "my own note");
 		File shared = write(new File(mApp.getCacheDir(), "shared.txt"), "from an app");
 		Uri content = FileProvider.getUriForFile(mApp, mApp.getPackageName() + ".provider", shared);
 		e = Robolectric.buildActivity(NotesEditor.class, new Intent(Intent.ACTION_EDIT, content, mApp, NotesEditor.class)).setup().get();
 		assertEquals("from an app", ((EditText) e.findViewById(R.id.note)).getText().toString());
-		((EditText) e.findViewById(R.id.note)).setText("edited copy");
-		assertEquals("edited copy", read(new File(notes(), "shared.txt")));
-		assertEquals("from an app", read(shared));
+		((EditText) e.findViewById(R.id.note)).setText("edited");
+		assertEquals("edited", read(shared));
+		assertEquals("my own note", read(note));
 	}
 }

@@ -194,7 +194,7 @@ public class CloudClipBoardForm extends GenericServerListForm {
 		    		}
 					sb.append(" \n");
 					sb.append("\n" + getString(R.string.Filessharedwithyouby));
-					sb.append(getString(R.string.app_name));
+					sb.append(" " + getString(R.string.app_name));
 					sb.append(" " + getString(R.string.forAndroid) + "\n");
 					sb.append(getSettings().getSrvAdr() + "?p=static&page=Android");
 					

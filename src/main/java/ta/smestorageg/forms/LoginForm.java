@@ -22,7 +22,8 @@ import ta.smestorageg.xml.dataobjects.LoginTokenData;
 
 /**
  * Launcher: logs in with user and password (LoginCallTask), opens the home list offline, or
- * starts the registration. With a stored token it goes straight to the home list.
+ * starts the registration. With a stored token and "remember" checked at login it goes straight to
+ * the home list.
  */
 public class LoginForm extends BaseActivity
 {
@@ -49,7 +50,7 @@ public class LoginForm extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		if (getSettings().getAuthToken() != null)
+		if (getSettings().getAuthToken() != null && getSettings().getUserPass() != null)
 		{
 			startMain(false, false);
 			return;

@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import net.londatiga.android.QuickAction;
 
@@ -42,6 +43,8 @@ public class NotesEditor extends BaseActivity {
 	
 	
 	private File mCurNoteFile, mCurDir;
+	// a content Uri that is not a local file; edits are written back to it
+	private Uri mCurUri;
 	private static String TAG_CUR_FILE = "TAG_CUR_FILE";
 	private static String TAG_CUR_FOLDER = "TAG_CUR_FOLDER";
 	
@@ -96,11 +99,13 @@ public class NotesEditor extends BaseActivity {
 		Uri data = getIntent().getData();
 		if(data != null){
 			// ACTION_EDIT of a text Uri (file browsers, MainActivity) carries no extras. Content
-			// that is not a local file is edited as a copy in the notes folder.
+			// that is not a local file gets a working copy in the cache, and edits are written
+			// to the Uri.
 			mCurNoteFile = FileUtils.fileFromUri(data);
-			mCurDir = NotesTools.getNotesDir(this);
+			mCurDir = new File(getCacheDir(), "edit");
 			try{
 				if(mCurNoteFile == null){
+					mCurUri = data;
 					mCurNoteFile = new File(mCurDir, Utils.getUriName(getContentResolver(), data));
 					InputStream in = getContentResolver().openInputStream(data);
 					try{
@@ -271,9 +276,10 @@ public class NotesEditor extends BaseActivity {
 	
 	void writeToCurNote(String v){
 		try {
-			// Opening with append false truncates the file, so it holds exactly the current text
-			// in the platform default charset.
-			FileOutputStream out = new FileOutputStream(mCurNoteFile, false);
+			// Opening with append false (mode "wt" for a content Uri) truncates the file, so it
+			// holds exactly the current text in the platform default charset.
+			OutputStream out = mCurUri != null ? getContentResolver().openOutputStream(mCurUri, "wt")
+					: new FileOutputStream(mCurNoteFile, false);
 			try {
 				out.write(v.getBytes());
 			} finally {

@@ -198,7 +198,7 @@ public class ServerCalls {
 
 	public static void deleteFileByName(SettingsStore s, String fileName, String folderId) throws Exception {
 		CloudFileInfo f = find(s, fileName, folderId);
-		if (f != null && !f.isDirectory())
+		if (f != null)
 			XmlPullParsing.getResponseData(s, makeDeleteFileReq(s, f.getID()));
 	}
 
