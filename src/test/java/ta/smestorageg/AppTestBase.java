@@ -36,6 +36,8 @@ import ta.smestorageg.xml.dataobjects.CloudFileInfo;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected static CloudServer sServer;
+	/** The stand-in's data folder (its outbox/ holds the mails and tweets it sent). */
+	protected static File sData;
 	static int sUsers;
 	protected Application mApp;
 	protected String mUser;
@@ -43,7 +45,7 @@ public abstract class AppTestBase {
 	@Before
 	public void startServer() throws Exception {
 		if (sServer == null)
-			sServer = CloudServer.start(0, Files.createTempDirectory("cloud").toFile());
+			sServer = CloudServer.start(0, sData = Files.createTempDirectory("cloud").toFile());
 		mApp = RuntimeEnvironment.getApplication();
 		settings().setSrvAdr("http://127.0.0.1:" + sServer.getPort() + "/");
 		settings().setBaseFolder(new File(mApp.getFilesDir(), "SmeStorage"));

@@ -26,6 +26,7 @@ import ta.smestorageg.forms.lists.ListItem;
 import ta.smestorageg.lib.R;
 import ta.smestorageg.utils.ServerCalls;
 import ta.smestorageg.utils.SettingsStore;
+import ta.smestorageg.xml.XmlPullParsing;
 import ta.smestorageg.xml.dataobjects.ProviderInfo;
 
 /** Jobs 12 (shared files) and 13 (providers), with the provider rows' skip rule. */
@@ -56,10 +57,12 @@ public class SharedAndProvidersTest extends AppTestBase {
 		ServerCalls.shareWithGroup(s, dir, true, team);
 		ServerCalls.shareWithGroup(s, upload(s, "0", "mine.txt", "mine").getID(), false, team);
 		upload(s, "0", "private.txt", "not shared");
+		XmlPullParsing.getResponseData(s, ServerCalls.makePublicFileReq(s, upload(s, "0", "public.txt", "for all").getID(), true));
 
 		SharedFilesForm mine = shared(true);
-		ListView l = loaded(mine, 2);
+		ListView l = loaded(mine, 3);
 		assertEquals("mine.txt", text(l, 1));
+		assertEquals("public.txt", text(l, 2));
 		tap(l, 0);
 		Intent open = shadowOf(mine).getNextStartedActivity();
 		assertEquals(CloudsFileExplorer.class.getName(), open.getComponent().getClassName());

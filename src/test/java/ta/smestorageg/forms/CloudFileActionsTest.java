@@ -128,6 +128,7 @@ public class CloudFileActionsTest extends CloudTestBase {
 	@Test
 	public void sharesLinksMailsAndGroups() throws Exception {
 		sServer.createGroup("team" + mUser, mUser);
+		sServer.setTwitter(mUser, "@" + mUser);
 		final CloudsFileExplorer dir = docs("a.txt", "a", "b.txt", "b", "c.txt", "c");
 		// share with a group
 		act(dir, "a.txt", true, R.string.Share___);
@@ -143,6 +144,17 @@ public class CloudFileActionsTest extends CloudTestBase {
 		act(dir, "b.txt", true, CloudBrowserMenuHelper.MENU_ITEM_SEND_LINK);
 		fill(R.id.mailToFld, "bob@example.org", R.id.descrFld, "see this");
 		waitFor(() -> ServerCalls.getAllShared(mS, true).getFiles(true).length == 2);
+
+		// send a link to the linked Twitter account: the stand-in's outbox gets the tweet
+		act(dir, "b.txt", true, CloudBrowserMenuHelper.MENU_ITEM_TWEETER);
+		fill(R.id.descrFld, "have a look");
+		final String tweet = "Twitter: @" + mUser + "\n\nhave a look " + mS.getSrvAdr() + "index.php?p=get&c=";
+		waitFor(() -> {
+			for (File m : new File(sData, "outbox").listFiles())
+				if (new String(Files.readAllBytes(m.toPath()), "UTF-8").startsWith(tweet))
+					return true;
+			return false;
+		});
 
 		// a link with a password and one download, copied to the clipboard
 		act(dir, "c.txt", false, R.string.Share___);

@@ -38,6 +38,8 @@ public abstract class CloudTestBase extends AppTestBase {
 	@Before
 	public void account() throws Exception {
 		mS = login();
+		// the server's Twitter and full-text flags are read again, as when home opens the explorer
+		CloudsFileExplorer.mHasUserInfoSOLR = null;
 		CloudsFileExplorer.mClipBoardFiles.clear();
 		CloudsFileExplorer.mSortType = SortCriteriaEnum.SORT_BY_NAME;
 	}

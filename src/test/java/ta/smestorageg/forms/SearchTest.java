@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -39,9 +38,17 @@ public class SearchTest extends CloudTestBase {
 		assertEquals(asList("report 2023.txt"), rows(found));
 		assertTrue(row(found, "report 2023.txt").mDetails.contains("quarterly budget figures"));
 
-		// the simple form, everywhere: name starts with
-		SearchFilesExForm simple = Robolectric.buildActivity(SearchFilesExForm.class,
-				new Intent().putExtra("ADDVANCED_SEARCH", false).putExtra("PARENT_ID", "0")).setup().get();
+		// a server without full-text search: the root's search is the simple form, name starts with
+		sServer.setSolr(false);
+		CloudsFileExplorer.mHasUserInfoSOLR = null;
+		SearchFilesExForm simple;
+		try {
+			CloudsFileExplorer root = open(CloudsFileExplorer.class, new Intent());
+			more(root, R.id.search_menu_option);
+			simple = child(root, SearchFilesExForm.class);
+		} finally {
+			sServer.setSolr(true);
+		}
 		assertEquals(6, ((Spinner) simple.findViewById(R.id.typeOptions)).getAdapter().getCount());
 		found = search(simple, "report", 1);
 		assertEquals(asList("report 2023.txt", "report old.txt"), rows(found));
