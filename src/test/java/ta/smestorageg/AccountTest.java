@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -12,6 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -115,6 +118,28 @@ public class AccountTest extends FilesTestBase {
 			XmlPullParsing.getResponseData(s, ServerCalls.makeLoginReq(s, user, "p"));
 			fail("account was created");
 		} catch (Exception expected) {
+		}
+	}
+
+	/** An https address whose server answers in plain text: the SSL error is shown and certificates stay checked. */
+	@Test
+	public void registrationShowsAnSslErrorAndKeepsCertificatesChecked() throws Exception {
+		try (ServerSocket plain = new ServerSocket(0)) {
+			new Thread(() -> {
+				while (true)
+					try (Socket c = plain.accept()) {
+						c.getInputStream().read(new byte[512]);
+						c.getOutputStream().write("HTTP/1.0 400 Bad Request\r\n\r\n".getBytes());
+					} catch (Exception closed) {
+						if (plain.isClosed())
+							return;
+					}
+			}).start();
+			settings().setSrvAdr("https://127.0.0.1:" + plain.getLocalPort() + "/");
+			RegistrationForm reg = Robolectric.setupActivity(RegistrationForm.class);
+			waitFor(() -> dlg() != null && !(dlg() instanceof ProgressDialog));
+			assertEquals(reg.getString(R.string.error_title), shadowOf(dlg()).getTitle().toString());
+			assertFalse(settings().isHackedSSL());
 		}
 	}
 

@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import ta.smestorageg.forms.CloudClipBoardForm;
@@ -164,6 +165,7 @@ public class ClipboardTest extends AppTestBase {
 		String org = "org" + System.nanoTime();
 		sServer.setOrg(mUser, org);
 		sServer.setOrgRule(org, "sharedinfofields", "email");
+		sServer.setOrgRule(org, "shareddownloadlimit", "99");
 		ServerCalls.addFilesToClipboard(s, ServerCalls.getSyncFolderID(s, "Team", "0"), true);
 		CloudClipBoardForm f = start(CloudClipBoardForm.class, null);
 		tap(loaded(f, 1), 0);
@@ -171,6 +173,10 @@ public class ClipboardTest extends AppTestBase {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.mailFld) != null);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		// the org's download limit past the last entry: the last one, fixed
+		Spinner limit = (Spinner) d.findViewById(R.id.spinerDownloads);
+		assertEquals(limit.getCount() - 1, limit.getSelectedItemPosition());
+		assertFalse(limit.isEnabled());
 		assertEquals(f.getString(R.string.password_required_folder), ((TextView) d.findViewById(R.id.passRequiredFld)).getText().toString());
 		((EditText) d.findViewById(R.id.passFld)).setText("pw");
 		((EditText) d.findViewById(R.id.passReFld)).setText("px");

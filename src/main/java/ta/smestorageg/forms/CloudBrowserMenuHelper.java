@@ -2014,12 +2014,11 @@ public class CloudBrowserMenuHelper {
 							
 						
 
-							// Reopens a fresh copy of this dialog carrying the typed values and
-							// the messages. The failed one has already been dismissed. Passing -1
-							// for downloads skips the spinner restore, so the spinner shows its
-							// default or the org preset rather than the previous choice.
+							// Reopens a fresh copy of this dialog carrying the typed values, the
+							// messages and the chosen download limit. The failed one has already
+							// been dismissed.
 							displayGetURLDlgEx(curFile, urlOptions,
-									values2bReused, validationErrors, -1);
+									values2bReused, validationErrors, pos);
 							return;
 						}
 						try {

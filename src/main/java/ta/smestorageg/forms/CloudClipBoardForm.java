@@ -109,8 +109,8 @@ public class CloudClipBoardForm extends GenericServerListForm {
 	}
 	
 	void remove(final String id) {
-		// Removal is a network call, so it runs off the UI thread. If it throws, the list is not
-		// reloaded.
+		// Removal is a network call, so it runs off the UI thread. If it throws, the error is shown
+		// and the list is not reloaded.
 		new Thread(new Runnable() {
 
 			@Override
@@ -119,6 +119,7 @@ public class CloudClipBoardForm extends GenericServerListForm {
 					ServerCalls.removeFilesFromClipboard(getSettings(), id);
 					refershListFromThread();
 				} catch (Exception e) {
+					showErrT(getString(R.string.error_title), e);
 				}
 			}
 		}).start();
@@ -606,8 +607,8 @@ public class CloudClipBoardForm extends GenericServerListForm {
     			((EditText) dlgView.findViewById(R.id.passReFld)).setError(errors[7]);
     		}
 
-    		// A caller passes -1 to leave the spinner as set above. The retry path at 641 always
-    		// passes -1, so the download count chosen before the error is not restored.
+    		// A caller passes -1 to leave the spinner as set above. The retry after a validation
+    		// error passes the download count chosen before it.
     		if (selectedIndex != -1) {
     			try {
     				downloadsSpinner.setSelection(selectedIndex);
@@ -698,7 +699,7 @@ public class CloudClipBoardForm extends GenericServerListForm {
 			    	vals[6] = pass;
 			    	vals[7] = reTypePass;
 			    	
-			    	displayGetURLDlgEx(file, orgShareOptions, vals, errors, -1);
+			    	displayGetURLDlgEx(file, orgShareOptions, vals, errors, selectedIndex);
 			    	return;
 				}
 

@@ -247,15 +247,24 @@ public class CloudsFileExplorer extends GenericServerListForm
 					// needs a file on disk.
 					String[] filePathColumn = {MediaStore.Video.Media.DATA};
 
+					// A provider that gives no path (no cursor, no row, no such column) is read
+					// through the URI instead.
 					Cursor cursor = getContentResolver().query(uri,
 					                                           filePathColumn, null, null, null);
-					cursor.moveToFirst();
-					int columnIndex = cursor
-							.getColumnIndex(filePathColumn[0]);
-					String full_local_path = cursor.getString(columnIndex);
+					String full_local_path = null;
+					if (cursor != null)
+					{
+						int columnIndex = cursor
+								.getColumnIndex(filePathColumn[0]);
+						if (cursor.moveToFirst() && columnIndex != -1)
+							full_local_path = cursor.getString(columnIndex);
 
-					cursor.close();
-					doUpload(full_local_path, null, false);
+						cursor.close();
+					}
+					if (full_local_path == null)
+						doUpload(uri.toString(), null, true);
+					else
+						doUpload(full_local_path, null, false);
 				}
 				break;
 
@@ -459,8 +468,8 @@ public class CloudsFileExplorer extends GenericServerListForm
 	public void onTaskFinished(int taskType, Object UserState,
 	                           XmlPullParser parser, Exception error)
 	{
-		// Folder creation is checked before the error test, so its toast shows even when the task
-		// reports an error.
+		// The add-to-sync audit call (18) follows the folder's registration for sync, so its toast
+		// shows even when that call reports an error.
 		if (taskType == 18)
 		{
 			Toast.makeText(this, R.string.Folderadded, Toast.LENGTH_LONG)
@@ -744,8 +753,8 @@ public class CloudsFileExplorer extends GenericServerListForm
 	void showSearchForm()
 	{
 
-		// Relies on doDataLoad having set mHasUserInfoSOLR before the menu is used.
-		if (mHasUserInfoSOLR == true)
+		// Until doDataLoad has set mHasUserInfoSOLR (or when it failed) the simple form opens.
+		if (Boolean.TRUE.equals(mHasUserInfoSOLR))
 		{
 			Intent intent = new Intent(this, SearchFilesExForm.class);
 			intent.putExtra("ADDVANCED_SEARCH", true);

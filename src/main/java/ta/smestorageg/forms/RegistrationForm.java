@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import ta.smestorageg.lib.R;
 import ta.smestorageg.utils.Base64;
-import ta.smestorageg.utils.HttpRequest;
 import ta.smestorageg.utils.ServerCalls;
 import ta.smestorageg.utils.Utils;
 import ta.smestorageg.xml.dataobjects.PackagesData;
@@ -109,22 +108,7 @@ public class RegistrationForm extends BaseActivity
 					}
 					else
 					{
-
-						boolean isSslErr = HttpRequest.isSSLError(e);
-						if (isSslErr)
-						{
-							// retried once on the UI thread, with any certificate accepted
-							getSettings().setHackedSSL(true);
-							closeWaitT();
-							mHandler.post(new Runnable(){
-								@Override
-								public void run()
-								{
-									doServerDataLoad();
-								}
-							});
-							return;
-						}
+						// an SSL error is shown like any other: the certificate check stays on
 						showErrT(getString(R.string.error_title), e);
 					}
 				}

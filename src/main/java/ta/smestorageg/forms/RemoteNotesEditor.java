@@ -55,6 +55,8 @@ public class RemoteNotesEditor  extends NotesEditor
 		mFileID = getIntent().getStringExtra("GENERIC_DATA_TAG2");
 		mFileContents = getIntent().getStringExtra("GENERIC_DATA_TAG3");
 		mFolder = getIntent().getStringExtra("GENERIC_DATA_TAG4");
+		// set once, in onCreate: a resume keeps the user's edits
+		mText.setTextKeepState(mFileContents);
 	}
 	
 	protected void onResume()
@@ -67,8 +69,6 @@ public class RemoteNotesEditor  extends NotesEditor
 		mTitle.setEnabled(false);
 		
 		mTitleEntered = true;
-		
-		mText.setTextKeepState(mFileContents);	
 	}
 	
 	protected boolean deleteNote()

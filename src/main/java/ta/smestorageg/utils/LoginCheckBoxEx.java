@@ -24,19 +24,19 @@ public class LoginCheckBoxEx extends CheckBox {
     public LoginCheckBoxEx(Context context, AttributeSet attrs) {
         super(context, attrs);
         mFiler = LoginForm.getLoginColorFilter(context);
-        setChecked(false);
+        setChecked(isChecked());
     }
 
     public LoginCheckBoxEx(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         mFiler = LoginForm.getLoginColorFilter(context);
-        setChecked(false);
+        setChecked(isChecked());
     }
 
     /**
      * CompoundButton's constructor can call setChecked before mFiler is assigned. The null check
-     * skips tinting then, and each constructor calls setChecked(false) again to apply the
-     * drawables.
+     * skips tinting then, and each constructor calls setChecked again (with the state the layout
+     * gave) to apply the drawables.
      */
     public void setChecked(boolean checked) {
         super.setChecked(checked);

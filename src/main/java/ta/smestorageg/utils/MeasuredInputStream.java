@@ -45,15 +45,18 @@ public class MeasuredInputStream extends InputStream {
     }
 
     public int read(byte[] b) throws IOException {
-        // Adds the requested length, not the count actually returned: asking for 8192 bytes when
-        // 100 remain adds 8192, so the count can pass mTotal.
-        mRead += b.length;
-        return msIn.read(b);
+        // Only the bytes actually returned are counted; -1 at the end adds nothing.
+        int n = msIn.read(b);
+        if (n > 0)
+            mRead += n;
+        return n;
     }
 
     public int read(byte[] b, int off, int len) throws IOException {
-        mRead += len;
-        return msIn.read(b, off, len);
+        int n = msIn.read(b, off, len);
+        if (n > 0)
+            mRead += n;
+        return n;
     }
 
     public synchronized void reset() throws IOException {

@@ -56,10 +56,11 @@ public class CloudBrowseTest extends CloudTestBase {
 		Intent preview = shadowOf(dir).getNextStartedActivity();
 		assertEquals(ThumbNailPreview.class.getName(), preview.getComponent().getClassName());
 		assertEquals(pngId, preview.getStringExtra(BaseActivity.GENERIC_DATA_TAG));
-		// Wi-Fi only and no Wi-Fi: no thumbnail is fetched
+		// Wi-Fi only and no Wi-Fi: no thumbnail is fetched, and the recycled row's icon keeps no file of it
 		settings().setOnWiFiOnly(true);
-		ImageView icon2 = (ImageView) dir.mList.getAdapter().getView(1, null, dir.mList).findViewById(R.id.icon);
+		ImageView icon2 = (ImageView) dir.mList.getAdapter().getView(1, v, dir.mList).findViewById(R.id.icon);
 		assertNull(icon2.getTag());
+		assertFalse(icon2.performClick());
 
 		// a folder made elsewhere shows after Refresh
 		raw(ServerCalls.makeNewFolderReq(mS, docs, "Later", null));

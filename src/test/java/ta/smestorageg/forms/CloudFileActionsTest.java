@@ -8,6 +8,8 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.ClipboardManager;
@@ -116,10 +118,14 @@ public class CloudFileActionsTest extends CloudTestBase {
 		assertTrue(item(comments, 0).mDetails.startsWith(mUser + ", "));
 
 		act(dir, "a.txt", false, R.string.Edit);
-		final RemoteNotesEditor editor = child(dir, RemoteNotesEditor.class);
+		ActivityController<RemoteNotesEditor> c = Robolectric.buildActivity(RemoteNotesEditor.class, next(dir)).setup();
+		final RemoteNotesEditor editor = c.get();
 		EditText text = (EditText) editor.findViewById(R.id.note);
 		assertEquals("old text", text.getText().toString());
 		text.setText("new text");
+		// the user switches to another app and back: the edit stays
+		c.pause().stop().restart().start().resume();
+		assertEquals("new text", text.getText().toString());
 		more(editor, 4);
 		waitFor(() -> editor.isFinishing());
 		assertEquals("new text", contents(a.getID(), null));

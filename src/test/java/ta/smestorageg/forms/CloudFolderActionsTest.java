@@ -10,6 +10,10 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 import ta.smestorageg.lib.R;
 import ta.smestorageg.synctools.SyncManager;
@@ -104,6 +108,17 @@ public class CloudFolderActionsTest extends CloudTestBase {
 		result(dir, form);
 		waitFor(() -> rows(dir).contains("todo.txt"));
 		assertEquals("milk", contents(find(docs, "todo.txt").getID(), null));
+
+		// a picture from the user's photos, whose provider gives no file path: read by its URI
+		more(dir, CloudBrowserMenuHelper.MENU_ITEM_UPLOAD_PIC);
+		Intent pick = next(dir);
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+		File pic = new File(local.getParentFile(), "pic.jpg");
+		Files.write(pic.toPath(), "jpeg".getBytes("UTF-8"));
+		shadowOf(dir).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(mApp, "ta.smestorageg.lib.provider", pic)));
+		ok(dialog());
+		runService();
+		assertEquals("jpeg", contents(find(docs, "pic.jpg").getID(), null));
 	}
 
 	@Test

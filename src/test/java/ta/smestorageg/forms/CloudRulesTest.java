@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.Spinner;
 import net.londatiga.android.ActionItem;
 import ta.smestorageg.lib.R;
 import ta.smestorageg.utils.ServerCalls;
@@ -69,6 +70,7 @@ public class CloudRulesTest extends CloudTestBase {
 		String org = "org" + mUser;
 		sServer.setOrg(mUser, org);
 		sServer.setOrgRule(org, "sharedinfofields", "name,email");
+		sServer.setOrgRule(org, "shareddownloadlimit", "99");
 		String docs = mkdir("0", "Docs");
 		upload(mS, docs, "a.txt", "a");
 		CloudsFileExplorer root = openDir(null, null);
@@ -83,6 +85,10 @@ public class CloudRulesTest extends CloudTestBase {
 		act(dir, "a.txt", false, R.string.Share___);
 		pickAction(CloudBrowserMenuHelper.MENU_ITEM_GET_TINYURL);
 		waitFor(() -> dialog().findViewById(R.id.passFld) != null);
+		// the org's download limit past the last entry: the last one, fixed
+		Spinner limit = (Spinner) dialog().findViewById(R.id.spinerDownloads);
+		assertEquals(limit.getCount() - 1, limit.getSelectedItemPosition());
+		assertFalse(limit.isEnabled());
 		fill(R.id.passFld, "", R.id.passReFld, "", R.id.nameFld, "", R.id.mailFld, "bob at example");
 		assertNull(error(R.id.passFld));
 		assertNotNull(error(R.id.nameFld));

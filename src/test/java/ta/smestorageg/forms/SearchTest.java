@@ -57,5 +57,10 @@ public class SearchTest extends CloudTestBase {
 		// nothing typed: a message, no search
 		assertNull(search(simple, "", 1));
 		assertEquals(simple.getString(R.string.Pleaseprovidevalidinput), shadowOf(dialog()).getMessage().toString());
+
+		// search opened while the server's flags are not loaded: the simple form
+		CloudsFileExplorer.mHasUserInfoSOLR = null;
+		more(dir, R.id.search_menu_option);
+		assertFalse(next(dir).getBooleanExtra("ADDVANCED_SEARCH", true));
 	}
 }

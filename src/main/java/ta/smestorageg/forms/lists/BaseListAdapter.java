@@ -1,6 +1,7 @@
 package ta.smestorageg.forms.lists;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.LightingColorFilter;
 import android.graphics.drawable.BitmapDrawable;
@@ -185,7 +186,9 @@ public class BaseListAdapter extends BaseAdapter{
 		        // This must be reset, or the second decode returns bounds only and no pixels.
 		        finalSizeOptions.inJustDecodeBounds = false;
 		        
-		        return new BitmapDrawable(BitmapFactory.decodeFile(filePAth, finalSizeOptions));
+		        // A file that is not a decodable image gives null, and the item keeps its icon.
+		        Bitmap bmp = BitmapFactory.decodeFile(filePAth, finalSizeOptions);
+		        return bmp == null ? null : new BitmapDrawable(bmp);
 			}
 		}catch (Exception e) {
 			

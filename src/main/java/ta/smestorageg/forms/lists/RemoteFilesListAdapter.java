@@ -55,6 +55,13 @@ public class RemoteFilesListAdapter extends BaseListAdapter {
 		}else{
 			((ImageView) convertView.findViewById(R.id.icon))
 				.setImageDrawable(null);
+			// A recycled row drops the previous row's thumbnail file id and listeners.
+			View icon = convertView.findViewById(R.id.icon);
+			icon.setTag(null);
+			icon.setOnClickListener(null);
+			icon.setOnLongClickListener(null);
+			icon.setClickable(false);
+			icon.setLongClickable(false);
 		}
 		Drawable dw= mItems[position].mIcon;
 		// Only rows with a resource icon request a thumbnail. The resource stays visible until the
@@ -88,6 +95,9 @@ public class RemoteFilesListAdapter extends BaseListAdapter {
 		}else{
 			((ImageView) convertView.findViewById(R.id.icon_more))
 				.setImageDrawable(null);
+			convertView.findViewById(R.id.icon_more).setTag(null);
+			convertView.findViewById(R.id.icon_more).setOnClickListener(null);
+			convertView.findViewById(R.id.icon_more).setClickable(false);
 		}
 		
 		if(mItems[position].mDetails != null && mItems[position].mDetails.length() > 0){
