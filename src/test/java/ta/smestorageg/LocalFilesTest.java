@@ -16,6 +16,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.provider.DocumentFile;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import ta.smestorageg.synctools.DotSyncDB;
 import ta.smestorageg.synctools.SyncFolderData;
 import ta.smestorageg.synctools.SyncManager;
 import ta.smestorageg.synctools.SyncRecord;
+import ta.smestorageg.utils.LocalFile;
 import ta.smestorageg.utils.ServerCalls;
 import ta.smestorageg.utils.SettingsStore;
 import ta.smestorageg.webarchives.WebArchiveViewer;
@@ -36,7 +39,7 @@ import ta.smestorageg.webarchives.WebArchiveViewer;
 /** Job 16: the local file browsers (home "Local files" and the one opened from Sync). */
 public class LocalFilesTest extends FilesTestBase {
 
-	static final int DELETE = 2, COPY_HERE = 6, RENAME = 9, DETAILS = 10;
+	static final int VIEW = 1, DELETE = 2, COPY_HERE = 6, SHARE = 7, RENAME = 9, DETAILS = 10, SELECT = 11;
 
 	LocalFileBrowser2 browser() {
 		return Robolectric.buildActivity(LocalFileBrowser2.class).setup().get();
@@ -132,6 +135,51 @@ public class LocalFilesTest extends FilesTestBase {
 		assertFalse(new File(d, "synced.txt").exists());
 		assertTrue(DotSyncDB.hasRecord(marks, "synced.txt"));
 		assertEquals(-1, row(listOf(b), "synced.txt"));
+	}
+
+	@Test
+	public void selectionMenuActsAndHomeEndsSelectMode() throws Exception {
+		File d = mkdir("Docs");
+		write(new File(d, "a.txt"), "abc");
+		mkdir("Docs/Sub");
+		LocalFileBrowser2 b = browser();
+		tap(listOf(b), "Docs");
+		longTap(listOf(b), "a.txt");
+		pickAction(SELECT);
+		openMore(b);
+		pickAction(VIEW);
+		assertEquals(new File(d, "a.txt").getPath(), started(b, NotesEditor.class).getData().getPath());
+		openMore(b);
+		pickAction(SHARE);
+		assertEquals(Intent.ACTION_SEND, shadowOf(b).getNextStartedActivity().getAction());
+		openMore(b);
+		pickAction(DETAILS);
+		assertTrue(message(dlg()), message(dlg()).contains("a.txt"));
+		// the up arrow means done: folders open again
+		shadowOf(b).clickMenuItem(android.R.id.home);
+		tap(listOf(b), "Sub");
+		assertEquals("Sub", b.getSupportActionBar().getSubtitle());
+		// a granted storage tree has no parent folder to go up to
+		assertNull(new LocalFile(DocumentFile.fromTreeUri(b, Uri.parse("content://media.docs/tree/card"))).getParent());
+	}
+
+	@Test
+	public void syncBrowserGoesUpActsOnTheSelectionAndListsTheRoots() throws Exception {
+		File d = mkdir("Docs");
+		write(new File(d, "a.txt"), "abc");
+		Intent start = new Intent(mApp, LocalFileBrowser.class).putExtra(LocalFileBrowser.START_DIR_TAG, mkdir("Docs/Sub").getPath());
+		LocalFileBrowser b = Robolectric.buildActivity(LocalFileBrowser.class, start).setup().get();
+		b.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("Docs", b.getSupportActionBar().getSubtitle());
+		longTap(listOf(b), "a.txt");
+		pickAction(SELECT);
+		openMore(b);
+		pickAction(DETAILS);
+		assertTrue(message(dlg()), message(dlg()).contains("a.txt"));
+		openMore(b);
+		pickAction(COPY_HERE);
+		shadowOf(b).receiveResult(started(b, LocalFileBrowserEx.class), Activity.RESULT_OK, null);
+		assertEquals(1, listOf(b).getAdapter().getCount());
 	}
 
 	@Test

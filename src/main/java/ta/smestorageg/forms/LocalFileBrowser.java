@@ -333,7 +333,8 @@ public class LocalFileBrowser extends BaseActivity implements AdapterView.OnItem
                 switch (item) {
                     case 0: {
                         for (final File file : files) {
-                            deleteDir(file);
+                            if (!deleteDir(file))
+                                showErr(getString(R.string.error_title), null);
                         }
                         break;
                     }
@@ -342,7 +343,10 @@ public class LocalFileBrowser extends BaseActivity implements AdapterView.OnItem
                             // The local copy is removed first. The record lookup uses only the
                             // parent path and the name, so it still finds the entry after the file
                             // is gone, and only then is the file marked for deletion by sync.
-                            deleteDir(file);
+                            if (!deleteDir(file)) {
+                                showErr(getString(R.string.error_title), null);
+                                continue;
+                            }
                             try {
 
                                 // If this file is in the cache mark it for
@@ -403,12 +407,12 @@ public class LocalFileBrowser extends BaseActivity implements AdapterView.OnItem
 
     /**
      * Deletes depth first. The first child that can't be deleted stops the walk and returns false,
-     * and whatever was already deleted stays gone.
+     * and whatever was already deleted stays gone. A folder that can't be listed is tried as is.
      */
     public static boolean deleteDir(File dir) {
         if (dir.isDirectory()) {
             String[] children = dir.list();
-            for (int i = 0; i < children.length; i++) {
+            for (int i = 0; children != null && i < children.length; i++) {
                 boolean success = deleteDir(new File(dir, children[i]));
                 if (!success) {
                     return false;
@@ -436,7 +440,8 @@ public class LocalFileBrowser extends BaseActivity implements AdapterView.OnItem
                             EditText edit = (EditText) dlgView.findViewById(R.id.new_name);
 
                             String new_name = edit.getText().toString();
-                            file.renameTo(new File(file.getParentFile(), new_name));
+                            if (!file.renameTo(new File(file.getParentFile(), new_name)))
+                                showErr(getString(R.string.error_title), null);
                             refresh();
                         } catch (Exception e) {
                             showErr(getString(R.string.error_title), e);
@@ -490,10 +495,10 @@ public class LocalFileBrowser extends BaseActivity implements AdapterView.OnItem
         // The text is built as HTML and converted by Html.fromHtml, so each label comes out bold
         // and is followed by a non-breaking space.
         ssb.append("<b>" + getString(R.string.Name) + ":&nbsp</b>");
-        ssb.append(name);
+        ssb.append(Html.escapeHtml(name));
 
         ssb.append("<br/><b>" + getString(R.string.Folder) + ":&nbsp</b>");
-        ssb.append(folder);
+        ssb.append(Html.escapeHtml(folder));
 
         ssb.append("<br/><b>" + getString(R.string.SizeBytes) + " :&nbsp</b>");
         ssb.append(size);

@@ -578,7 +578,8 @@ public class LocalFileBrowser2
 							EditText newText = (EditText) dlgView.findViewById(R.id.new_name);
 							String newNameOnly = newText.getText().toString();
 							// renameTo takes the bare new name, not a path.
-							file.renameTo(newNameOnly);
+							if (!file.renameTo(newNameOnly))
+								showErr(getString(R.string.error_title), null);
 							refresh();
 						}
 						catch (Exception e)
@@ -628,10 +629,10 @@ public class LocalFileBrowser2
 		SpannableStringBuilder builder = new SpannableStringBuilder();
 
 		builder.append("<b>" + getString(R.string.Name) + ":&nbsp" + "</b>");
-		builder.append(name);
+		builder.append(Html.escapeHtml(name));
 
 		builder.append("<br/><b>" + getString(R.string.Folder) + ":&nbsp" + "</b>");
-		builder.append(parentName);
+		builder.append(Html.escapeHtml(parentName));
 
 		builder.append("<br/><b>" + getString(R.string.SizeBytes) + " :&nbsp" + "</b>");
 		builder.append(size);

@@ -123,9 +123,10 @@ public class LocalFile {
     }
 
     /**
-     * Uses the document's own parent when it knows one. Otherwise it cuts the URI path at the last
-     * slash: "/a/b/c.txt" gives "/a/b". The result is always file-backed, and it is null only when
-     * the path has no slash.
+     * Uses the document's own parent when it knows one. Otherwise, for a plain file, it cuts the
+     * URI path at the last slash: "/a/b/c.txt" gives "/a/b". The result is then file-backed. It is
+     * null when the path has no slash and for a storage-framework document without a known parent
+     * (a tree root, a single document), whose content path names no folder.
      */
     static public DocumentFile getDocFileParent(DocumentFile current) {
 
@@ -135,7 +136,7 @@ public class LocalFile {
         // no parent known: derive it from the URI path
         String path = current.getUri().getPath();
         int iPos = path.lastIndexOf("/");
-        if (iPos == -1)
+        if (iPos == -1 || !"file".equals(current.getUri().getScheme()))
             return null;
         String parentPath = path.substring(0, iPos);
         return DocumentFile.fromFile(new File(parentPath));
@@ -249,24 +250,29 @@ public class LocalFile {
         }
     }
 
-    public void renameTo(String name) {
+    /**
+     * @return false when the file or document could not be renamed
+     */
+    public boolean renameTo(String name) {
         if (mFile != null) {
-            if (mFile.mDocFile != null) {
-                mFile.mDocFile.renameTo(name);
+            if (mFile.mDocFile != null && mFile.mDocFile.renameTo(name)) {
+                // the cached name and path follow the renamed file
+                mFile = new FileData(mFile.mDocFile);
+                return true;
             }
         } else if (mDocFile != null) {
             if (mDocFile.mCtx == null) {
-                mDocFile.mDocFile.renameTo(name);
-                return;
+                return mDocFile.mDocFile.renameTo(name);
             }
             // Listed children wrap a single document, which cannot rename itself, so the
             // provider is asked directly.
             try {
-                DocumentsContract.renameDocument(mDocFile.mCtx.getContentResolver(), mDocFile.mDocFile.getUri(), name);
+                return DocumentsContract.renameDocument(mDocFile.mCtx.getContentResolver(), mDocFile.mDocFile.getUri(), name) != null;
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         }
+        return false;
     }
 
     public boolean delete() {

@@ -17,12 +17,14 @@ import android.webkit.MimeTypeMap;
 import fr.xgouchet.xmleditor.AxelActivity;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import ta.smestorageg.forms.lists.ListItem;
 import ta.smestorageg.lib.R;
 import ta.smestorageg.notes.NotesEditor;
 import ta.smestorageg.webarchives.WebArchiveViewer;
+import ta.smestorageg.xml.XmlPullParsing;
 import ta.smestorageg.xml.dataobjects.BusinessGroup;
 import ta.smestorageg.xml.dataobjects.CloudFileInfo;
 
@@ -53,9 +55,9 @@ public class Utils {
 					try{
 						
 						   SettingsStore prf=new SettingsStore(ctx);
-						   // The URL carries the auto-login code, so anything that logs or shares
-						   // it exposes that code.
-						   String u = prf.getSrvAdr()+"index.php?p=view&viewer=google&id="+file_id+"&autologin="+prf.getAutoLoginCode();
+						   // The server hands out a short-lived, one-time view address, so no stored
+						   // secret reaches the browser or its history.
+						   String u = XmlPullParsing.getFileURL(ServerCalls.call(prf, "viewurl", "id", file_id, "viewer", "google"));
 						    showUrlInBrowser(ctx, u);
 					} catch (Exception e){
 						SMELogger.addLog(ctx, "showFileInBrowser", e);
@@ -500,11 +502,13 @@ public class Utils {
 	public static String getUriName(ContentResolver resolver,Uri uri){
 		Cursor cursor=resolver.query(uri, null, null, null, null);
 		// Reads only the first row, from the column named "_display_name".
-		int idx=cursor.getColumnIndex("_display_name");
-		cursor.moveToFirst();
-		String name=cursor.getString(idx);
-		cursor.close();
-		return name;
+		try {
+			int idx=cursor.getColumnIndex("_display_name");
+			cursor.moveToFirst();
+			return cursor.getString(idx);
+		} finally {
+			cursor.close();
+		}
 	}
 	
 	
@@ -612,8 +616,10 @@ public class Utils {
 	public static String encodeURIcomponent(String s)
 		 {
 	    StringBuilder out = new StringBuilder();
-	    for (char ch:s.toCharArray())
+	    // each UTF-8 byte is one char 0..255 here, so every escape has two hex digits
+	    for (byte b:s.getBytes(StandardCharsets.UTF_8))
 		{
+		char ch=(char)(b & 0xff);
 		if (isUnsafe(ch)) {
 		    out.append('%');
 		    // Writes the character code as two hex digits. A space (32) becomes 32/16=2 and
@@ -630,9 +636,9 @@ public class Utils {
 	 * @return true if it is not safe for http GET
 	 */
 	private static boolean isUnsafe(char ch){
-		// Characters above 128 and the listed reserved characters are escaped. Everything else is
+		// Bytes above 127 and the listed reserved characters are escaped. Everything else is
 		// copied unchanged.
-		if (ch > 128 || ch < 0)
+		if (ch > 127 || ch < 0)
 		    return true;
 		return " %$&+,/:;=?@<>#%".indexOf(ch) >= 0;
 	}
