@@ -96,8 +96,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 			mReceiver  =  new ScreenReceiver();
 		}
 
-		// Registered on every create. doFinish is the matching unregister, so every exit path here
-		// should go through doFinish rather than finish().
+		// Registered on every create. doFinish unregisters it, and onDestroy does for the exits
+		// that skip doFinish (back, a recreate).
 		registerReceiver(mReceiver, filter);
 
 		if (getIntent().getBooleanExtra(FORCE_ADD_PROVIDER, false)) {
@@ -624,6 +624,20 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 		}
 
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mReceiver != null) {
+			try {
+				unregisterReceiver(mReceiver);
+			} catch (Exception er) {
+			}
+
+			mReceiver = null;
+		}
+
+		super.onDestroy();
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -79,6 +80,16 @@ public class HomeTest extends FilesTestBase {
 		openMore(main);
 		pickAction(MainActivity.MENU_ITEM_SIMPLE_MODE);
 		checkRows(main, SIMPLE);
+	}
+
+	@Test
+	public void backTakesTheScreenReceiverWithTheActivity() throws Exception {
+		login();
+		Intent off = new Intent(Intent.ACTION_SCREEN_OFF);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(shadowOf(mApp).hasReceiverForIntent(off));
+		c.pause().stop().destroy();
+		assertFalse(shadowOf(mApp).hasReceiverForIntent(off));
 	}
 
 	@Test

@@ -54,6 +54,7 @@ public class NotesTest extends FilesTestBase {
 		write(new File(notes(), "Gone.txt"), "g");
 		write(new File(notes(), "Old.txt"), "o");
 		write(new File(notes(), "Work/Plan.txt"), "p");
+		write(new File(notes(), "Zoo/z.txt"), "z");
 		final NotesBrowserForm f = browser(null);
 		ok(); // no cloud folder yet: choose one
 		Intent pick = started(f, ta.smestorageg.forms.CloudsFileExplorer.class);
@@ -67,6 +68,7 @@ public class NotesTest extends FilesTestBase {
 		pickAction(RENAME);
 		typeOk(R.id.new_name, "New");
 		assertTrue(new File(notes(), "New.txt").exists());
+		assertTrue(row(listOf(f), "New") >= 0);
 		longTap(listOf(f), "Work");
 		pickAction(RENAME);
 		typeOk(R.id.new_name, "Plans");
@@ -74,6 +76,10 @@ public class NotesTest extends FilesTestBase {
 		pickAction(DELETE);
 		choose(1); // also on the server
 		assertFalse(new File(notes(), "Gone.txt").exists());
+		longTap(listOf(f), "Zoo"); // a category with a note in it
+		pickAction(DELETE);
+		choose(1);
+		assertFalse(new File(notes(), "Zoo").exists());
 
 		assertTrue(new File(notes(), ".sync_locs_ten").createNewFile()); // left by a broken sync
 		openMore(f);
@@ -83,6 +89,7 @@ public class NotesTest extends FilesTestBase {
 		waitFor(() -> ServerCalls.getFileIdByName(s, "Gone.txt", cloud) == null && !SyncManager.isLocked(notes().getPath()));
 		assertNull(cloudText(s, cloud, "Old.txt"));
 		assertEquals("o", cloudText(s, cloud, "New.txt"));
+		assertNull(ServerCalls.getFileIdByName(s, "Zoo", cloud));
 		// a renamed category leaves the server under its old name
 		assertNull(ServerCalls.getFileIdByName(s, "Work", cloud));
 		assertEquals("p", cloudText(s, ServerCalls.getFileIdByName(s, "Plans", cloud), "Plan.txt"));
@@ -131,6 +138,16 @@ public class NotesTest extends FilesTestBase {
 		choose(0); // on the phone only
 		assertEquals(-1, row(listOf(f), "Todo"));
 		assertFalse(new File(notes(), ".syncs_deletes_ten").exists());
+
+		// renamed or deleted there, the note leaves the results under its old name
+		longTap(listOf(found), "Shop");
+		pickAction(RENAME);
+		typeOk(R.id.new_name, "Market");
+		assertEquals(0, row(listOf(found), "Market"));
+		longTap(listOf(found), "Market");
+		pickAction(DELETE);
+		choose(0);
+		assertEquals(0, listOf(found).getAdapter().getCount());
 	}
 
 	@Test
@@ -183,6 +200,12 @@ public class NotesTest extends FilesTestBase {
 		assertEquals(mApp.getString(R.string.Pleaseprovidevalidtitle), message(dlg()));
 		assertTrue(renamed.exists());
 		assertEquals(1, notes().list().length);
+		// the title of another note, also one passed while typing, leaves both notes as they are
+		File other = write(new File(notes(), "Other.txt"), "other");
+		title.setText("Other");
+		assertEquals("other", read(other));
+		assertEquals("new body", read(renamed));
+		assertTrue(other.delete());
 
 		openMore(e);
 		pickAction(EDITOR_DELETE);

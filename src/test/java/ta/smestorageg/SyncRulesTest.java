@@ -7,6 +7,16 @@ import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.PowerManager;
+import android.provider.MediaStore;
 
 import ta.smestorageg.synctools.DotSyncDB;
 import ta.smestorageg.synctools.SyncFolderData;
@@ -18,7 +28,7 @@ import ta.smestorageg.utils.SyncAllTask;
 import ta.smestorageg.xml.XmlPullParsing;
 import ta.smestorageg.xml.dataobjects.CloudFileInfo;
 
-/** The sync rules under the Sync and Notes screens: conflicts, delete modes, locks, record files, migration. */
+/** The sync rules under the Sync and Notes screens: conflicts, delete modes, locks, record files, migration; the camera folder. */
 public class SyncRulesTest extends FilesTestBase {
 
 	SyncFolderData pair(SettingsStore s, String name) throws Exception {
@@ -73,6 +83,18 @@ public class SyncRulesTest extends FilesTestBase {
 		// never synced before: uploaded, not deleted
 		assertTrue(fresh.exists());
 		assertEquals("n", cloudText(s, p.mRemoteID, "new.txt"));
+
+		// a new file of a name deleted before, in the cloud or on the phone, is uploaded, not deleted
+		write(x, "x2");
+		SyncManager.syncFolders(s, p, null);
+		assertEquals("x2", cloudText(s, p.mRemoteID, "x.txt"));
+		assertTrue(x.delete());
+		SyncManager.markFileForDelete(x);
+		SyncManager.syncFolders(s, p, null);
+		assertNull(cloudText(s, p.mRemoteID, "x.txt"));
+		write(x, "x3");
+		SyncManager.syncFolders(s, p, null);
+		assertEquals("x3", cloudText(s, p.mRemoteID, "x.txt"));
 	}
 
 	@Test
@@ -90,6 +112,13 @@ public class SyncRulesTest extends FilesTestBase {
 		} catch (IOException expected) {
 		}
 		try {
+			SyncManager.syncPicturesFolder(s, new File(locked.mLocalPath), locked.mRemoteID, null);
+			fail("a locked picture folder synced");
+		} catch (IOException expected) {
+		}
+		PowerManager.WakeLock wl = ShadowPowerManager.getLatestWakeLock();
+		assertTrue("wake lock left held", wl == null || !wl.isHeld());
+		try {
 			new SyncAllTask().run(mApp, s);
 			fail("sync all hid the locked folder");
 		} catch (IOException expected) {
@@ -103,6 +132,28 @@ public class SyncRulesTest extends FilesTestBase {
 		SyncManager.syncFolders(s, locked, null);
 		assertEquals(locked.mLocalPath, cloudText(s, locked.mRemoteID, "f.txt"));
 		assertFalse(SyncManager.isLocked(locked.mLocalPath));
+	}
+
+	/** A media store with two pictures in the camera folder and one screenshot. */
+	public static class Media extends ContentProvider {
+		public Cursor query(Uri u, String[] cols, String sel, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(cols);
+			c.addRow(new Object[] { 1, "/sd/DCIM/Camera/a.jpg", "Camera" });
+			c.addRow(new Object[] { 2, "/sd/Pictures/Screenshots/s.png", "Screenshots" });
+			c.addRow(new Object[] { 3, "/sd/DCIM/Camera/b.jpg", "Camera" });
+			return c;
+		}
+		public boolean onCreate() { return true; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String sel, String[] args) { return 0; }
+		public int update(Uri u, ContentValues v, String sel, String[] args) { return 0; }
+	}
+
+	@Test
+	public void cameraFolderIsTheBucketWithMostPictures() throws Exception {
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		assertEquals(Uri.fromFile(new File("/sd/DCIM/Camera")), SyncManager.getCameraFolderSuggestion(mApp));
 	}
 
 	@Test

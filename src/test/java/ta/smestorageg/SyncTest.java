@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 import ta.smestorageg.forms.LocalFileBrowserEx;
 import ta.smestorageg.lib.R;
@@ -179,5 +180,9 @@ public class SyncTest extends FilesTestBase {
 		shadowOf(v).receiveResult(pick, Activity.RESULT_OK, null);
 		assertEquals("copied", read(new File(docs, "new.txt")));
 		assertTrue(row(listOf(v), "new.txt") >= 0);
+
+		// a folder gone from the phone shows an empty list
+		view.setData(Uri.fromFile(new File(base(), "Gone")));
+		assertEquals(0, listOf(Robolectric.buildActivity(SyncFolderViewer.class, view).setup().get()).getAdapter().getCount());
 	}
 }

@@ -404,7 +404,8 @@ public class NotesBrowserForm extends BaseActivity implements
                             SyncManager.markFileForDelete(file);
                             showCurDir();
                         } catch (Exception e) {
-                            showErr(getString(R.string.error_title), null);
+                            showCurDir();
+                            showErr(getString(R.string.error_title), e);
                         }
                         break;
 

@@ -145,7 +145,8 @@ public class NotesEditor extends BaseActivity {
 				m=FileUtils.readTextFile(mCurNoteFile);
 				mText.setTextKeepState(m);
 				
-				isText(mCurNoteFile);
+				// a binary file is shown but not rewritten as text
+				if(!isText(mCurNoteFile))mText.setEnabled(false);
 			}
 		}catch (Exception e) {
 		}
@@ -323,7 +324,12 @@ public class NotesEditor extends BaseActivity {
 		
 		try{
 			File newLoc = new File(mCurNoteFile.getParent(), newName);
-			mCurNoteFile.renameTo(newLoc);
+			// a title of another note (also one passed while typing) leaves both notes as they are
+			if(newLoc.exists() || !mCurNoteFile.renameTo(newLoc)){
+				showInfo(getString(R.string.error_title),
+						getString(R.string.Pleaseprovidevalidtitle));
+				return;
+			}
 			mCurNoteFile = newLoc;
 		}catch (Exception e) {
 		}

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import net.londatiga.android.QuickAction;
@@ -200,8 +201,8 @@ public class NotesSearchResutsForm extends BaseActivity implements AdapterView.O
 						
 						showCurDir();
 					} catch (Exception e) {
-						// The list is not refreshed when marking fails.
-						showErr(getString(R.string.error_title), null);
+						showCurDir();
+						showErr(getString(R.string.error_title), e);
 					}
 					break;
 				}
@@ -228,14 +229,19 @@ public class NotesSearchResutsForm extends BaseActivity implements AdapterView.O
 						if(name.endsWith(".txt") == false && !file.isDirectory())
 							name += ".txt";
 						
-						if(!file.renameTo(new File(file.getParent(), name))){
+						File renamed = new File(file.getParent(), name);
+						if(!file.renameTo(renamed)){
 							showErr(getString(R.string.error_title), null);
 							return;
 						}
+						// the found list in the intent, which the list is built from, takes the new name
+						String[] found = getIntent().getStringArrayExtra("FOUND_FILES_TAG");
+						found[Arrays.asList(found).indexOf(file.getPath())] = renamed.getPath();
+						showCurDir();
 						
 						try {
 							// The old path is marked for deletion after the rename, and a failure
-							// here is ignored. The list is not rebuilt in this handler.
+							// here is ignored.
 							SyncManager.markFileForDelete(file);
 						} catch (Exception e) {
 						}
@@ -307,14 +313,15 @@ public class NotesSearchResutsForm extends BaseActivity implements AdapterView.O
 	File[] getFoundFiles(){
 		try{
 			// A missing extra makes filesList null. The resulting exception is caught, and the
-			// method returns an empty array.
+			// method returns an empty array. Notes deleted since the search are left out.
 			String filesList[] = getIntent().getStringArrayExtra("FOUND_FILES_TAG");
-			File[] files = new File[filesList.length];
+			ArrayList<File> files = new ArrayList<File>();
 		
-			for(int i = 0; i < files.length; ++i)
-				files[i] = new File(filesList[i]);
+			for(int i = 0; i < filesList.length; ++i)
+				if(new File(filesList[i]).exists())
+					files.add(new File(filesList[i]));
 			
-			return files;
+			return files.toArray(new File[0]);
 		}
 		catch(Exception e){
 			return new File[0];

@@ -96,6 +96,9 @@ public class SyncFolderViewer extends BaseActivity implements AdapterView.OnItem
 
 		SMEFileFilter fileFilter = new SMEFileFilter();
 		File[] files = f.listFiles(fileFilter);
+		// a missing or unreadable folder lists as empty
+		if (files == null)
+			files = new File[0];
 
 		Arrays.sort(files, new FileComparator());
 
@@ -221,14 +224,15 @@ public class SyncFolderViewer extends BaseActivity implements AdapterView.OnItem
 				}
 
 				// Option 1 deletes locally and then marks the file for delete through SyncManager.
-				// The list refreshes only if the marking succeeds.
+				// The list refreshes whether or not the marking succeeds.
 				case 1: {
 					file.delete();
 					try {
 						SyncManager.markFileForDelete(file);
 						refersh();
 					} catch (Exception e) {
-						showErr(getString(R.string.error_title), null);
+						refersh();
+						showErr(getString(R.string.error_title), e);
 					}
 					break;
 				}

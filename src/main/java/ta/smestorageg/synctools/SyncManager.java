@@ -82,6 +82,8 @@ public class SyncManager {
         // The name goes into the delete list of the file's own folder. deleteMarkedFiles reads
         // that same folder's list.
         DotSyncDB.addRecord(recordsFile, localFile.getName(), localFile.getName());
+        // Its sync record goes, so a new file of that name is uploaded later, not taken as deleted.
+        DotSyncDB.removeRecord(new File(syncFolder, SYNC_FILE_NAME), localFile.getName());
     }
 
     public static void updateSyncFolder ( String baseFolderPath, SyncFolderData syncFolderData, boolean success )
@@ -281,6 +283,8 @@ public class SyncManager {
                 // synced before.
                 case STATE_REMOTE_DELETED: {
                     FileUtils.delete( file );
+                    // The record goes too, so a new local file of that name is uploaded, not deleted.
+                    DotSyncDB.removeRecord( new File( localFolderPath, SYNC_FILE_NAME ), file.getName() );
                     rc = true;
                     break;
                 }
@@ -486,10 +490,11 @@ public class SyncManager {
         String localFolderPath = syncFolderData.mLocalPath;
         String cloudFolderID = syncFolderData.mRemoteID;
 
-        PowerManager.WakeLock wakeLock = SyncManager.lockDevice( settingsStore.getContext() );
         // The folder lock is only the presence of a lock file. A leftover file from an interrupted
-        // run blocks every later sync until clearLocks removes it.
+        // run blocks every later sync until clearLocks removes it. It is taken before the wake
+        // lock, so a locked folder leaves no wake lock held.
         SyncManager.lockFolder ( localFolderPath );
+        PowerManager.WakeLock wakeLock = SyncManager.lockDevice( settingsStore.getContext() );
         Vector<String> filesWithErrs = new Vector<String>();
         try {
             ServerCalls.sendAuditLogSyncStart( settingsStore, syncFolderData.mRemoteID );
@@ -537,8 +542,8 @@ public class SyncManager {
             throws Exception {
         String localFolderPath = picturesFolder.getAbsolutePath();
         Vector<String> filesWithErrs = new Vector<String>();
-        PowerManager.WakeLock wakeLock = lockDevice( settingsStore.getContext() );
         lockFolder(localFolderPath);
+        PowerManager.WakeLock wakeLock = lockDevice( settingsStore.getContext() );
         try {
             syncDevPicture( settingsStore, localFolderPath, cloudFolderID, filesWithErrs, picUploadListener );
         }
@@ -655,8 +660,10 @@ public class SyncManager {
                 DocumentFile parentFolder = null;
                 Uri parentURI = null;
                 if ( imgFile != null ) {
-                    parentFolder = LocalFile.getDocFileParent(imgFile);
-                    parentURI = imgFile.getParentFile().getUri();
+                    // A single-document Uri knows no parent; the folder comes from the image's
+                    // path (DATA), as in getAllShownImagesPath.
+                    parentFolder = DocumentFile.fromFile( new File( cursor.getString(1) ).getParentFile() );
+                    parentURI = parentFolder.getUri();
                 }
 
                 // Images whose parent cannot be resolved are skipped and do not count toward any
