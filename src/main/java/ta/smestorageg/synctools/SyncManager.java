@@ -18,7 +18,6 @@ import java.util.Vector;
 import ta.smestorageg.forms.BaseActivity;
 import ta.smestorageg.lib.R;
 import ta.smestorageg.utils.FileUtils;
-import ta.smestorageg.utils.LocalFile;
 import ta.smestorageg.utils.PicUploadListener;
 import ta.smestorageg.utils.SMELogger;
 import ta.smestorageg.utils.ServerCalls;

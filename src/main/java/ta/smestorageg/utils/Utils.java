@@ -24,7 +24,6 @@ import ta.smestorageg.forms.lists.ListItem;
 import ta.smestorageg.lib.R;
 import ta.smestorageg.notes.NotesEditor;
 import ta.smestorageg.webarchives.WebArchiveViewer;
-import ta.smestorageg.xml.XmlPullParsing;
 import ta.smestorageg.xml.dataobjects.BusinessGroup;
 import ta.smestorageg.xml.dataobjects.CloudFileInfo;
 
@@ -55,9 +54,9 @@ public class Utils {
 					try{
 						
 						   SettingsStore prf=new SettingsStore(ctx);
-						   // The server hands out a short-lived, one-time view address, so no stored
-						   // secret reaches the browser or its history.
-						   String u = XmlPullParsing.getFileURL(ServerCalls.call(prf, "viewurl", "id", file_id, "viewer", "google"));
+						   // The URL carries the auto-login code, so anything that logs or shares
+						   // it exposes that code.
+						   String u = prf.getSrvAdr()+"index.php?p=view&viewer=google&id="+file_id+"&autologin="+prf.getAutoLoginCode();
 						    showUrlInBrowser(ctx, u);
 					} catch (Exception e){
 						SMELogger.addLog(ctx, "showFileInBrowser", e);

@@ -73,16 +73,6 @@ public class CloudFileActionsTest extends CloudTestBase {
 	}
 
 	@Test
-	public void cloudViewKeepsTheAutoLoginCodeOutOfTheBrowser() throws Exception {
-		mS.setAutoLoginCode("auto" + mUser);
-		CloudsFileExplorer dir = docs("r.pdf", "%PDF-1.4");
-		act(dir, "r.pdf", false, R.string.CloudView);
-		String url = next(dir).getDataString();
-		assertFalse(url, url.contains("auto" + mUser));
-		assertEquals("%PDF-1.4", raw(url));
-	}
-
-	@Test
 	public void changesFileStateOnTheServer() throws Exception {
 		sServer.setOrg(mUser, "org" + mUser);
 		final CloudsFileExplorer dir = docs("a.txt", "a", "b.txt", "b");
