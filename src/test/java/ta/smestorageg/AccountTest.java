@@ -32,7 +32,7 @@ import ta.smestorageg.utils.ServerCalls;
 import ta.smestorageg.xml.XmlPullParsing;
 import ta.smestorageg.xml.dataobjects.RegFormData;
 
-/** Jobs 2-4: registration (and its bad input), logout / offline login, the PIN lock. */
+/** Registration (and its bad input), logout / offline login, the PIN lock. */
 public class AccountTest extends FilesTestBase {
 
 	static RegFormData regForm() throws Exception {

@@ -33,7 +33,7 @@ import ta.smestorageg.utils.SettingsStore;
 import ta.smestorageg.xml.XmlPullParsing;
 import ta.smestorageg.xml.dataobjects.CloudFileInfo;
 
-/** Job 11: the cloud clipboard: list, remove, copy to / copy all to, download, share link, mail links. */
+/** The cloud clipboard: list, remove, copy to / copy all to, download, share link, mail links. */
 public class ClipboardTest extends AppTestBase {
 
 	/** Taps list row pos as the user does (with a real row view for the popup's anchor). */

@@ -16,7 +16,7 @@ import ta.smestorageg.utils.SettingsStore;
 import ta.smestorageg.xml.XmlPullParsing;
 import ta.smestorageg.xml.dataobjects.CloudFileInfo;
 
-/** Job 14: groups, favourites and background tasks from the server (sharing with a group: forms.CloudFileActionsTest). */
+/** Groups, favourites and background tasks from the server (sharing with a group: forms.CloudFileActionsTest). */
 public class GroupsTest extends AppTestBase {
 
 	@Test

@@ -31,7 +31,7 @@ import ta.smestorageg.xml.SMEServerError;
 import ta.smestorageg.xml.XmlPullParsing;
 import ta.smestorageg.xml.dataobjects.CloudFileInfo;
 
-/** Jobs 5-6: the home feature list in both modes, the home quick actions; a server error reply. */
+/** The home feature list in both modes, the home quick actions; a server error reply. */
 public class HomeTest extends FilesTestBase {
 
 	static final Object[][] SIMPLE = {{R.string.cloud_files, CloudsFileExplorer.class}, {R.string.local_files, LocalFileBrowser2.class},

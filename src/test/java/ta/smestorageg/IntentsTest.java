@@ -28,7 +28,7 @@ import ta.smestorageg.utils.NetworkTask;
 import ta.smestorageg.utils.SettingsStore;
 import ta.smestorageg.utils.SyncAllTask;
 
-/** Job 7: what MainActivity does with share, pick, text, sync, provider, notification and widget intents. */
+/** What MainActivity does with share, pick, text, sync, provider, notification and widget intents. */
 public class IntentsTest extends FilesTestBase {
 
 	MainActivity start(Intent i) {

@@ -36,7 +36,7 @@ import ta.smestorageg.utils.ServerCalls;
 import ta.smestorageg.utils.SettingsStore;
 import ta.smestorageg.webarchives.WebArchiveViewer;
 
-/** Job 16: the local file browsers (home "Local files" and the one opened from Sync). */
+/** The local file browsers (home "Local files" and the one opened from Sync). */
 public class LocalFilesTest extends FilesTestBase {
 
 	static final int VIEW = 1, DELETE = 2, COPY_HERE = 6, SHARE = 7, RENAME = 9, DETAILS = 10, SELECT = 11;

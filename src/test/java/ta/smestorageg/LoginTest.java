@@ -14,7 +14,7 @@ import android.widget.ListView;
 import ta.smestorageg.forms.LoginForm;
 import ta.smestorageg.lib.R;
 
-/** Job 1: log in from the launcher, a wrong password, the offline start. */
+/** Log in from the launcher, a wrong password, the offline start. */
 public class LoginTest extends AppTestBase {
 
 	LoginForm typeAndLogin(String user, String pass) {

@@ -33,7 +33,7 @@ import ta.smestorageg.utils.SettingsStore;
 import ta.smestorageg.widget.WidgetProvider;
 import ta.smestorageg.widget.WidgetService;
 
-/** Jobs 20 and 21: the notes browser, its search and widget, and the notes editor. */
+/** The notes browser, its search and widget, and the notes editor. */
 public class NotesTest extends FilesTestBase {
 
 	static final int DELETE = 2, NEW_NOTE = 3, NEW_DIR = 4, RENAME = 5, SYNC = 6, SEARCH = 8, EDITOR_DELETE = 3;

@@ -25,7 +25,7 @@ import ta.smestorageg.utils.ServerCalls;
 import ta.smestorageg.utils.SettingsStore;
 import ta.smestorageg.xml.dataobjects.CloudFileInfo;
 
-/** Jobs 22 (settings and Save, with the input Save refuses; the PIN: AccountTest) and 19 (photo auto-upload). */
+/** Settings and Save, with the input Save refuses (the PIN: AccountTest), and photo auto-upload. */
 public class SettingsTest extends AppTestBase {
 
 	static String text(Activity a, int id) {

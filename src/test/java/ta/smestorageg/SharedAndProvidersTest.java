@@ -29,7 +29,7 @@ import ta.smestorageg.utils.SettingsStore;
 import ta.smestorageg.xml.XmlPullParsing;
 import ta.smestorageg.xml.dataobjects.ProviderInfo;
 
-/** Jobs 12 (shared files) and 13 (providers), with the provider rows' skip rule. */
+/** Shared files and providers, with the provider rows' skip rule. */
 public class SharedAndProvidersTest extends AppTestBase {
 
 	static String text(ListView l, int pos) {

@@ -28,7 +28,7 @@ import ta.smestorageg.syncsex.SyncFolderViewer;
 import ta.smestorageg.utils.ServerCalls;
 import ta.smestorageg.utils.SettingsStore;
 
-/** Jobs 17 and 18: the sync pairs screen and the synced-folder viewer. */
+/** The sync pairs screen and the synced-folder viewer. */
 public class SyncTest extends FilesTestBase {
 
 	static final int VIEW = 1, ADD = 2, REMOVE = 3, SYNC = 4, SYNC_ALL = 5, SCHEDULE = 7, CLEAR_LOCKS = 8,

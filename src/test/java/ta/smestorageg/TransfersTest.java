@@ -29,7 +29,7 @@ import ta.smestorageg.utils.UploadTask;
 import ta.smestorageg.xml.dataobjects.CloudFileInfo;
 
 /**
- * Job 15: NetworkService runs an upload (a download: ClipboardTest), notifies, broadcasts, and the
+ * NetworkService runs an upload (a download: ClipboardTest), notifies, broadcasts, and the
  * transfers list shows it; a failing task; notifications off; the auto-sync alarm's other mode.
  */
 public class TransfersTest extends AppTestBase {

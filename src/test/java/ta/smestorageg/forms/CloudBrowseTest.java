@@ -21,7 +21,7 @@ import ta.smestorageg.utils.FoldersCache;
 import ta.smestorageg.utils.ServerCalls;
 import ta.smestorageg.utils.SortCriteriaEnum;
 
-/** Job 8: browse from the root, sort, image thumbnails (Wi-Fi rule), refresh; the listing cache. */
+/** Browse from the root, sort, image thumbnails (Wi-Fi rule), refresh; the listing cache. */
 public class CloudBrowseTest extends CloudTestBase {
 
 	@Test

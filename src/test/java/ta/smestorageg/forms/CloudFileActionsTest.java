@@ -23,7 +23,7 @@ import ta.smestorageg.lib.R;
 import ta.smestorageg.utils.ServerCalls;
 import ta.smestorageg.xml.dataobjects.CloudFileInfo;
 
-/** Job 9: the file actions of the explorer's menus. */
+/** The file actions of the explorer's menus. */
 public class CloudFileActionsTest extends CloudTestBase {
 
 	String mDocs;

@@ -21,7 +21,7 @@ import ta.smestorageg.utils.ServerCalls;
 import ta.smestorageg.xml.XmlPullParsing;
 import ta.smestorageg.xml.dataobjects.CloudFileInfo;
 
-/** Job 10: the folder actions of the explorer. */
+/** The folder actions of the explorer. */
 public class CloudFolderActionsTest extends CloudTestBase {
 
 	static final int PICK = 113;

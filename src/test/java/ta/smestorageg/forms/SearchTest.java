@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import ta.smestorageg.lib.R;
 
-/** Job 23: search from the explorer (advanced) and the simple form; hits listed with the matched text. */
+/** Search from the explorer (advanced) and the simple form; hits listed with the matched text. */
 public class SearchTest extends CloudTestBase {
 
 	static FoundFilesForm search(SearchFilesExForm form, String text, int option) throws Exception {
