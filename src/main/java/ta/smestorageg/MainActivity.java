@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
 				Intent fExplorer = new Intent(this, CloudsFileExplorer.class);
 
-				fExplorer.putExtra("DIR_ID", dir);
+				fExplorer.putExtra(CloudsFileExplorer.DIR_ID_TAG, dir);
 
 				startActivityForResult(fExplorer, 112);
 			} else {
@@ -469,8 +469,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 	void showSharedFiles(boolean whoShares) {
 		Intent intent = new Intent(this, SharedFilesForm.class);
 
-		intent.putExtra("USE_SERVER_DATA", true);
-		intent.putExtra("WHO_SHARES_TAG", whoShares);
+		intent.putExtra(SharedFilesForm.USE_SERVER_TAG, true);
+		intent.putExtra(SharedFilesForm.WHO_SHARES_TAG, whoShares);
 
 		startActivityForResult(intent, 112);
 	}
@@ -601,8 +601,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
 				Intent msg = new Intent(MainActivity.this, CloudsFileExplorer.class);
 
-				msg.putExtra("DIR_ID", syncDirID);
-				msg.putExtra("FILE_BOX_MAIL_TAG", fileboxmail);
+				msg.putExtra(CloudsFileExplorer.DIR_ID_TAG, syncDirID);
+				msg.putExtra(CloudsFileExplorer.FILE_BOX_MAIL_TAG, fileboxmail);
 
 				startActivityForResult(msg, 112);
 			}

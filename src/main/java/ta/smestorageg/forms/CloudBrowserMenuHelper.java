@@ -97,7 +97,7 @@ public class CloudBrowserMenuHelper {
 
 	/**
 	 * Activity request codes, a separate number space from the menu ids. 11 here does not clash
-	 * with MENU_ITEM_NEW_FOLDER. Literal codes 12, 22 and 123 are also used below.
+	 * with MENU_ITEM_NEW_FOLDER.
 	 */
 	static final int REQ_PIC_UPLOAD = 11;
 	static final int REQ_NEW_FILE = 13;
@@ -772,8 +772,8 @@ public class CloudBrowserMenuHelper {
 					// Returns the chosen folder to the calling activity and closes the explorer.
 					// The keys match those used for the current-folder choice.
 					Intent intent = new Intent();
-					intent.putExtra("DIR_ID", folder.getID());
-					intent.putExtra("DIR_NAME", folder.getFileName());
+					intent.putExtra(CloudsFileExplorer.DIR_ID_TAG, folder.getID());
+					intent.putExtra(CloudsFileExplorer.DIR_NAME_TAG, folder.getFileName());
 					mCFE.setResult(Activity.RESULT_OK, intent);
 					mCFE.finish();
 				}
@@ -928,9 +928,9 @@ public class CloudBrowserMenuHelper {
 				// let the user pick any file to upload
 				Intent target = new Intent(Intent.ACTION_GET_CONTENT);
 				target.setType("*/*");
-				// Literal request code 12 sits between REQ_PIC_UPLOAD (11) and REQ_NEW_FILE (13),
+				// REQ_FILE_UPLOAD (12) sits between REQ_PIC_UPLOAD (11) and REQ_NEW_FILE (13),
 				// keeping file-upload results apart from picture uploads.
-				mCFE.startActivityForResult(target, 12);
+				mCFE.startActivityForResult(target, CloudsFileExplorer.REQ_FILE_UPLOAD);
 			} else if (actionId == MENU_UPLAOD_FROM_URL) {
 				displayUploadURlDlg();
 			}
@@ -944,8 +944,8 @@ public class CloudBrowserMenuHelper {
 				// Returns the folder currently shown, under the same DIR_ID and DIR_NAME keys as a
 				// picked folder.
 				Intent intent = new Intent();
-				intent.putExtra("DIR_ID", mCFE.mParentDirID);
-				intent.putExtra("DIR_NAME", mCFE.mParentName);
+				intent.putExtra(CloudsFileExplorer.DIR_ID_TAG, mCFE.mParentDirID);
+				intent.putExtra(CloudsFileExplorer.DIR_NAME_TAG, mCFE.mParentName);
 				mCFE.setResult(Activity.RESULT_OK, intent);
 				mCFE.finish();
 			}
@@ -970,7 +970,7 @@ public class CloudBrowserMenuHelper {
 				mCFE.showSearchForm();
 			} else if (actionId == R.id.menu_filter) {
 				Intent intent = new Intent(mCFE, SortRemoteFilesForm.class);
-				mCFE.startActivityForResult(intent, 22);
+				mCFE.startActivityForResult(intent, CloudsFileExplorer.REQ_SORT_OPTION);
 			}
 
 		}
@@ -1656,12 +1656,12 @@ public class CloudBrowserMenuHelper {
 	}
 
 	/**
-	 * Opens the trash form with request code 123.
+	 * Opens the trash form with request code REQUEST_TRASH.
 	 */
 	void showTrash() {
 		mCFE
 				.showForm(CloudTrashForm.class, null, null,
-						123);
+						CloudClipBoardForm.REQUEST_TRASH);
 	}
 
 	/**

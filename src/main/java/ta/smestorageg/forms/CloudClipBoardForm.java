@@ -240,7 +240,7 @@ public class CloudClipBoardForm extends GenericServerListForm {
 			if (mMoveSelection != null) {
 				String file_id = mMoveSelection.getID();
 				// "DIR_ID" is the folder chosen in CloudsFileExplorer.
-				String new_parent_id = data.getStringExtra("DIR_ID");
+				String new_parent_id = data.getStringExtra(CloudsFileExplorer.DIR_ID_TAG);
 				
 				doMove(file_id, new_parent_id);
 				return;
@@ -248,7 +248,7 @@ public class CloudClipBoardForm extends GenericServerListForm {
 		}
 		
 		if (requestCode == REQUEST_MOVE_FILES && resultCode == RESULT_OK) {
-			String new_parent_id = data.getStringExtra("DIR_ID");
+			String new_parent_id = data.getStringExtra(CloudsFileExplorer.DIR_ID_TAG);
 			doMoveAll(new_parent_id);
 		}
 	}
@@ -351,14 +351,14 @@ public class CloudClipBoardForm extends GenericServerListForm {
 	    			case MENU_ITEM_MOVE:
 	    				mMoveSelection = mSelected;
 	    				Intent im = new Intent(CloudClipBoardForm.this, CloudsFileExplorer.class);
-	        			im.putExtra("REQUEST_TAG", REQUEST_MOVE_FILE);
+	        			im.putExtra(CloudsFileExplorer.REQUEST_TAG, REQUEST_MOVE_FILE);
 	        			startActivityForResult(im, REQUEST_MOVE_FILE);
 	    				break;
 	    				
 	    			case MENU_ITEMS_MOVE:
 	    				mMoveSelection = mSelected;
 	    				Intent imAll = new Intent(CloudClipBoardForm.this, CloudsFileExplorer.class);
-	        			imAll.putExtra("REQUEST_TAG", REQUEST_MOVE_FILES);
+	        			imAll.putExtra(CloudsFileExplorer.REQUEST_TAG, REQUEST_MOVE_FILES);
 	        			startActivityForResult(imAll, REQUEST_MOVE_FILES);
 	    				break;
 	    				
@@ -423,14 +423,14 @@ public class CloudClipBoardForm extends GenericServerListForm {
 	    			case MENU_ITEM_MOVE:
 	    				mMoveSelection = mSelected;
 	    				Intent im = new Intent(CloudClipBoardForm.this, CloudsFileExplorer.class);
-	        			im.putExtra("REQUEST_TAG", REQUEST_MOVE_FILE);
+	        			im.putExtra(CloudsFileExplorer.REQUEST_TAG, REQUEST_MOVE_FILE);
 	        			startActivityForResult(im, REQUEST_MOVE_FILE);
 	    				break;
 	    				
 	    			case MENU_ITEMS_MOVE:
 	    				mMoveSelection = mSelected;
 	    				Intent imAll = new Intent(CloudClipBoardForm.this, CloudsFileExplorer.class);
-	        			imAll.putExtra("REQUEST_TAG", REQUEST_MOVE_FILES);
+	        			imAll.putExtra(CloudsFileExplorer.REQUEST_TAG, REQUEST_MOVE_FILES);
 	        			startActivityForResult(imAll, REQUEST_MOVE_FILES);
 	    				break;
 	    				
@@ -706,15 +706,14 @@ public class CloudClipBoardForm extends GenericServerListForm {
 				try {
 					String url = ServerCalls.getFileURLEx(getSettings(), file.getID(), pass, daysStr,
 							hoursStr, minStr, true, name, reason, mailStr, selectedIndex);
-					// The ids 38 and 8 pick the branch in onTaskFinished that handles the reply.
-					// They must stay in step with the cases there.
+					// The ids pick the branch in onTaskFinished that handles the reply.
 					if (sendLinkCB.isChecked()) {
-						// 38: send the link by mail
-						ServerCallTask task = new ServerCallTask(CloudClipBoardForm.this, 38, null, url);
+						// send the link by mail
+						ServerCallTask task = new ServerCallTask(CloudClipBoardForm.this, CloudBrowserMenuHelper.MENU_ITEM_GET_TINYURL_WITH_LIN, null, url);
 						task.execute();
 					} else {
-						// 8: copy the link to the clipboard
-						ServerCallTask task = new ServerCallTask(CloudClipBoardForm.this, 8, null, url);
+						// copy the link to the clipboard
+						ServerCallTask task = new ServerCallTask(CloudClipBoardForm.this, CloudBrowserMenuHelper.MENU_ITEM_GET_TINYURL, null, url);
 						task.execute();
 					}
 				} catch (Exception e) {
@@ -751,9 +750,10 @@ public class CloudClipBoardForm extends GenericServerListForm {
     }
 	
 	/**
-	 * Results from ServerCallTask are routed by the id given when the task was created: 8 copies
-	 * the link, 16 receives sharing options, 38 mails the link. Any task error is shown and stops
-	 * further handling.
+	 * Results from ServerCallTask are routed by the id given when the task was created, the explorer
+	 * menu's id for the same request: MENU_ITEM_GET_TINYURL copies the link, MENU_ITEM_SHARE
+	 * receives sharing options, MENU_ITEM_GET_TINYURL_WITH_LIN mails the link. Any task error is
+	 * shown and stops further handling.
 	 */
 	@Override
 	public void onTaskFinished(int id, Object data, XmlPullParser xpp, Exception e) {
@@ -763,7 +763,7 @@ public class CloudClipBoardForm extends GenericServerListForm {
 		}
 		
 		switch (id) {
-			case 8: {
+			case CloudBrowserMenuHelper.MENU_ITEM_GET_TINYURL: {
 				// copy the returned link to the clipboard
 				try {
 					String url = XmlPullParsing.getFileURL(xpp);
@@ -785,7 +785,7 @@ public class CloudClipBoardForm extends GenericServerListForm {
 				break;
 			}
 			
-			case 16: {
+			case CloudBrowserMenuHelper.MENU_ITEM_SHARE: {
 				// organisation sharing options loaded
 				try {
 					OrgSharingOptions opts = XmlPullParsing.getOrgSharingOptions(xpp);
@@ -793,7 +793,7 @@ public class CloudClipBoardForm extends GenericServerListForm {
 					// without fetching them again.
 					mOrgShareOptions = opts;
 					
-					// For id 16, data is the CloudFileInfo passed to the task in getUserhsaring.
+					// For MENU_ITEM_SHARE, data is the CloudFileInfo passed to the task in getUserhsaring.
 					displayGetURLDlgEx((CloudFileInfo) data, mOrgShareOptions, null, null, -1);
 					break;
 				} catch (Exception ex) {
@@ -802,7 +802,7 @@ public class CloudClipBoardForm extends GenericServerListForm {
 				break;
 			}
 		
-			case 38: {
+			case CloudBrowserMenuHelper.MENU_ITEM_GET_TINYURL_WITH_LIN: {
 				// send the returned link by mail
 				try {
 					String url = XmlPullParsing.getFileURL(xpp);
@@ -827,7 +827,7 @@ public class CloudClipBoardForm extends GenericServerListForm {
     void getUserhsaring(final CloudFileInfo file) {
     	if (mOrgShareOptions == null) {
     		String url = ServerCalls.getUserInfo(getSettings());
-        	ServerCallTask task = new ServerCallTask(CloudClipBoardForm.this, 16, file, url);
+        	ServerCallTask task = new ServerCallTask(CloudClipBoardForm.this, CloudBrowserMenuHelper.MENU_ITEM_SHARE, file, url);
         	task.execute();
     	} else {
     		displayGetURLDlgEx(file, mOrgShareOptions, null, null, -1);

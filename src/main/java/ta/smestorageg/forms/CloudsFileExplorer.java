@@ -193,7 +193,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 	{
 		switch (requestCode)
 		{
-			case 13:
+			case CloudBrowserMenuHelper.REQ_NEW_FILE:
 
 				if (resultCode == RESULT_OK)
 					doServerDataLoad();
@@ -228,7 +228,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 				}
 				break;
 
-			case 21:
+			case CloudBrowserMenuHelper.REQ_SHARE:
 
 				if (resultCode == RESULT_OK)
 				{
@@ -237,7 +237,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 				}
 				break;
 
-			case 11:
+			case CloudBrowserMenuHelper.REQ_PIC_UPLOAD:
 				mJustStarted.set(true);
 				if (resultCode == RESULT_OK)
 				{
@@ -269,7 +269,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 				break;
 
 			// Refreshes whatever the result code is.
-			case 123:
+			case CloudClipBoardForm.REQUEST_TRASH:
 				mForceRefresh = true;
 				doServerDataLoad();
 				break;
@@ -468,9 +468,9 @@ public class CloudsFileExplorer extends GenericServerListForm
 	public void onTaskFinished(int taskType, Object UserState,
 	                           XmlPullParser parser, Exception error)
 	{
-		// The add-to-sync audit call (18) follows the folder's registration for sync, so its toast
+		// The add-to-sync audit call follows the folder's registration for sync, so its toast
 		// shows even when that call reports an error.
-		if (taskType == 18)
+		if (taskType == CloudBrowserMenuHelper.MENU_ITEM_ADD_TO_SYNC)
 		{
 			Toast.makeText(this, R.string.Folderadded, Toast.LENGTH_LONG)
 			     .show();
@@ -484,30 +484,31 @@ public class CloudsFileExplorer extends GenericServerListForm
 		try
 		{
 			// These task types change the folder contents. The clipboard is emptied and the next
-			// load bypasses the cache. Type 40 is the copy started by handleClipboardPaste.
-			if (taskType == 2 || taskType == 4 || taskType == 7
-			    || taskType == 10 || taskType == 11 || taskType == 40
-			    || taskType == 46 || taskType == 48)
+			// load bypasses the cache. MENU_ITEM_PASTE_FROM_CB2 is the copy started by handleClipboardPaste.
+			if (taskType == CloudBrowserMenuHelper.MENU_ITEM_MAKE_FAVORITE || taskType == CloudBrowserMenuHelper.MENU_ITEM_MAKE_PUBLIC
+			    || taskType == CloudBrowserMenuHelper.MENU_ITEM_DELETE || taskType == CloudBrowserMenuHelper.MENU_ITEM_RENAME
+			    || taskType == CloudBrowserMenuHelper.MENU_ITEM_NEW_FOLDER || taskType == CloudBrowserMenuHelper.MENU_ITEM_PASTE_FROM_CB2
+			    || taskType == CloudBrowserMenuHelper.MENU_ITEM_DELETE_ALL || taskType == CloudBrowserMenuHelper.MENU_ITEM_PASTE)
 			{
 				mClipBoardFiles.clear();
 				mForceRefresh = true;
 				doServerDataLoad();
 			}
 			else
-				if (taskType == 91)
+				if (taskType == MENU_ITEM_SEL_FILE)
 				{
 					DownloadForSendTask.SavedCloudFileData data = (DownloadForSendTask.SavedCloudFileData) UserState;
 					getFileForAttach(data.mTempFile);
 
 				}
 				else
-					if (taskType == 34)
+					if (taskType == CloudBrowserMenuHelper.MENU_ITEM_VIEW_HTML)
 					{
 						getURLFromLink(DownloadTextFileTask.CloudFileData.class
 								.cast(UserState).mContents);
 					}
 					else
-						if (taskType == 33)
+						if (taskType == CloudBrowserMenuHelper.MENU_ITEM_EDIT_FILE)
 						{
 
 							DownloadTextFileTask.CloudFileData data = (DownloadTextFileTask.CloudFileData) UserState;
@@ -517,19 +518,19 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 						}
 						else
-							if (taskType == 26)
+							if (taskType == CloudBrowserMenuHelper.MENU_ITEM_DETAILS_EX)
 							{
 								Intent intent = new Intent(this,
 								                           FileInfoForm.class);
 
 								String[] props = FileProp.fromList(XmlPullParsing
 										.getFileDetials(parser));
-								intent.putExtra("FILE_EX_INFO_TAG", props);
+								intent.putExtra(FileInfoForm.FILE_EX_INFO_TAG, props);
 								startActivityForResult(intent, 26);
 
 							}
 							else
-								if (taskType == 16)
+								if (taskType == CloudBrowserMenuHelper.MENU_ITEM_SHARE)
 								{
 									mOrgShareOptions = XmlPullParsing
 											.getOrgSharingOptions(parser);
@@ -538,7 +539,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 											mOrgShareOptions);
 								}
 								else
-									if (taskType == 8)
+									if (taskType == CloudBrowserMenuHelper.MENU_ITEM_GET_TINYURL)
 									{
 										try
 										{
@@ -556,7 +557,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 										}
 									}
 									else
-										if (taskType == 42)
+										if (taskType == CloudBrowserMenuHelper.MENU_ITEM_GET_PDF_URL)
 										{
 											try
 											{
@@ -569,7 +570,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 											}
 										}
 										else
-											if (taskType == 38)
+											if (taskType == CloudBrowserMenuHelper.MENU_ITEM_GET_TINYURL_WITH_LIN)
 											{
 												try
 												{
@@ -585,12 +586,12 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 											}
 											else
-												if (taskType == 31)
+												if (taskType == CloudBrowserMenuHelper.MENU_ITEM_COMMENTS)
 												{
 													showCommnets((CloudFileInfo) UserState, parser);
 												}
 												else
-													if (taskType == 39)
+													if (taskType == CloudBrowserMenuHelper.MENU_ITEM_PASTE_FROM_CB)
 													{
 														handleClipboardPaste(parser);
 													}
@@ -648,7 +649,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 		try
 		{
 			DownloadForSendTask task = new DownloadForSendTask(this,
-			                                                   91, info);
+			                                                   MENU_ITEM_SEL_FILE, info);
 			task.execute();
 		}
 		catch (Exception e)
@@ -932,12 +933,12 @@ public class CloudsFileExplorer extends GenericServerListForm
 			try
 			{
 				// The comments button's tag holds the file's CloudFileInfo. The reply comes back
-				// as task 31.
+				// as MENU_ITEM_COMMENTS.
 				CloudFileInfo info = (CloudFileInfo) v.getTag();
 				String url = ServerCalls.makeGetFileComments(getSettings(),
 				                                             info.getID());
 
-				new ServerCallTask(CloudsFileExplorer.this, 31, info, url)
+				new ServerCallTask(CloudsFileExplorer.this, CloudBrowserMenuHelper.MENU_ITEM_COMMENTS, info, url)
 						.execute();
 			}
 			catch (Exception e)
@@ -1026,8 +1027,8 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 		// The receiver is only registered while the form is resumed, so service broadcasts refresh
 		// the listing only when it is visible.
-		IntentFilter filter = new IntentFilter("ta.smestorageg.utils.NetworkService");
-		if (android.os.Build.VERSION.SDK_INT >= 33)
+		IntentFilter filter = new IntentFilter(NetworkService.ACTION);
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(broadcastReceiver, filter);
@@ -1122,11 +1123,11 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 					try
 					{
-						// Pasting copies the chosen files into the current folder as task 40.
+						// Pasting copies the chosen files into the current folder as MENU_ITEM_PASTE_FROM_CB2.
 						String url = ServerCalls
 								.makeCopyFilesReq(getSettings(), fileIDS,
 						                          mParentDirID);
-						new ServerCallTask(CloudsFileExplorer.this, 40, null, url)
+						new ServerCallTask(CloudsFileExplorer.this, CloudBrowserMenuHelper.MENU_ITEM_PASTE_FROM_CB2, null, url)
 								.execute();
 
 					}

@@ -690,7 +690,7 @@ public class LocalFileBrowser extends BaseActivity implements AdapterView.OnItem
 
         // From API 21, getExternalFilesDirs gives one directory per storage volume, and an entry
         // can be null for a volume that is not available, so each is checked.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             getExternalCacheDirs();
 

@@ -1107,7 +1107,7 @@ public class LocalFileBrowser2
 	void requestPermissions()
 	{
 		// Below API 23 storage permissions come with install, and hasPermissions returns true.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			ActivityCompat.requestPermissions(this, new String[]{
 					Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_PERMISSIONS);
@@ -1119,7 +1119,7 @@ public class LocalFileBrowser2
 
 	boolean hasPermissions()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			int write_external_storage = ActivityCompat.checkSelfPermission(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -1,5 +1,6 @@
 package ta.smestorageg.forms;
 
+import android.content.ContentResolver;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -144,7 +145,7 @@ public class LocalFileBrowserEx extends FilePickerForm
 		if (to instanceof String)
 			return new File((String) to);
 		Uri u = (Uri) to;
-		if ("file".equals(u.getScheme()))
+		if (ContentResolver.SCHEME_FILE.equals(u.getScheme()))
 			return new File(u.getPath());
 		// a FileProvider Uri: find the folder whose child "x" gets the same Uri prefix
 		String path = u.getPath() + "/";

@@ -47,8 +47,8 @@ public class NetActivtiesForm extends BaseActivity
 	{
 		super.onResume();
 
-		IntentFilter filter = new IntentFilter("ta.smestorageg.utils.NetworkService");
-		if (Build.VERSION.SDK_INT >= 33)
+		IntentFilter filter = new IntentFilter(NetworkService.ACTION);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(mReceiver, filter);

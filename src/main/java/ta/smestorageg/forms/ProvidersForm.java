@@ -12,6 +12,7 @@ import java.util.ArrayList;
 
 import net.londatiga.android.QuickAction;
 
+import ta.smestorageg.MainActivity;
 import ta.smestorageg.forms.lists.ListItem;
 import ta.smestorageg.lib.R;
 import ta.smestorageg.utils.IconsLoader;
@@ -271,11 +272,11 @@ public class ProvidersForm extends GenericServerListForm
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data)
 	{
-		if(resultCode == 120)
+		if(resultCode == MainActivity.RESULT_CODE_EXIT)
 		{
 			mJustStarted.set(true);
 			
-			setResult(120);
+			setResult(MainActivity.RESULT_CODE_EXIT);
 			finish();				
 		}
 		else

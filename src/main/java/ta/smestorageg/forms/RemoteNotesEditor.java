@@ -41,8 +41,8 @@ public class RemoteNotesEditor  extends NotesEditor
 	{
 		Intent intent = new Intent( cnt, RemoteNotesEditor.class );
 
-		intent.putExtra("GENERIC_DATA_TAG", info.getFileName() );
-		intent.putExtra("GENERIC_DATA_TAG2", info.getID() );
+		intent.putExtra(GENERIC_DATA_TAG, info.getFileName() );
+		intent.putExtra(GENERIC_DATA_TAG2, info.getID() );
 		intent.putExtra("GENERIC_DATA_TAG3", contents );
 		intent.putExtra("GENERIC_DATA_TAG4", info.getParentFolderID() );
 		
@@ -51,8 +51,8 @@ public class RemoteNotesEditor  extends NotesEditor
 	
 	protected void onInit()
 	{
-		mFileName = getIntent().getStringExtra("GENERIC_DATA_TAG");
-		mFileID = getIntent().getStringExtra("GENERIC_DATA_TAG2");
+		mFileName = getIntent().getStringExtra(GENERIC_DATA_TAG);
+		mFileID = getIntent().getStringExtra(GENERIC_DATA_TAG2);
 		mFileContents = getIntent().getStringExtra("GENERIC_DATA_TAG3");
 		mFolder = getIntent().getStringExtra("GENERIC_DATA_TAG4");
 		// set once, in onCreate: a resume keeps the user's edits

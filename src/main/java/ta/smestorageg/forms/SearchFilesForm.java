@@ -97,7 +97,7 @@ public class SearchFilesForm extends BaseActivity {
 		i.putExtra("OPTIONS_TXT", optionstxt);
 		// GENERIC_DATA_TAG is passed on from this screen's own intent, and defaults to false when
 		// absent.
-		i.putExtra("GENERIC_DATA_TAG", getIntent().getBooleanExtra("GENERIC_DATA_TAG", false));
+		i.putExtra(GENERIC_DATA_TAG, getIntent().getBooleanExtra(GENERIC_DATA_TAG, false));
 		startActivityForResult(i, 112);
 	}
 

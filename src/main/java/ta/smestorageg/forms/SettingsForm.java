@@ -245,9 +245,9 @@ public class SettingsForm extends BaseActivity {
 		} else if (v == mPickFolderBtn) {
 
 			Intent i = new Intent(this, DirPickerForm.class);
-			i.putExtra("TITLE_ONE_TAG",
+			i.putExtra(DirPickerForm.TITLE_ONE_TAG,
 					getString(R.string.Setselectedfolder));
-			i.putExtra("TITLE_TWO_TAG",
+			i.putExtra(DirPickerForm.TITLE_TWO_TAG,
 					getString(R.string.Setcurrentfolder));
 			startActivityForResult(i, 113);
 
@@ -313,8 +313,8 @@ public class SettingsForm extends BaseActivity {
 			if (resultCode == RESULT_OK) {
 				// The explorer result carries the folder name and ID as DIR_NAME and DIR_ID
 				// extras.
-				String dirName=data.getStringExtra("DIR_NAME");
-				String dirID=data.getStringExtra("DIR_ID");
+				String dirName=data.getStringExtra(CloudsFileExplorer.DIR_NAME_TAG);
+				String dirID=data.getStringExtra(CloudsFileExplorer.DIR_ID_TAG);
 				// the root comes without a name; "/" keeps the field filled, so Save accepts it
 				if(dirName==null)dirName="/";
 				getSettings().setPicUploadFolderID(dirID);
@@ -361,7 +361,7 @@ public class SettingsForm extends BaseActivity {
 		Intent i = new Intent(this, CloudsFileExplorer.class);
 		// The same code 115 goes in as REQUEST_TAG and as the request code; onActivityResult
 		// handles it under 115.
-		i.putExtra("REQUEST_TAG", 115 );
+		i.putExtra(CloudsFileExplorer.REQUEST_TAG, 115 );
 		
 		startActivityForResult(i, 115  );
 	}

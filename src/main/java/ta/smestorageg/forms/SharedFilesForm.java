@@ -94,7 +94,7 @@ public class SharedFilesForm extends GenericServerListForm {
             mSelected = mFiles[arg2 - mFolders.length];
             if (mSelected.isDirectory()) {
                 Intent i = new Intent(this, CloudsFileExplorer.class);
-                i.putExtra("DIR_ID", mSelected.getID());
+                i.putExtra(CloudsFileExplorer.DIR_ID_TAG, mSelected.getID());
                 startActivityForResult(i, 112);
             } else {
                 showFileMenu(arg1, mSelected);
@@ -195,7 +195,7 @@ public class SharedFilesForm extends GenericServerListForm {
             mSelected = mFiles[arg2 - mFolders.length] ;
             if ( mSelected.isDirectory() ) {
                 Intent i = new Intent(this, CloudsFileExplorer.class);
-                        i.putExtra("DIR_ID", mSelected.getID());
+                        i.putExtra(CloudsFileExplorer.DIR_ID_TAG, mSelected.getID());
                 startActivityForResult(i, 112);
             }
         }

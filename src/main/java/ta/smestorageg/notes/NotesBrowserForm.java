@@ -610,7 +610,7 @@ public class NotesBrowserForm extends BaseActivity implements
 
     void selectRemoteFolder() {
         Intent i = new Intent(NotesBrowserForm.this, CloudsFileExplorer.class);
-        i.putExtra("REQUEST_TAG", REQUEST_SELECT_FOLDER);
+        i.putExtra(CloudsFileExplorer.REQUEST_TAG, REQUEST_SELECT_FOLDER);
         startActivityForResult(i, REQUEST_SELECT_FOLDER);
     }
 
@@ -620,8 +620,8 @@ public class NotesBrowserForm extends BaseActivity implements
         // On cancel the stored folder id and name are left as they were and no sync starts.
         if (requestCode == REQUEST_SELECT_FOLDER) {
             if (resultCode == RESULT_OK) {
-                String id = data.getStringExtra("DIR_ID");
-                String path = data.getStringExtra("DIR_NAME");
+                String id = data.getStringExtra(CloudsFileExplorer.DIR_ID_TAG);
+                String path = data.getStringExtra(CloudsFileExplorer.DIR_NAME_TAG);
 
                 // Both the id and the name are saved before the sync starts, because doSync reads
                 // the id from settings.
@@ -1055,7 +1055,7 @@ public class NotesBrowserForm extends BaseActivity implements
             try {
                 Intent i = new Intent(this, FileInfoForm.class);
 
-                i.putExtra("FILE_EX_INFO_TAG",
+                i.putExtra(FileInfoForm.FILE_EX_INFO_TAG,
                         FileProp.fromList(XmlPullParsing.getFileDetials(parser)));
                 i.putExtra("FILE_EX_ID_TAG",
                         getSettings().getServerNotesFolderID());

@@ -181,9 +181,8 @@ public class NotesEditor extends BaseActivity {
 		if(anchorView == null)return;
 		QuickAction action = new QuickAction(NotesEditor.this);
 		
-		// The literals 3 and 4 must match DELETE_ID and SAVE_ID in the switch below.
-		action.addActionItem(makeItem(3, R.string.menu_delete, R.drawable.ic_menu_delete));
-		if(mShowSave)action.addActionItem(makeItem(4, R.string.Save, R.drawable.ic_menu_save));
+		action.addActionItem(makeItem(DELETE_ID, R.string.menu_delete, R.drawable.ic_menu_delete));
+		if(mShowSave)action.addActionItem(makeItem(SAVE_ID, R.string.Save, R.drawable.ic_menu_save));
 		if(mShowSave)action.addActionItem(makeItem(DISCARD_ID, R.string.Discardnotechanges, R.drawable.ic_menu_delete));
 		
 		action.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {

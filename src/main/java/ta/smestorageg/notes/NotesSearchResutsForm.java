@@ -235,7 +235,7 @@ public class NotesSearchResutsForm extends BaseActivity implements AdapterView.O
 							return;
 						}
 						// the found list in the intent, which the list is built from, takes the new name
-						String[] found = getIntent().getStringArrayExtra("FOUND_FILES_TAG");
+						String[] found = getIntent().getStringArrayExtra(NotesBrowserForm.FOUND_FILES_TAG);
 						found[Arrays.asList(found).indexOf(file.getPath())] = renamed.getPath();
 						showCurDir();
 						
@@ -314,7 +314,7 @@ public class NotesSearchResutsForm extends BaseActivity implements AdapterView.O
 		try{
 			// A missing extra makes filesList null. The resulting exception is caught, and the
 			// method returns an empty array. Notes deleted since the search are left out.
-			String filesList[] = getIntent().getStringArrayExtra("FOUND_FILES_TAG");
+			String filesList[] = getIntent().getStringArrayExtra(NotesBrowserForm.FOUND_FILES_TAG);
 			ArrayList<File> files = new ArrayList<File>();
 		
 			for(int i = 0; i < filesList.length; ++i)

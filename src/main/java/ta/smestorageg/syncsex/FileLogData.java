@@ -3,6 +3,7 @@ package ta.smestorageg.syncsex;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import ta.smestorageg.synctools.SyncManager;
 import ta.smestorageg.utils.FileJournal;
 
 public class FileLogData {
@@ -36,7 +37,7 @@ public class FileLogData {
 	public static Hashtable<String, FileLogData> getLocalState(String path) throws Exception{
 		Hashtable<String, FileLogData> data = new Hashtable<String, FileLogData>();
 		
-		Vector<?> folders = FileJournal.getFileRecords(path, ".syncs9");
+		Vector<?> folders = FileJournal.getFileRecords(path, SyncManager.OLD_SYNC_FILE_NAME);
 		
 		for(int i = 0; i < folders.size(); ++i){
 			FileLogData folder = new FileLogData(folders.elementAt(i).toString());

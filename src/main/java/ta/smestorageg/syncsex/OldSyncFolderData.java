@@ -2,6 +2,7 @@ package ta.smestorageg.syncsex;
 
 import java.util.Vector;
 
+import ta.smestorageg.synctools.SyncManager;
 import ta.smestorageg.utils.FileJournal;
 
 public class OldSyncFolderData {
@@ -86,7 +87,7 @@ public class OldSyncFolderData {
 	}
 	
 	public static OldSyncFolderData[] getOldSyncedFolders(String path) throws Exception{
-		Vector<?> folders = FileJournal.getFileRecords(path, ".sync_dirs9");
+		Vector<?> folders = FileJournal.getFileRecords(path, SyncManager.OLD_DIRS_FILE_NAME);
 		
 		OldSyncFolderData[] data = new OldSyncFolderData[folders.size()];
 		

@@ -185,7 +185,7 @@ public class SyncBrowserForm extends BaseActivity implements AdapterView.OnItemC
 			}
 		} else if (requestCode == 115) {
 			if (resultCode == RESULT_OK) {
-				String id = data.getStringExtra("DIR_ID");
+				String id = data.getStringExtra(CloudsFileExplorer.DIR_ID_TAG);
 				data.getStringExtra("DIR_NAME");
 				addFolder(mLocalSelected, id);
 			}
@@ -391,7 +391,7 @@ public class SyncBrowserForm extends BaseActivity implements AdapterView.OnItemC
 
 	void showInFileBrowser(SyncFolderData data) {
 		Intent intent = new Intent(this, LocalFileBrowser.class);
-		intent.putExtra("START_DIR_TAG", data.mLocalPath);
+		intent.putExtra(LocalFileBrowser.START_DIR_TAG, data.mLocalPath);
 		startActivityForResult(intent, 112);				
 	}
 	
@@ -618,7 +618,7 @@ public class SyncBrowserForm extends BaseActivity implements AdapterView.OnItemC
 		Intent intent = new Intent(this, CloudsFileExplorer.class);
 		// The tag repeats the request code that onActivityResult handles for the remote folder
 		// choice.
-		intent.putExtra("REQUEST_TAG", 115);
+		intent.putExtra(CloudsFileExplorer.REQUEST_TAG, 115);
 		startActivityForResult(intent, 115);
 	}
 	

@@ -1,5 +1,6 @@
 package ta.smestorageg.utils;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
@@ -34,9 +35,9 @@ public class FileUtils {
 	public static File fileFromUri(Uri u) {
 		if (u == null)
 			return null;
-		if ("file".equals(u.getScheme()))
+		if (ContentResolver.SCHEME_FILE.equals(u.getScheme()))
 			return u.getPath() == null ? null : new File(u.getPath());
-		if ("content".equals(u.getScheme()) && "com.android.externalstorage.documents".equals(u.getAuthority())) {
+		if (ContentResolver.SCHEME_CONTENT.equals(u.getScheme()) && "com.android.externalstorage.documents".equals(u.getAuthority())) {
 			String path = u.getPath();
 			int colon = path == null ? -1 : path.lastIndexOf(':');
 			if (colon >= 0 && path.startsWith("/tree/primary"))

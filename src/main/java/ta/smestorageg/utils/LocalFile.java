@@ -136,7 +136,7 @@ public class LocalFile {
         // no parent known: derive it from the URI path
         String path = current.getUri().getPath();
         int iPos = path.lastIndexOf("/");
-        if (iPos == -1 || !"file".equals(current.getUri().getScheme()))
+        if (iPos == -1 || !ContentResolver.SCHEME_FILE.equals(current.getUri().getScheme()))
             return null;
         String parentPath = path.substring(0, iPos);
         return DocumentFile.fromFile(new File(parentPath));

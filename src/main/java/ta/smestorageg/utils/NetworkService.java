@@ -96,7 +96,7 @@ public class NetworkService extends Service {
 
 	void showNotification(NetworkTask task, Exception err) {
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.Transfers),
 					NotificationManager.IMPORTANCE_LOW));
 		int id;

@@ -1,5 +1,6 @@
 package ta.smestorageg.utils;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 
@@ -29,7 +30,7 @@ public class UploadByUriTask extends UploadTask {
 	@Override
 	public void run(Context ctx, SettingsStore s) throws Exception {
 		Uri uri = Uri.parse(mUri);
-		if (!"content".equals(uri.getScheme())) {
+		if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
 			upload(s, uri.getPath(), new File(uri.getPath()).getName());
 			return;
 		}

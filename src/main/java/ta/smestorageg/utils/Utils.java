@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.support.v4.content.FileProvider;
 import android.webkit.MimeTypeMap;
 
@@ -500,9 +501,9 @@ public class Utils {
 	 */
 	public static String getUriName(ContentResolver resolver,Uri uri){
 		Cursor cursor=resolver.query(uri, null, null, null, null);
-		// Reads only the first row, from the column named "_display_name".
+		// Reads only the first row, from the DISPLAY_NAME column.
 		try {
-			int idx=cursor.getColumnIndex("_display_name");
+			int idx=cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 			cursor.moveToFirst();
 			return cursor.getString(idx);
 		} finally {
