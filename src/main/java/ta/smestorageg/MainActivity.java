@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
 	@Override
 	protected void showQuickAction(View anchorView) {
-		QuickAction mQuickAction = new QuickAction(this);
+		QuickAction quickAction = new QuickAction(this);
 		
 		if (anchorView == null) {
 			return;
@@ -206,17 +206,17 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 		// Offline, the same MENU_ITEM_LOGOUT id is shown as "Log in"; logout() clears the user and
 		// opens LoginForm, which covers both labels.
 		if (mOffline) {
-			mQuickAction.addActionItem(makeItem(MENU_ITEM_LOGOUT, R.string.LogIn, R.drawable.ic_menu_log_in));
+			quickAction.addActionItem(makeItem(MENU_ITEM_LOGOUT, R.string.LogIn, R.drawable.ic_menu_log_in));
 		} else {
-			mQuickAction.addActionItem(makeItem(MENU_ITEM_LOGOUT, R.string.LogOut, R.drawable.ic_menu_log_out));
+			quickAction.addActionItem(makeItem(MENU_ITEM_LOGOUT, R.string.LogOut, R.drawable.ic_menu_log_out));
 
 			if (hasFeature(R.string.HasAdvancedMode)) {
 				boolean isSimple = getSettings().isSimpleModeOn();
 
 				if (isSimple) {
-					mQuickAction.addActionItem(makeItem(MENU_ITEM_ADVANCED_MODE, R.string.AdvancedMode, R.drawable.ic_menu_advanced_mode));
+					quickAction.addActionItem(makeItem(MENU_ITEM_ADVANCED_MODE, R.string.AdvancedMode, R.drawable.ic_menu_advanced_mode));
 				} else {
-					mQuickAction.addActionItem(makeItem(MENU_ITEM_SIMPLE_MODE, R.string.SimpleMode, R.drawable.ic_menu_simple_mode));
+					quickAction.addActionItem(makeItem(MENU_ITEM_SIMPLE_MODE, R.string.SimpleMode, R.drawable.ic_menu_simple_mode));
 				}
 			} else {
 				// Without the advanced-mode feature, simple mode is forced whenever the menu is
@@ -226,26 +226,25 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
 		}
 
-		mQuickAction.addActionItem(makeItem(MENU_ITEM_LOGS, R.string.Diagnostics, R.drawable.ic_menu_diagnostics));
+		quickAction.addActionItem(makeItem(MENU_ITEM_LOGS, R.string.Diagnostics, R.drawable.ic_menu_diagnostics));
 
 		if (hasFeature(R.string.HasFilebox)) {
-			mQuickAction.addActionItem(makeItem(MENU_ITEM_FILEBOX, R.string.FileBox, R.drawable.ic_menu_filebox));
+			quickAction.addActionItem(makeItem(MENU_ITEM_FILEBOX, R.string.FileBox, R.drawable.ic_menu_filebox));
 		}
 
-		// The Settings entry uses the MENU_ITEM_PIN_LOCK id, which onItemClick routes to
-		// checkFreeAccount.
-		mQuickAction.addActionItem(makeItem(MENU_ITEM_PIN_LOCK, R.string.Settings, R.drawable.ic_menu_settings));
+		// onItemClick routes the Settings entry to checkFreeAccount.
+		quickAction.addActionItem(makeItem(MENU_ITEM_SETTINGS, R.string.Settings, R.drawable.ic_menu_settings));
 
 		if (hasFeature(R.string.HasHelp)) {
 			// The literal 110 must match case 110 in onItemClick.
-			mQuickAction.addActionItem(makeItem(110, R.string.Help, R.drawable.ic_menu_help));
+			quickAction.addActionItem(makeItem(110, R.string.Help, R.drawable.ic_menu_help));
 		}
 
-		mQuickAction.addActionItem(makeItem(MENU_ITEM_ABOUT, R.string.About, R.drawable.ic_menu_about));
+		quickAction.addActionItem(makeItem(MENU_ITEM_ABOUT, R.string.About, R.drawable.ic_menu_about));
 
-		mQuickAction.show(anchorView);
+		quickAction.show(anchorView);
 
-		mQuickAction.setOnActionItemClickListener(this);
+		quickAction.setOnActionItemClickListener(this);
 	}
 
 	static final int MENU_ITEM_ABOUT = 8;
@@ -256,7 +255,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
 	static final int MENU_ITEM_LOGS = 25;
 	static final int MENU_ITEM_FILEBOX = 26;
-	static final int MENU_ITEM_PIN_LOCK = 28;
+	static final int MENU_ITEM_SETTINGS = 28;
 
 	@Override
 	public void onItemClick(QuickAction source, int pos, int actionId) {
@@ -283,7 +282,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 				mList.setAdapter(mAdapter);
 
 				break;
-			case MENU_ITEM_PIN_LOCK:
+			case MENU_ITEM_SETTINGS:
 				checkFreeAccount();
 
 				break;
@@ -320,10 +319,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
 			host = host.toLowerCase();
 
-			String free1 = new URL("https://cloudstore.example/").getHost();
+			String freeHost = new URL("https://cloudstore.example/").getHost();
 
 			// free accounts live on the main host or its "eu." mirror
-			if (host.equals(free1) || host.equals("eu." + free1)) {
+			if (host.equals(freeHost) || host.equals("eu." + freeHost)) {
 				mIsFreeAccount = true;
 			} else {
 				mIsFreeAccount = false;
@@ -454,9 +453,9 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 		} else if (iconID == R.drawable.ic_list_tasks) {
 			showForm(BgTasksForm.class);
 		} else if (iconID == R.drawable.ic_list_providers) {
-			Intent intent2 = new Intent(this, ProvidersForm.class);
+			Intent intent = new Intent(this, ProvidersForm.class);
 
-			startActivityForResult(intent2, 5);
+			startActivityForResult(intent, 5);
 		} else if (iconID == R.drawable.ic_list_sync) {
 			showForm(SyncBrowserForm.class);
 		} else if (iconID == R.drawable.ic_list_notes) {

@@ -169,7 +169,7 @@ public class AccountTest extends FilesTestBase {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = c.get();
 		openMore(main);
-		pickAction(MainActivity.MENU_ITEM_PIN_LOCK);
+		pickAction(MainActivity.MENU_ITEM_SETTINGS);
 		Intent req = shadowOf(main).getNextStartedActivity();
 		SettingsForm set = Robolectric.buildActivity(SettingsForm.class, req).setup().get();
 		((CheckBox) set.findViewById(R.id.pinCB)).setChecked(true);

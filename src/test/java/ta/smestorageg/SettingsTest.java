@@ -65,7 +65,7 @@ public class SettingsTest extends AppTestBase {
 
 		SettingsStore s = settings();
 		assertEquals("https://eu." + SettingsStore.DEF_HOST + "/", s.getSrvAdr());
-		assertTrue(s.isSSLModeOn() && s.isEUModeOn() && s.isOnWiFi());
+		assertTrue(s.isSSLModeOn() && s.isEUModeOn() && s.isOnWiFiOnly());
 		assertFalse(s.hasNotifications() || s.useCache());
 		assertEquals(base.getPath(), s.getBaseFolderPath());
 	}

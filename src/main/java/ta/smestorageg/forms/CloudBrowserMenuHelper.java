@@ -111,7 +111,7 @@ public class CloudBrowserMenuHelper {
 		this.mCFE = CFE;
 	}
 
-	static ArrayList<String> files;
+	static ArrayList<String> mCloudViewExts;
 
 	/**
 	 * The send runs on its own thread because Android rejects network calls on the main thread.
@@ -174,10 +174,10 @@ public class CloudBrowserMenuHelper {
 	 * Setting and clearing a favourite both use MENU_ITEM_MAKE_FAVORITE as the task id, so both
 	 * results are handled alike.
 	 */
-	void doFavouriteFile(boolean sethFavourite, String fileId) {
+	void doFavouriteFile(boolean setFavourite, String fileId) {
 
 		String url = ServerCalls.makeFavouriteFileReq(mCFE.getSettings(),
-				fileId, sethFavourite);
+				fileId, setFavourite);
 		final ServerCallTask task = new ServerCallTask(mCFE,
 				MENU_ITEM_MAKE_FAVORITE, null, url);
 		task.execute();
@@ -186,10 +186,10 @@ public class CloudBrowserMenuHelper {
 	/**
 	 * Making public and removing public both use MENU_ITEM_MAKE_PUBLIC as the task id.
 	 */
-	void doPublicFile(boolean sethFavourite, String fileId) {
+	void doPublicFile(boolean setPublic, String fileId) {
 
 		String url = ServerCalls.makePublicFileReq(mCFE.getSettings(), fileId,
-				sethFavourite);
+				setPublic);
 		final ServerCallTask task = new ServerCallTask(mCFE,
 				MENU_ITEM_MAKE_PUBLIC, null, url);
 		task.execute();
@@ -484,16 +484,16 @@ public class CloudBrowserMenuHelper {
 	 * A null argument means the folder currently shown, taken from the explorer's parent id, name
 	 * and read-only flag.
 	 */
-	void addToSync(CloudFileInfo msg) {
+	void addToSync(CloudFileInfo folder) {
 
 		try {
 			String id;
 			String name;
 			boolean isReadOnly;
-			if (msg != null) {
-				id = msg.getID();
-				name = msg.getFileName();
-				isReadOnly = msg.isReadOnly();
+			if (folder != null) {
+				id = folder.getID();
+				name = folder.getFileName();
+				isReadOnly = folder.isReadOnly();
 			} else {
 				id = mCFE.mParentDirID;
 				name = mCFE.mParentName;
@@ -599,31 +599,31 @@ public class CloudBrowserMenuHelper {
 	 */
 	public static boolean hasCloudView(String fileExt) {
 
-		if (files == null) {
-			files = new ArrayList<String>();
+		if (mCloudViewExts == null) {
+			mCloudViewExts = new ArrayList<String>();
 
-			files.add("DOC");
-			files.add("DOCX");
-			files.add("XLS");
-			files.add("XLSX");
-			files.add("PPT");
-			files.add("PPTX");
-			files.add("PDF");
-			files.add("PAGES");
-			files.add("AI");
-			files.add("PSD");
-			files.add("TIFF");
-			files.add("DXF");
-			files.add("SVG");
-			files.add("EPS");
-			files.add("PS");
-			files.add("TTF");
-			files.add("XPS");
-			files.add("ZIP");
-			files.add("RAR");
+			mCloudViewExts.add("DOC");
+			mCloudViewExts.add("DOCX");
+			mCloudViewExts.add("XLS");
+			mCloudViewExts.add("XLSX");
+			mCloudViewExts.add("PPT");
+			mCloudViewExts.add("PPTX");
+			mCloudViewExts.add("PDF");
+			mCloudViewExts.add("PAGES");
+			mCloudViewExts.add("AI");
+			mCloudViewExts.add("PSD");
+			mCloudViewExts.add("TIFF");
+			mCloudViewExts.add("DXF");
+			mCloudViewExts.add("SVG");
+			mCloudViewExts.add("EPS");
+			mCloudViewExts.add("PS");
+			mCloudViewExts.add("TTF");
+			mCloudViewExts.add("XPS");
+			mCloudViewExts.add("ZIP");
+			mCloudViewExts.add("RAR");
 
 		}
-		return files.contains(fileExt.toUpperCase());
+		return mCloudViewExts.contains(fileExt.toUpperCase());
 
 	}
 
@@ -963,7 +963,7 @@ public class CloudBrowserMenuHelper {
 			} else if (actionId == R.id.select_file) {
 				CloudFileInfo file = mCFE.getSingleSelection();
 				if (file != null) {
-					mCFE.getFileUrl(file);
+					mCFE.downloadFileForAttach(file);
 				}
 
 			} else if (actionId == R.id.search_menu_option) {

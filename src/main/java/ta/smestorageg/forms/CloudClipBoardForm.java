@@ -499,8 +499,8 @@ public class CloudClipBoardForm extends GenericServerListForm {
         // When the organisation fixes the expiry, all three fields are filled with its values and
         // locked.
         if (orgShareOptions.isExpValueSet()) {
-        	TextView tfd = (TextView) dlgView.findViewById(R.id.expiresLbl);
-        	tfd.setText(R.string.exp_set);
+        	TextView expiresLbl = (TextView) dlgView.findViewById(R.id.expiresLbl);
+        	expiresLbl.setText(R.string.exp_set);
         	
         	setExpFiled(daysFld, orgShareOptions.getExpDays());
         	setExpFiled(hoursFld, orgShareOptions.getExpHours());
@@ -528,16 +528,16 @@ public class CloudClipBoardForm extends GenericServerListForm {
         }
         
         final Spinner downloadsSpinner = (Spinner) dlgView.findViewById(R.id.spinerDownloads);
-        int org_defaults = orgShareOptions.getPresetDownloads();
+        int presetDownloads = orgShareOptions.getPresetDownloads();
         // A preset of 0 means the organisation sets no download limit, and the spinner stays
         // editable.
-        if (org_defaults != 0) {
+        if (presetDownloads != 0) {
         	int i = 0;
         	int maxIndex = downloadsSpinner.getAdapter().getCount();
-        	if (org_defaults >= maxIndex) {
+        	if (presetDownloads >= maxIndex) {
         		i = maxIndex - 2;
         	} else {
-        		i = org_defaults - 1;
+        		i = presetDownloads - 1;
         	}
         	// An organisation preset of N downloads selects spinner position N, at most the last
         	// one; for a preset of 3, i becomes 2 and position 3 is shown. The spinner is then
@@ -741,11 +741,11 @@ public class CloudClipBoardForm extends GenericServerListForm {
 	 * This makes the field read-only and shows the organisation's value. The same method is used
 	 * for days, hours and minutes.
 	 */
-	void setExpFiled(final EditText fld, final int days) {
+	void setExpFiled(final EditText fld, final int value) {
     	fld.setEnabled(false);
     	fld.setClickable(false);
     	fld.setFocusable(false);
-    	fld.setText(Integer.toString(days));
+    	fld.setText(Integer.toString(value));
     	
     }
 	

@@ -504,7 +504,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 				else
 					if (taskType == CloudBrowserMenuHelper.MENU_ITEM_VIEW_HTML)
 					{
-						getURLFromLink(DownloadTextFileTask.CloudFileData.class
+						openUrlFromLink(DownloadTextFileTask.CloudFileData.class
 								.cast(UserState).mContents);
 					}
 					else
@@ -621,7 +621,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 	}
 
-	void getURLFromLink(String xml)
+	void openUrlFromLink(String xml)
 	{
 		try
 		{
@@ -644,7 +644,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 	}
 
-	void getFileUrl(CloudFileInfo info)
+	void downloadFileForAttach(CloudFileInfo info)
 	{
 		try
 		{
@@ -794,7 +794,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 			{
 				CloudFileInfo info = getSingleSelection();
 				if (info != null)
-					getFileUrl(info);
+					downloadFileForAttach(info);
 			}
 			else
 				if (i == R.id.search_menu_option)
@@ -899,7 +899,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 					.makeFileThumbReq(new SettingsStore(this), imagePath,
 					                  metrics.widthPixels);
 
-			String thumBail = ServerCalls.makeFileThumbReq(new SettingsStore(
+			String thumbUrl = ServerCalls.makeFileThumbReq(new SettingsStore(
 					this), imagePath, SMALL_THUM_SIZE);
 
 			// The image cache is keyed per folder, so the same mParentDirID must be used as when
@@ -908,10 +908,10 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 			File preview2 = im.getFileForURL(preview2Url);
 
-			File f = im.getFileForURL(thumBail);
+			File thumbFile = im.getFileForURL(thumbUrl);
 
-			if (f.exists())
-				f.delete();
+			if (thumbFile.exists())
+				thumbFile.delete();
 
 			if (preview2.exists())
 				preview2.delete();
@@ -1083,7 +1083,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 			for (int i = 0; i < names.length; i++)
 				names[i] = files[i].getFileName();
 
-			final ArrayList mSelectedItems = new ArrayList();
+			final ArrayList selectedFiles = new ArrayList();
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 			builder.setTitle(R.string.SelectFilesToPaste).setMultiChoiceItems(
@@ -1097,12 +1097,12 @@ public class CloudsFileExplorer extends GenericServerListForm
 						{
 							// Items are kept in the order they were ticked. Unticking removes them
 							// again.
-							mSelectedItems.add(files[which]);
+							selectedFiles.add(files[which]);
 						}
 						else
-							if (mSelectedItems.contains(files[which]))
+							if (selectedFiles.contains(files[which]))
 							{
-								mSelectedItems.remove(files[which]);
+								selectedFiles.remove(files[which]);
 							}
 					}
 				});
@@ -1113,9 +1113,9 @@ public class CloudsFileExplorer extends GenericServerListForm
 					dialog.dismiss();
 
 					ArrayList<String> fileIDS = new ArrayList<String>();
-					for (int i = 0; i < mSelectedItems.size(); i++)
+					for (int i = 0; i < selectedFiles.size(); i++)
 					{
-						CloudFileInfo fi = (CloudFileInfo) mSelectedItems
+						CloudFileInfo fi = (CloudFileInfo) selectedFiles
 								.get(i);
 
 						fileIDS.add(fi.getID());

@@ -231,8 +231,8 @@ public class LocalFileBrowser extends BaseActivity implements AdapterView.OnItem
         // In select mode a tap never opens a file or enters a folder, and the check state is left
         // as the list set it.
         if (mInSelectMode) {
-            boolean foo = mList.isItemChecked(position);
-            mList.setItemChecked(position, foo);
+            boolean checked = mList.isItemChecked(position);
+            mList.setItemChecked(position, checked);
             return;
         }
 
@@ -352,9 +352,9 @@ public class LocalFileBrowser extends BaseActivity implements AdapterView.OnItem
                                 // If this file is in the cache mark it for
                                 // deletion.
 
-                                String record1 = DotSyncDB.getRecord(file.getParent(), file.getName());
+                                String fileRecord = DotSyncDB.getRecord(file.getParent(), file.getName());
 
-                                if (record1 != null) {
+                                if (fileRecord != null) {
                                     SyncManager.markFileForDelete(file);
                                 }
                             } catch (Exception e) {
@@ -694,12 +694,12 @@ public class LocalFileBrowser extends BaseActivity implements AdapterView.OnItem
 
             getExternalCacheDirs();
 
-            File file[] = getExternalFilesDirs(null);
+            File dirs[] = getExternalFilesDirs(null);
 
-            if (file != null) {
+            if (dirs != null) {
 
-                for (int i = 0; i < file.length; i++) {
-                    File dir = file[i];
+                for (int i = 0; i < dirs.length; i++) {
+                    File dir = dirs[i];
                     if (dir != null) {
 
                         // the topmost writable folder above the app folder is the volume's root

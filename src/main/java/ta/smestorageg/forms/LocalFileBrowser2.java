@@ -210,10 +210,10 @@ public class LocalFileBrowser2
 			Arrays.sort(allFiles, new DocumentFileComparator());
 
 			// get listitems for alldocs
-			ListItem[] focusItems = getItems(allFiles);
+			ListItem[] items = getItems(allFiles);
 
 			// now display the local file system
-			mAdapter = new BaseListAdapter(this, focusItems, false, false);
+			mAdapter = new BaseListAdapter(this, items, false, false);
 			// A new adapter is built on every navigation, and the listeners are set again with it.
 			mList.setAdapter(mAdapter);
 
@@ -258,15 +258,15 @@ public class LocalFileBrowser2
 	}
 
 	@Override
-	public void onItemClick(AdapterView parent, View view, int position, long idjust)
+	public void onItemClick(AdapterView parent, View view, int position, long id)
 	{
 		if (mInSelectMode)
 		{
 			// With CHOICE_MODE_MULTIPLE the list has already flipped this row's check before
 			// calling onItemClick. Reading the state and writing it back keeps that toggle, so a
 			// tap in select mode only changes selection.
-			boolean updown = mList.isItemChecked(position);
-			mList.setItemChecked(position, updown);
+			boolean checked = mList.isItemChecked(position);
+			mList.setItemChecked(position, checked);
 		}
 		else
 		{
@@ -307,8 +307,8 @@ public class LocalFileBrowser2
 	{
 		// A long click does not toggle the check by itself, so it is flipped here. Every long
 		// click therefore selects or unselects the row, even when a menu follows.
-		boolean checkTo = mList.isItemChecked(position);
-		mList.setItemChecked(position, !checkTo);
+		boolean wasChecked = mList.isItemChecked(position);
+		mList.setItemChecked(position, !wasChecked);
 
 		if (mInSelectMode)
 			return true; // nothing else to do!
@@ -362,7 +362,7 @@ public class LocalFileBrowser2
 		{
 			// super simplistic check
 			// doesn't recurse into folders
-			String localCid = null;
+			String record = null;
 
 			// Only the first file is looked up, by its parent folder path and its own name. A
 			// non-null record marks the whole batch as linked.
@@ -371,11 +371,11 @@ public class LocalFileBrowser2
 				LocalFile parent = file.getParent();
 				String parentPath = parent != null ? parent.getPath() : "";
 				String name = file.getName();
-				localCid = DotSyncDB.getRecord(parentPath, name);
+				record = DotSyncDB.getRecord(parentPath, name);
 				break; // do simple check on first one only
 			}
 
-			linked = localCid != null;
+			linked = record != null;
 		}
 		catch (Exception e)
 		{
@@ -384,7 +384,7 @@ public class LocalFileBrowser2
 
 		// if file is uploaded, give user options
 
-		final boolean multiple = files.size() == 1;
+		final boolean single = files.size() == 1;
 		final boolean isLinked = linked;
 		int options = R.array.local_delete_actions;
 
@@ -398,7 +398,7 @@ public class LocalFileBrowser2
 		AlertDialog.Builder builder = new AlertDialog.Builder(LocalFileBrowser2.this);
 		String title;
 
-		if (multiple)
+		if (single)
 		{
 			title = getString(R.string.Delete) + " " + files.get(0).getName();
 		}
@@ -571,7 +571,7 @@ public class LocalFileBrowser2
 		final AlertDialog dlg = new AlertDialog.Builder(this)
 				.setPositiveButton(R.string.ui_ok, new DialogInterface.OnClickListener()
 				{
-					public void onClick(DialogInterface d, int arg1)
+					public void onClick(DialogInterface d, int which)
 					{
 						try
 						{
@@ -592,7 +592,7 @@ public class LocalFileBrowser2
 				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface dlg, int arg1)
+					public void onClick(DialogInterface dialog, int which)
 					{
 					}
 				})

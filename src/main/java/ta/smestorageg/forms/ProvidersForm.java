@@ -32,9 +32,9 @@ public class ProvidersForm extends GenericServerListForm
 	ProviderInfo mSelected;
 	
 	@Override
-	public void onCreate(Bundle arg0)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		
 		try
 		{
@@ -96,12 +96,12 @@ public class ProvidersForm extends GenericServerListForm
 			if("0".equals(all[i].getPRID()))//skip entries with provider id "0"
 				continue;
 			
-			ListItem vld = new ListItem(mAllProviders.getUsed()[i].getName(),
+			ListItem item = new ListItem(mAllProviders.getUsed()[i].getName(),
 							IconsLoader.getProviderIcon(mAllProviders.getUsed()[i].getName()) );
 			if(all[i].isDefault())
-				vld.setMoreIconID(R.drawable.ic_list_star);
+				item.setMoreIconID(R.drawable.ic_list_star);
 			
-			ret.add(vld);
+			ret.add(item);
 		}
 		
 		ListItem[] arr = new ListItem[ret.size()];		
@@ -121,13 +121,13 @@ public class ProvidersForm extends GenericServerListForm
 	}
 
 	@Override
-	public void onItemSelected(AdapterView arg0, View arg1, int arg2, long arg3) 
+	public void onItemSelected(AdapterView p, View v, int pos, long id) 
 	{				
-		setSelected(arg2);
+		setSelected(pos);
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView arg0) 
+	public void onNothingSelected(AdapterView p) 
 	{		
 		mSelected = null;
 	}

@@ -54,15 +54,15 @@ public class RegistrationForm extends BaseActivity
 		mVerImg = (ImageView)findViewById(R.id.verCodeImg);
 		mRegBtn = (Button)findViewById(R.id.regBtn);
 		
-		TextView t2 = (TextView) findViewById(R.id.reg_online);
-		t2.setText(Html.fromHtml(getString(R.string.reg_info)));
-		t2.setMovementMethod(LinkMovementMethod.getInstance());
-		t2.setLinksClickable(true);
+		TextView regOnlineText = (TextView) findViewById(R.id.reg_online);
+		regOnlineText.setText(Html.fromHtml(getString(R.string.reg_info)));
+		regOnlineText.setMovementMethod(LinkMovementMethod.getInstance());
+		regOnlineText.setLinksClickable(true);
 		
-		final TextView tt2 = (TextView) findViewById(R.id.reg_tc);		
-		tt2.setMovementMethod(LinkMovementMethod.getInstance());
-		tt2.setText(Html.fromHtml(getString(R.string.reg_info2)));
-		tt2.setLinksClickable(true);				
+		final TextView termsText = (TextView) findViewById(R.id.reg_tc);		
+		termsText.setMovementMethod(LinkMovementMethod.getInstance());
+		termsText.setText(Html.fromHtml(getString(R.string.reg_info2)));
+		termsText.setLinksClickable(true);				
 		
 		mRegBtn.setOnClickListener(this);
 		

@@ -21,7 +21,7 @@ public class RemoteNotesEditor  extends NotesEditor
 	String mFileName;
 	String mFileID;
 	String mFileContents;
-	String mFolder;
+	String mFolderID;
 	
 	public void onCreate( Bundle data )
 	{
@@ -37,9 +37,9 @@ public class RemoteNotesEditor  extends NotesEditor
 		{}
 	}
 	
-	public static Intent getIntent(final Context cnt, CloudFileInfo info, final String contents )
+	public static Intent getIntent(final Context ctx, CloudFileInfo info, final String contents )
 	{
-		Intent intent = new Intent( cnt, RemoteNotesEditor.class );
+		Intent intent = new Intent( ctx, RemoteNotesEditor.class );
 
 		intent.putExtra(GENERIC_DATA_TAG, info.getFileName() );
 		intent.putExtra(GENERIC_DATA_TAG2, info.getID() );
@@ -54,7 +54,7 @@ public class RemoteNotesEditor  extends NotesEditor
 		mFileName = getIntent().getStringExtra(GENERIC_DATA_TAG);
 		mFileID = getIntent().getStringExtra(GENERIC_DATA_TAG2);
 		mFileContents = getIntent().getStringExtra("GENERIC_DATA_TAG3");
-		mFolder = getIntent().getStringExtra("GENERIC_DATA_TAG4");
+		mFolderID = getIntent().getStringExtra("GENERIC_DATA_TAG4");
 		// set once, in onCreate: a resume keeps the user's edits
 		mText.setTextKeepState(mFileContents);
 	}
@@ -97,7 +97,7 @@ public class RemoteNotesEditor  extends NotesEditor
 				return false;
 			}
 			
-				new ContentsUploadTask(this, 4, mFolder, mFileName,
+				new ContentsUploadTask(this, 4, mFolderID, mFileName,
 					mText.getText().toString(), null).execute();
 		}
 		catch(Exception e)

@@ -27,20 +27,20 @@ public class SearchFilesExForm extends BaseActivity
 		
 		mSearchFld = (EditText)findViewById(R.id.searchFld);
 		mTypeOptions = (Spinner)findViewById(R.id.typeOptions);
-		ArrayAdapter<String> sad = new ArrayAdapter<String>( this, android.R.layout.simple_spinner_item );
-		sad.setDropDownViewResource( android.R.layout.simple_spinner_dropdown_item );
-		sad.add(getString(R.string.Filenameexactphrase));
-		sad.add(getString(R.string.Filenamestartswith));
-		sad.add(getString(R.string.Filenameendswith));
-		sad.add(getString(R.string.Filenameallwords));
-		sad.add(getString(R.string.Filenameanyword));
-		sad.add(getString(R.string.Byfileextension));
+		ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>( this, android.R.layout.simple_spinner_item );
+		typeAdapter.setDropDownViewResource( android.R.layout.simple_spinner_dropdown_item );
+		typeAdapter.add(getString(R.string.Filenameexactphrase));
+		typeAdapter.add(getString(R.string.Filenamestartswith));
+		typeAdapter.add(getString(R.string.Filenameendswith));
+		typeAdapter.add(getString(R.string.Filenameallwords));
+		typeAdapter.add(getString(R.string.Filenameanyword));
+		typeAdapter.add(getString(R.string.Byfileextension));
 		if( getIntent().getBooleanExtra("ADDVANCED_SEARCH", false))
 		{
-			sad.add("In file name and content");
-			sad.add("In content");
+			typeAdapter.add("In file name and content");
+			typeAdapter.add("In content");
 		}
-		mTypeOptions.setAdapter( sad );
+		mTypeOptions.setAdapter( typeAdapter );
 		mTypeOptions.setSelection(4);
 		
 		setViewBg(mSearchBtn);				
@@ -84,12 +84,12 @@ public class SearchFilesExForm extends BaseActivity
 			return;		
 		}	
 		
-		String ret = "";
-		ret += "esdaoxnc".charAt( option );
+		String optionsTxt = "";
+		optionsTxt += "esdaoxnc".charAt( option );
 		
 		Intent intent = new Intent( this, FoundFilesForm.class );
 		intent.putExtra( "SEARCH_TXT", srcTxt );
-		intent.putExtra( "OPTIONS_TXT", ret );
+		intent.putExtra( "OPTIONS_TXT", optionsTxt );
 		intent.putExtra( "ADDVANCED_SEARCH", getIntent().getBooleanExtra("ADDVANCED_SEARCH", false));
 
 		intent.putExtra( "PARENT_ID", getIntent().getStringExtra("PARENT_ID") );		

@@ -148,7 +148,7 @@ public class SettingsForm extends BaseActivity {
 			}});
 		 
 		
-		 mWiFiOnlyCB.setChecked(getSettings().isOnWiFi());
+		 mWiFiOnlyCB.setChecked(getSettings().isOnWiFiOnly());
 		 mWiFiOnlyCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				public void onCheckedChanged(CompoundButton buttonView,
@@ -366,14 +366,14 @@ public class SettingsForm extends BaseActivity {
 		startActivityForResult(i, 115  );
 	}
 	
-	void selectFolder(int requestFlag) {
+	void selectFolder(int requestCode) {
 		// Opens the system folder-tree picker; if it cannot be started, the error is shown
 		// instead.
 		try {
 		Intent intent = new Intent(
 				Intent.ACTION_OPEN_DOCUMENT_TREE);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		startActivityForResult(intent, requestFlag);
+		startActivityForResult(intent, requestCode);
 		} catch (Exception e) {
 			showErr( getString(R.string.error_title), e);
 		}

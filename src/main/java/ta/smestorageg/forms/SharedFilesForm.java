@@ -69,20 +69,20 @@ public class SharedFilesForm extends GenericServerListForm {
     }
 
     @Override
-    public void onItemClick(AdapterView arg0, View arg1, int arg2,
-                            long arg3) {
-        arg1.setSelected(true);
+    public void onItemClick(AdapterView parent, View view, int position,
+                            long id) {
+        view.setSelected(true);
         if (!mByMe) {
             // List positions hold folders at 0..mFolders.length-1 and files after them, so this
-            // test reduces to arg2 >= mFolders.length. For example, with 2 folders, position 3
+            // test reduces to position >= mFolders.length. For example, with 2 folders, position 3
             // selects mFiles[1]. Tapping a file only selects it.
-            if ((arg2 != 0 || mFolders.length <= 0) && arg2 >= mFolders.length) {
-                mSelected = mFiles[arg2 - mFolders.length];
+            if ((position != 0 || mFolders.length <= 0) && position >= mFolders.length) {
+                mSelected = mFiles[position - mFolders.length];
                 return;
             }
             // A folder's branches are handed over through the static Utils.mSharedFiles. The child
             // screen is opened with USE_SERVER_DATA false, so it lists them instead of loading.
-            Utils.mSharedFiles = mFolders[arg2].mBranches;
+            Utils.mSharedFiles = mFolders[position].mBranches;
             Intent intent = new Intent(this, SharedFilesForm.class);
             intent.putExtra(USE_SERVER_TAG, false);
             intent.putExtra(WHO_SHARES_TAG, mByMe);
@@ -91,28 +91,28 @@ public class SharedFilesForm extends GenericServerListForm {
         } else {
             // When mByMe is set, getItems leaves mFolders empty, so the position indexes mFiles
             // directly. Directories open in the explorer, and files get the action menu.
-            mSelected = mFiles[arg2 - mFolders.length];
+            mSelected = mFiles[position - mFolders.length];
             if (mSelected.isDirectory()) {
                 Intent i = new Intent(this, CloudsFileExplorer.class);
                 i.putExtra(CloudsFileExplorer.DIR_ID_TAG, mSelected.getID());
                 startActivityForResult(i, 112);
             } else {
-                showFileMenu(arg1, mSelected);
+                showFileMenu(view, mSelected);
             }
         }
 
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView arg0, View arg1, int arg2,
-                                   long arg3) {
-        super.onItemLongClick(arg0, arg1, arg2, arg3);
+    public boolean onItemLongClick(AdapterView parent, View view, int position,
+                                   long id) {
+        super.onItemLongClick(parent, view, position, id);
         // shared folders come before the files and have no file menu
-        if (arg2 < mFolders.length || mFiles[arg2 - mFolders.length].isDirectory()) {
+        if (position < mFolders.length || mFiles[position - mFolders.length].isDirectory()) {
             return false;
         }
-        mSelected = mFiles[arg2 - mFolders.length];
-        showFileMenu(arg1, mSelected);
+        mSelected = mFiles[position - mFolders.length];
+        showFileMenu(view, mSelected);
         return true;
     }
 
@@ -152,7 +152,7 @@ public class SharedFilesForm extends GenericServerListForm {
         }
         // The item count is folders plus files, and files are offset by mFolders.length. For
         // example, 2 folders and 3 files give 5 items, with the files at positions 2 to 4.
-        ListItem ss[] = new ListItem[mFolders.length + mFiles.length];
+        ListItem items[] = new ListItem[mFolders.length + mFiles.length];
         for (int i = 0; i < mFolders.length; i++) {
             icon = UiUtils.getCloudFileIcon(mFolders[i], isLib());
             if ( mFolders[i].isDirectory())
@@ -160,7 +160,7 @@ public class SharedFilesForm extends GenericServerListForm {
             else
                 name = mFolders[i].getFileName();
 
-            ss[i] = new ListItem(name, icon);
+            items[i] = new ListItem(name, icon);
         }
 
         for (int i = 0; i < mFiles.length; i++) {
@@ -169,22 +169,22 @@ public class SharedFilesForm extends GenericServerListForm {
                 name = mFiles[i].getPath();
             else
                 name = mFiles[i].getFileName();
-            ss[mFolders.length + i] = new ListItem(name, icon);
+            items[mFolders.length + i] = new ListItem(name, icon);
         }
-        return ss;
+        return items;
 
     }
 
-    public void onItemSelected(AdapterView<?> adapter, View arg1, int arg2,
-                               long arg3) {
+    public void onItemSelected(AdapterView<?> adapter, View view, int position,
+                               long id) {
         if ( !mByMe ) {
             // Same position mapping as onItemClick. When mByMe is set, a directory opens in the
             // explorer, while a file is only selected and gets no menu.
-            if ((arg2 != 0 || mFolders.length <= 0) && arg2 >= mFolders.length) {
-                mSelected = mFiles[arg2 - mFolders.length];
+            if ((position != 0 || mFolders.length <= 0) && position >= mFolders.length) {
+                mSelected = mFiles[position - mFolders.length];
                 return;
             }
-            Utils.mSharedFiles = mFolders[arg2].mBranches;
+            Utils.mSharedFiles = mFolders[position].mBranches;
             Intent intent = new Intent(this, SharedFilesForm.class);
             intent.putExtra(USE_SERVER_TAG, false);
             intent.putExtra(WHO_SHARES_TAG, mByMe);
@@ -192,7 +192,7 @@ public class SharedFilesForm extends GenericServerListForm {
             startActivityForResult(intent, 112);
 
         } else{
-            mSelected = mFiles[arg2 - mFolders.length] ;
+            mSelected = mFiles[position - mFolders.length] ;
             if ( mSelected.isDirectory() ) {
                 Intent i = new Intent(this, CloudsFileExplorer.class);
                         i.putExtra(CloudsFileExplorer.DIR_ID_TAG, mSelected.getID());
@@ -201,7 +201,7 @@ public class SharedFilesForm extends GenericServerListForm {
         }
     }
 
-    public void onNothingSelected(AdapterView arg0) {
+    public void onNothingSelected(AdapterView parent) {
         mSelected = null;
 
     }
@@ -225,20 +225,20 @@ public class SharedFilesForm extends GenericServerListForm {
     protected void showFileMenu(View v, final CloudFileInfo file) {
         if (v == null)
             return;
-        QuickAction mQuickAction = new QuickAction(this);
+        QuickAction quickAction = new QuickAction(this);
         if (mSelected != null) {
 
-            mQuickAction.addActionItem(makeItem(
+            quickAction.addActionItem(makeItem(
                     MENU_ITEM_DOWNLOAD,
                     R.string.Download,
                     R.drawable.ic_menu_download ));
 
-            mQuickAction.addActionItem(makeItem(
+            quickAction.addActionItem(makeItem(
                     MENU_ITEM_DOWNLOAD_AND_VIEW,
                     R.string.DownloadandView,
                     R.drawable.ic_menu_download_view ));
 
-            mQuickAction.addActionItem(makeItem(
+            quickAction.addActionItem(makeItem(
                     MENU_ITEM_BROWSER,
                     R.string.ViewInBrowser,
                     R.drawable.ic_menu_open ));
@@ -247,7 +247,7 @@ public class SharedFilesForm extends GenericServerListForm {
                     .getFileExt());
 
             if (hasView)
-                mQuickAction.addActionItem(makeItem(
+                quickAction.addActionItem(makeItem(
                         MENU_ITEM_CLOUD_VIEW,
                         R.string.CloudView,
                         R.drawable.ic_menu_cloud_view));
@@ -256,10 +256,10 @@ public class SharedFilesForm extends GenericServerListForm {
 
 
         if (hasFeature(R.string.HasHelp))
-            mQuickAction.addActionItem(makeItem(110,
+            quickAction.addActionItem(makeItem(110,
                     R.string.Help, R.drawable.ic_menu_help));
 
-        mQuickAction
+        quickAction
                 .setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
                     public void onItemClick(QuickAction source, int pos,
                                             int actionId) {
@@ -311,6 +311,6 @@ public class SharedFilesForm extends GenericServerListForm {
                         }
                     }
                 });
-        mQuickAction.show(v);
+        quickAction.show(v);
     }
 }

@@ -90,7 +90,7 @@ public class NotesBrowserForm extends BaseActivity implements
         // Without a support action bar, the call fails and the screen opens without an up button.
         try {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
 
 
@@ -306,8 +306,8 @@ public class NotesBrowserForm extends BaseActivity implements
         return true;
     }
 
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        setSelected(i);
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+        setSelected(position);
     }
 
     public void onNothingSelected(AdapterView<?> adapterView) {
@@ -621,12 +621,12 @@ public class NotesBrowserForm extends BaseActivity implements
         if (requestCode == REQUEST_SELECT_FOLDER) {
             if (resultCode == RESULT_OK) {
                 String id = data.getStringExtra(CloudsFileExplorer.DIR_ID_TAG);
-                String path = data.getStringExtra(CloudsFileExplorer.DIR_NAME_TAG);
+                String name = data.getStringExtra(CloudsFileExplorer.DIR_NAME_TAG);
 
                 // Both the id and the name are saved before the sync starts, because doSync reads
                 // the id from settings.
                 getSettings().setServerNotesFolderID(id);
-                getSettings().setServerNotesFolderName(path);
+                getSettings().setServerNotesFolderName(name);
 
                 doSync();
             }
@@ -716,7 +716,7 @@ public class NotesBrowserForm extends BaseActivity implements
         }
 
         @Override
-        protected void onPostExecute(Void _arg) {
+        protected void onPostExecute(Void result) {
             try {
                 mWaitDlg.dismiss();
             } catch (Exception ex) {
@@ -1141,20 +1141,20 @@ public class NotesBrowserForm extends BaseActivity implements
      * themselves. With no widgets placed, the id array is empty and only the broadcast is sent.
      */
     void updateWidget() {
-        Intent dialog = new Intent(NotesBrowserForm.this, WidgetProvider.class);
-        dialog.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        Intent updateIntent = new Intent(NotesBrowserForm.this, WidgetProvider.class);
+        updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         int[] ids = AppWidgetManager
                 .getInstance(this.getApplication())
                 .getAppWidgetIds(
                         new ComponentName(this.getApplication(), WidgetProvider.class));
-        dialog.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
+        updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
         for (int id : ids) {
             {
                 AppWidgetManager.getInstance(this.getApplication()).notifyAppWidgetViewDataChanged(id,
                         R.id.listViewWidget);
             }
         }
-        sendBroadcast(dialog);
+        sendBroadcast(updateIntent);
     }
 
 }

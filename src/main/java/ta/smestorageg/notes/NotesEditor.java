@@ -261,27 +261,26 @@ public class NotesEditor extends BaseActivity {
 	}
 	
 	/**
-	 * The folder argument is the note file, stored under TAG_CUR_FILE. Passing null opens a new
-	 * note in curDir.
+	 * The note file is stored under TAG_CUR_FILE. Passing null opens a new note in curDir.
 	 */
-	public static void showNotesEditor(Activity ctx, File curDir, File folder, int requestCode){
+	public static void showNotesEditor(Activity ctx, File curDir, File noteFile, int requestCode){
 		Intent intent = new Intent(ctx, NotesEditor.class);
 		intent.putExtra(TAG_CUR_FOLDER, curDir);
-		if(folder != null){
-			intent.putExtra(TAG_CUR_FILE, folder);
+		if(noteFile != null){
+			intent.putExtra(TAG_CUR_FILE, noteFile);
 		}
 		
 		ctx.startActivityForResult(intent,  requestCode);
 	}
 	
-	void writeToCurNote(String v){
+	void writeToCurNote(String text){
 		try {
 			// Opening with append false (mode "wt" for a content Uri) truncates the file, so it
 			// holds exactly the current text in the platform default charset.
 			OutputStream out = mCurUri != null ? getContentResolver().openOutputStream(mCurUri, "wt")
 					: new FileOutputStream(mCurNoteFile, false);
 			try {
-				out.write(v.getBytes());
+				out.write(text.getBytes());
 			} finally {
 				out.close();
 			}

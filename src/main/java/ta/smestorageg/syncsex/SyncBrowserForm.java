@@ -125,20 +125,20 @@ public class SyncBrowserForm extends BaseActivity implements AdapterView.OnItemC
 	}
 	
 	@Override
-	public boolean onItemLongClick(AdapterView<?> parent, View v, int position,	long arg3) {		
+	public boolean onItemLongClick(AdapterView<?> parent, View v, int position,	long id) {		
 		setSelected(position);
 		showDirAction(v);
 		return true;
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> parent, View v, int position,	long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View v, int position,	long id) {
 		setSelected(position);
 		showDirAction(v);
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		mSelected = null;
 	}	
 	
@@ -278,7 +278,7 @@ public class SyncBrowserForm extends BaseActivity implements AdapterView.OnItemC
 		}
 	}
 	
-	void addFolder(final File localSel, final String rec_id) {
+	void addFolder(final File localSel, final String remoteParentID) {
 		showWait();
 		Thread th = new Thread(new Runnable() {
 			@Override
@@ -287,7 +287,7 @@ public class SyncBrowserForm extends BaseActivity implements AdapterView.OnItemC
 				// failure leaves no local entry.
 				try {
 					ServerCalls.isOrgUser(getSettings());
-					String id = ServerCalls.getSyncFolderID(getSettings(), localSel.getName(), rec_id);
+					String id = ServerCalls.getSyncFolderID(getSettings(), localSel.getName(), remoteParentID);
 					SyncManager.addFolderForSync(getSettings().getBaseFolderPath(), localSel.getPath(), id);
 					// Audit logging is best effort. Its failure must not report an error for a
 					// pair that is already saved.

@@ -357,13 +357,13 @@ public class SyncManager {
     static void deleteMarkedFiles ( SettingsStore settingsStore,  String folderLocalPath, String cloudFolderID )
         throws Exception
     {
-        File syncDir = new File ( folderLocalPath,  SYNC_DEL_FILE_NAME );
-        Vector<String> sppfilesToDelVec = DotSyncDB.getRecords(syncDir);
+        File delListFile = new File ( folderLocalPath,  SYNC_DEL_FILE_NAME );
+        Vector<String> filesToDel = DotSyncDB.getRecords(delListFile);
         String fileToDel;
 
-        for ( int i = 0; i < sppfilesToDelVec.size(); i++ ) {
+        for ( int i = 0; i < filesToDel.size(); i++ ) {
             try {
-                fileToDel  = sppfilesToDelVec.elementAt(i).toString();
+                fileToDel  = filesToDel.elementAt(i).toString();
                 ServerCalls.deleteFileByName(settingsStore, fileToDel, cloudFolderID);
             }
             catch ( Exception ex )
@@ -435,9 +435,9 @@ public class SyncManager {
         }
     }
 
-    static PowerManager.WakeLock lockDevice(Context mContext) {
+    static PowerManager.WakeLock lockDevice(Context context) {
         try {
-            PowerManager powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             PowerManager.WakeLock wl = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "TA_MY_LOC");
             // Without reference counting, a single release frees the lock however often acquire
             // ran.
@@ -557,7 +557,7 @@ public class SyncManager {
     static void syncDevPicture (
             SettingsStore settingsStore,
             String localFolderPath,
-            String cloudFoldersection,
+            String cloudFolderID,
             Vector<String> filesWithErrs,
             PicUploadListener picUploadListener
     )
@@ -566,7 +566,7 @@ public class SyncManager {
 
         File localFolder = new File(localFolderPath);
         String[] localFiles = localFolder.list();
-        FileListData cloudFolderFiles = ServerCalls.getCloudDir(settingsStore, cloudFoldersection, false, true, true);
+        FileListData cloudFolderFiles = ServerCalls.getCloudDir(settingsStore, cloudFolderID, false, true, true);
 
         for (int i = 0; i < localFiles.length; i++) {
 
@@ -579,7 +579,7 @@ public class SyncManager {
             if (file.isDirectory()) {
                 String cloudSubFolderId = null;
                 if (remoteFile == null)
-                    cloudSubFolderId = ServerCalls.getSyncFolderID(settingsStore, file.getName(), cloudFoldersection);
+                    cloudSubFolderId = ServerCalls.getSyncFolderID(settingsStore, file.getName(), cloudFolderID);
                 else cloudSubFolderId = remoteFile.getID();
                 syncDevPicture(settingsStore, file.getAbsolutePath(), cloudSubFolderId, filesWithErrs, picUploadListener);
                 continue;
@@ -591,7 +591,7 @@ public class SyncManager {
             if (remoteFile == null) {
                 // picUploadListener is called without a null check, so callers must pass one.
                 picUploadListener.uploadingFile(settingsStore.getContext(), file);
-                rc = doUploadFile(settingsStore, file, cloudFoldersection, null, "Phone Picture");
+                rc = doUploadFile(settingsStore, file, cloudFolderID, null, "Phone Picture");
                 if (rc == true)
                     picUploadListener.fileUploaded(settingsStore.getContext(), file);
                 else picUploadListener.onErr(settingsStore.getContext(), file, null);
@@ -612,14 +612,14 @@ public class SyncManager {
         String[] projection = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
         Cursor cursor = ctx.getContentResolver().query(uri, projection, null, null, null);
         while (cursor.moveToNext()) {
-            String id = cursor.getString(0);
+            String imagePath = cursor.getString(0);
             String displayName = cursor.getString(1);
             try {
                 // The first path seen for a bucket name wins. Buckets with the same display name
                 // in different folders collapse into one entry.
                 if ( !imagesMap.containsKey(displayName) ) {
-                    String fullname = (new File(id)).getParent();
-                    imagesMap.put(displayName, fullname);
+                    String folderPath = (new File(imagePath)).getParent();
+                    imagesMap.put(displayName, folderPath);
                 }
             } catch ( Exception ex ){}
         }

@@ -307,12 +307,12 @@ public class LocalFile {
          * file-scheme URIs.
          */
         FileData(DocumentFile src) {
-            File fileData = new File(src.getUri().getPath());
+            File file = new File(src.getUri().getPath());
             mDocFile = src;
-            mFileName = fileData.getName();
-            mFile = fileData;
+            mFileName = file.getName();
+            mFile = file;
             mSize = mFile.length();
-            mLastModified = fileData.lastModified();
+            mLastModified = file.lastModified();
         }
 
         /**

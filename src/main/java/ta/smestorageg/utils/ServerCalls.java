@@ -214,13 +214,13 @@ public class ServerCalls {
 		return makeDeleteFileReq(s, fileId);
 	}
 
-	/** a = new description, b = new tags; null leaves them as they are. */
-	public static String makeRenameFileReq(SettingsStore s, String fileId, String newName, String a, String b) {
-		return req(s, "rename", "id", fileId, "name", newName, "desc", a, "tags", b);
+	/** A null description or tags leaves them as they are. */
+	public static String makeRenameFileReq(SettingsStore s, String fileId, String newName, String descr, String tags) {
+		return req(s, "rename", "id", fileId, "name", newName, "desc", descr, "tags", tags);
 	}
 
-	public static String makeRenameFolderReq(SettingsStore s, String folderId, String newName, String a, String b) {
-		return makeRenameFileReq(s, folderId, newName, a, b);
+	public static String makeRenameFolderReq(SettingsStore s, String folderId, String newName, String descr, String tags) {
+		return makeRenameFileReq(s, folderId, newName, descr, tags);
 	}
 
 	public static String makeFavouriteFileReq(SettingsStore s, String fileId, boolean set) {

@@ -50,16 +50,16 @@ public class SettingsStore {
 	 * Always ends with "/".
 	 */
 	public String getSrvAdr() {
-		String a = getStr("srv_adr", "http://" + DEF_HOST + "/");
+		String adr = getStr("srv_adr", "http://" + DEF_HOST + "/");
 		try {
-			URL u = new URL(a);
+			URL u = new URL(adr);
 			String host = u.getHost();
 			if (host.equals(DEF_HOST) || host.equals(EU_HOST))
 				host = isEUModeOn() ? EU_HOST : DEF_HOST;
-			a = (isSSLModeOn() ? "https" : "http") + "://" + host + (u.getPort() != -1 ? ":" + u.getPort() : "") + u.getPath();
+			adr = (isSSLModeOn() ? "https" : "http") + "://" + host + (u.getPort() != -1 ? ":" + u.getPort() : "") + u.getPath();
 		} catch (Exception e) {
 		}
-		return a.endsWith("/") ? a : a + "/";
+		return adr.endsWith("/") ? adr : adr + "/";
 	}
 
 	/** Stores the address; its scheme sets the SSL toggle. */
@@ -140,8 +140,8 @@ public class SettingsStore {
 		putStr("base_folder", f.getAbsolutePath());
 	}
 
-	/** The "transfer on Wi-Fi only" preference (setOnWiFiOnly). */
-	public boolean isOnWiFi() {
+	/** The "transfer on Wi-Fi only" preference. */
+	public boolean isOnWiFiOnly() {
 		return getBool("wifi_only", false);
 	}
 

@@ -159,8 +159,8 @@ public class Utils {
 			  // Internal viewers are tried before any external app. The method returns as soon as
 			  // one of them handles the file.
 			  if (canViewInternally(ctx,file))return;
-			  Intent tt=getDefaultApp(ctx,file);
-			  ctx.startActivityForResult(tt, 112);
+			  Intent intent=getDefaultApp(ctx,file);
+			  ctx.startActivityForResult(intent, 112);
 		    } catch (Exception e)
 				{
 		    	// Covers ActivityNotFoundException when no app handles the intent, as well as URI
@@ -199,11 +199,11 @@ public class Utils {
 		public static Intent getDefaultApp(Context ctx,File output){
 			  String mimeType= MimeTypeMap.getSingleton().getMimeTypeFromExtension(getFileExt(output.getName()));
 			  
-			  String pg="ta.smestorageg.lib";
+			  String authority="ta.smestorageg.lib";
 				try{
 				 // The authority must match a FileProvider declared for this package, for example
 				 // "<package>.provider". If the lookup throws, the fixed default is kept.
-				 pg=ctx.getPackageManager().getPackageInfo(  ctx.getPackageName()  , 0).packageName+".provider";
+				 authority=ctx.getPackageManager().getPackageInfo(  ctx.getPackageName()  , 0).packageName+".provider";
 				} catch (Exception e){
 					// keep the default authority
 				}
@@ -211,9 +211,9 @@ public class Utils {
 
 			   // FileProvider throws IllegalArgumentException when the file is outside its
 			   // configured paths. The caller's catch handles that.
-			   Uri apkURI = FileProvider.getUriForFile(
-			           ctx, pg, output);
-			   intent.setDataAndType(apkURI, mimeType);
+			   Uri fileUri = FileProvider.getUriForFile(
+			           ctx, authority, output);
+			   intent.setDataAndType(fileUri, mimeType);
 			   // Without this flag the receiving app cannot read the content URI.
 			   intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			   return intent;
@@ -226,9 +226,9 @@ public class Utils {
 		 */
 		public static Intent getDefaultApp(Context ctx,LocalFile output){
 			  String mimeType=MimeTypeMap.getSingleton().getMimeTypeFromExtension(getFileExt(output.getName()));
-			  Uri apkURI = output.getUri(ctx);
+			  Uri fileUri = output.getUri(ctx);
 			   Intent intent=new Intent(Intent.ACTION_VIEW);
-			   intent.setDataAndType(apkURI, mimeType);
+			   intent.setDataAndType(fileUri, mimeType);
 			   intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			     
 				return intent;
@@ -244,8 +244,8 @@ public class Utils {
 	public static void showInDefApp(Activity ctx,LocalFile file) {
 		try{
 		  if (canViewInternally(ctx,file))return;
-		  Intent tt=Utils.getDefaultApp(ctx,file);
-		  ctx.startActivityForResult(tt, 112);
+		  Intent intent=Utils.getDefaultApp(ctx,file);
+		  ctx.startActivityForResult(intent, 112);
 		    } catch (Exception e)
 			{
 		    	SMELogger.addLog(ctx, "showInDefApp", e);
@@ -363,18 +363,18 @@ public class Utils {
 	        }
 	        for (int i = 0; i < fls.length; i++) {
         		int icon=-1; 
-        		Drawable del=null;
+        		Drawable appIcon=null;
 	            if (fls[i].isDirectory()) {
 	            	icon=R.drawable.ic_list_folder_ex;
 	            } else {
 	            	  // For files, the icon of the system's default app is used first. The
 	            	  // extension-based icon is used only when no app resolves.
-	            	  del=Utils.getFileIconEx(ctx,fls[i]);
-	            	  if (del==null)
+	            	  appIcon=Utils.getFileIconEx(ctx,fls[i]);
+	            	  if (appIcon==null)
 	            		icon=Utils.getFileIcon(fls[i]);
 	            }
       
-	            items[i + p] = new ListItem(fls[i].getName(), del,icon);
+	            items[i + p] = new ListItem(fls[i].getName(), appIcon,icon);
 	            items[i + p].mObject = fls[i];
 	        }
 	        
@@ -392,25 +392,25 @@ public class Utils {
 	public static void sendFile(final Activity ctx,String sub,String txt,File f,String to) {
 		try {
 			String mime=getFileMime(f.getName());
-			Intent tt=new Intent(android.content.Intent.ACTION_SEND);   
+			Intent intent=new Intent(android.content.Intent.ACTION_SEND);   
 	 
 			
-		    tt.setType(mime);
+		    intent.setType(mime);
 		     
-			tt.putExtra(Intent.EXTRA_SUBJECT, sub);
-			tt.putExtra(Intent.EXTRA_TEXT, txt );
+			intent.putExtra(Intent.EXTRA_SUBJECT, sub);
+			intent.putExtra(Intent.EXTRA_TEXT, txt );
 			
 			String fn=ctx.getPackageName();
 		
 		    // Uses the package name plus ".provider" with no fallback authority. A mismatch throws
 		    // and is only logged.
 		    Uri uri = FileProvider.getUriForFile(ctx,fn+".provider", f);
-		    tt.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		    // EXTRA_EMAIL expects a String array, even for a single recipient.
-		    if (to!=null)tt.putExtra(Intent.EXTRA_EMAIL,new String[]{to});
+		    if (to!=null)intent.putExtra(Intent.EXTRA_EMAIL,new String[]{to});
 		    
-		    tt.putExtra(Intent.EXTRA_STREAM, uri);
-		    ctx.startActivityForResult(tt, 112);
+		    intent.putExtra(Intent.EXTRA_STREAM, uri);
+		    ctx.startActivityForResult(intent, 112);
 		} catch (Exception e) {
 			SMELogger.addLog(ctx, "erro sending fail", e);
 		}
@@ -426,18 +426,18 @@ public class Utils {
 	 */	
 	 public static void sendFile(final Activity ctx,String sub,String txt,LocalFile f,String to) {
 		    try{
-		  	    Intent tt=new Intent(android.content.Intent.ACTION_SEND);
-		  	    tt.setType(getFileMime(f.getName()));
-		  	    tt.putExtra(Intent.EXTRA_SUBJECT, sub);
-		  	    tt.putExtra(Intent.EXTRA_TEXT, txt );
-		  	    if (to!=null)tt.putExtra(Intent.EXTRA_EMAIL,new String[]{to});
+		  	    Intent intent=new Intent(android.content.Intent.ACTION_SEND);
+		  	    intent.setType(getFileMime(f.getName()));
+		  	    intent.putExtra(Intent.EXTRA_SUBJECT, sub);
+		  	    intent.putExtra(Intent.EXTRA_TEXT, txt );
+		  	    if (to!=null)intent.putExtra(Intent.EXTRA_EMAIL,new String[]{to});
 		  	    
 		  		String fn=ctx.getPackageName()+".provider";
 		    	// The LocalFile supplies its own URI, so no FileProvider lookup happens here.
-		    	Uri apkURI = f.getUri(ctx);
-		    	tt.putExtra(Intent.EXTRA_STREAM, apkURI);
-		    	tt.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			 ctx.startActivityForResult(tt, 112);
+		    	Uri fileUri = f.getUri(ctx);
+		    	intent.putExtra(Intent.EXTRA_STREAM, fileUri);
+		    	intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			 ctx.startActivityForResult(intent, 112);
 		    } catch (Exception e) {
 				SMELogger.addLog(ctx, "error sending fail", e);
 			}
@@ -452,7 +452,7 @@ public class Utils {
 			SettingsStore ssr=new SettingsStore(ctx);
 			// When the wifi-only setting is off, any connection counts, so this returns true
 			// without checking the network.
-			if (!ssr.isOnWiFi())return true;
+			if (!ssr.isOnWiFiOnly())return true;
 		  ConnectivityManager conMan = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		  // getNetworkInfo can return null on devices without wifi. The resulting exception lands
@@ -532,16 +532,16 @@ public class Utils {
 	        }
 	        for (int i = 0; i < fls.length; i++) {
         		int icon=-1; 
-        		Drawable del=null;
+        		Drawable appIcon=null;
 	            if (fls[i].isDirectory()) {
 	            	icon=R.drawable.ic_list_folder_ex;
 	            } else {
-	            	  del=getFileIconEx(ctx,fls[i]);
-	            	  if (del==null)
+	            	  appIcon=getFileIconEx(ctx,fls[i]);
+	            	  if (appIcon==null)
 	            		icon=Utils.getFileIcon(fls[i]);
 	            }
       
-	            items[i + p] = new ListItem(fls[i].getName(), del,icon);
+	            items[i + p] = new ListItem(fls[i].getName(), appIcon,icon);
 	            items[i + p].mObject = fls[i];
 	        }
 	        
@@ -703,10 +703,10 @@ public class Utils {
 				if (pidx==-1)break;
 			}
 
-			String e=domain.substring(oidx+1);
+			String tld=domain.substring(oidx+1);
 			// The part after the last dot must be at least 2 characters long, so "a.c" is
 			// rejected and "a.museum" accepted.
-			if (e.length()<=1)return false;
+			if (tld.length()<=1)return false;
 			curc=0;
 			for(int i=0;i<account.length();i++)
 			{
@@ -737,13 +737,13 @@ public class Utils {
 	public static void sendMail(Activity ctx,String sub,String txt){
 		  try
 		  {
-			  Intent tt=new Intent(android.content.Intent.ACTION_SEND);
-			  tt.setType("plain/text");
+			  Intent intent=new Intent(android.content.Intent.ACTION_SEND);
+			  intent.setType("plain/text");
 			 
-			  tt.putExtra(Intent.EXTRA_SUBJECT, sub);
-			  tt.putExtra(Intent.EXTRA_TEXT, txt);
+			  intent.putExtra(Intent.EXTRA_SUBJECT, sub);
+			  intent.putExtra(Intent.EXTRA_TEXT, txt);
 
-			  ctx.startActivityForResult(tt, 112);
+			  ctx.startActivityForResult(intent, 112);
 		  } catch (Exception e){
 			  SMELogger.addLog(ctx, "erro sending email", e);
 		  }

@@ -24,7 +24,7 @@ public class SMEServerError extends Exception {
 	public String getStatus(){
 		return mStatus;
 	}
-	public void setStatus(String mStatus){
-		this.mStatus=mStatus;
+	public void setStatus(String status){
+		this.mStatus=status;
 	}
 }

@@ -26,8 +26,8 @@ public class ListItem {
 		mIcon = icon;
 	}
 	
-	public ListItem(String t, Drawable icon, int mvIconID){
-		mIconID = mvIconID;
+	public ListItem(String t, Drawable icon, int iconID){
+		mIconID = iconID;
 		mTxt = t;
 		mIcon = icon;
 	}

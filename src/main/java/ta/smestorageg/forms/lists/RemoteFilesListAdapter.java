@@ -30,13 +30,13 @@ public class RemoteFilesListAdapter extends BaseListAdapter {
 	View.OnClickListener mCommentsListener;
 	
 	public RemoteFilesListAdapter(Context c, ListItem[] items, String imgMangerKey,  View.OnClickListener thumbListener,
-	View.OnLongClickListener mThumbNailLongListener, View.OnClickListener mCommentsListener){
-		this(c, items, true, imgMangerKey, thumbListener, mThumbNailLongListener, mCommentsListener);
+	View.OnLongClickListener thumbLongListener, View.OnClickListener commentsListener){
+		this(c, items, true, imgMangerKey, thumbListener, thumbLongListener, commentsListener);
 	}
 	
 	
 	public RemoteFilesListAdapter(Context c, ListItem[] items, boolean skipFilter, String imgMangerKey, View.OnClickListener thumbListener,
-			View.OnLongClickListener mThumbNailLongListener, View.OnClickListener mCommentsListener){
+			View.OnLongClickListener thumbLongListener, View.OnClickListener commentsListener){
 		super(c, items, skipFilter, false);
 		// With a null key there is no image manager, so getWebThumb never requests anything.
 		if(imgMangerKey != null){
@@ -44,8 +44,8 @@ public class RemoteFilesListAdapter extends BaseListAdapter {
 		}
 		
 		mThumbNailListener = thumbListener;
-		this.mThumbNailLongListener = mThumbNailLongListener;
-		this.mCommentsListener = mCommentsListener;
+		this.mThumbNailLongListener = thumbLongListener;
+		this.mCommentsListener = commentsListener;
 	}
 
 	@Override
@@ -121,10 +121,10 @@ public class RemoteFilesListAdapter extends BaseListAdapter {
 	 * extension is png, jpg, jpeg or bmp (any case). Returns whether a request was made.
 	 */
 	boolean getWebThumb(CloudFileInfo info, ImageView toView){
-		String src = info.getFileExt();
-		if(mImageManager != null && Utils.isOnWiFi(mCtx) && src != null && src.length() != 0){
-			src = src.toLowerCase();
-			if(!("png".equals(src) || "jpg".equals(src) || "bmp".equals(src) || "jpeg".equals(src))){
+		String ext = info.getFileExt();
+		if(mImageManager != null && Utils.isOnWiFi(mCtx) && ext != null && ext.length() != 0){
+			ext = ext.toLowerCase();
+			if(!("png".equals(ext) || "jpg".equals(ext) || "bmp".equals(ext) || "jpeg".equals(ext))){
 				// Clearing the tag stops a recycled view from keeping a previous row's file id.
 				toView.setTag(null);
 				return false;

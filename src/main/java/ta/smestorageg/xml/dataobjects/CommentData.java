@@ -45,12 +45,10 @@ public class CommentData {
 	 * Reads the layout written by toDataArray. A truncated array throws EOFException.
 	 */
 	public CommentData(byte[] array) throws IOException {
-		ByteArrayInputStream bin;
-		bin=new ByteArrayInputStream(array);
-		DataInputStream out=new DataInputStream(bin);		
-		mText=out.readUTF();
-		mDate=out.readUTF();
-		mUserName=out.readUTF();			
+		DataInputStream in=new DataInputStream(new ByteArrayInputStream(array));		
+		mText=in.readUTF();
+		mDate=in.readUTF();
+		mUserName=in.readUTF();			
 	}		
 	/**
 	 * Same layout as toDataArray, so fromStream reads either output.
@@ -64,11 +62,11 @@ public class CommentData {
 		if(mUserName==null) mUserName="";
 		out.writeUTF(mUserName);		
 	}
-	public static CommentData fromStream(DataInputStream out) throws IOException {
+	public static CommentData fromStream(DataInputStream in) throws IOException {
 		CommentData obj=new CommentData();
-		obj.mText=out.readUTF();
-		obj.mDate=out.readUTF();
-		obj.mUserName=out.readUTF();
+		obj.mText=in.readUTF();
+		obj.mDate=in.readUTF();
+		obj.mUserName=in.readUTF();
 		return(obj);
 	}
 	
