@@ -165,8 +165,6 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 			showFormEx(CloudsFileExplorer.class, getIntent());
 		} else if (isForTextEdit()) {
 			try {
-				getIntent().getData();
-
 				Intent req = new Intent(Intent.ACTION_EDIT, getIntent().getData(), this, NotesEditor.class);
 
 				startActivityForResult(req, 0);
@@ -650,9 +648,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 		try {
 			// A null Boolean would throw on unboxing here; that case is caught below and shown as
 			// an error.
-			Boolean isFree = XmlPullParsing.isFreeAccount(parser);
-
-			mIsFreeAccount = isFree;
+			mIsFreeAccount = XmlPullParsing.isFreeAccount(parser);
 
 			showForm(SettingsForm.class);
 		} catch (Exception e) {

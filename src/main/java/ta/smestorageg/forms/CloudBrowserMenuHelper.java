@@ -104,7 +104,6 @@ public class CloudBrowserMenuHelper {
 	static final int REQ_SHARE = 21;
 
 	CloudsFileExplorer mCFE;
-	boolean mHasUserInfoSOLR;
 
 	public CloudBrowserMenuHelper(CloudsFileExplorer CFE) {
 		super();
@@ -654,8 +653,7 @@ public class CloudBrowserMenuHelper {
 				} else if (actionId == R.string.DownloadandView) {
 					UiUtils.doDownLoad(mCFE, file, true);
 				} else if (actionId == R.string.Share___) {
-					View parent = source.getAnchor();
-					showShareQuickAction(parent, file);
+					showShareQuickAction(source.getAnchor(), file);
 				} else if (actionId == R.string.CloudView) {
 					showCloudView(file);
 				} else if (actionId == R.string.Edit) {
@@ -825,8 +823,7 @@ public class CloudBrowserMenuHelper {
 				mCFE.startActivity(intent);
 			} else if (actionId == MENU_ITEM_DELETE_ALL) {
 				
-				ArrayList<CloudFileInfo> filesArray = mCFE.getSelectedItems();
-				displayConfirmDelDlgAll(filesArray);
+				displayConfirmDelDlgAll(mCFE.getSelectedItems());
 				
 			}  else if (actionId == MENU_ITEM_COPY) {
 				
@@ -1748,10 +1745,8 @@ public class CloudBrowserMenuHelper {
 
 		TextView  passReq = ((TextView) dlgView
 				.findViewById(R.id.passRequiredFld));
-		 View msgLay =dlgView
-		 .findViewById(R.id.msgFld);
-		 
-		 msgLay.setVisibility(View.GONE);
+		 dlgView
+		 .findViewById(R.id.msgFld).setVisibility(View.GONE);
 		 dlgView
 		 .findViewById(R.id.msgLbl).setVisibility(View.GONE);
 		 

@@ -104,8 +104,7 @@ public class CloudClipBoardForm extends GenericServerListForm {
 		// The list is rebuilt and re-sorted by name, so an earlier selection index may point at a
 		// different entry. The selection is cleared for that reason.
 		mSelected = null;
-		ListItem[] result = UiUtils.getFilesItems(mFiles, SortCriteriaEnum.SORT_BY_NAME, isLib(), true);
-		return result;
+		return UiUtils.getFilesItems(mFiles, SortCriteriaEnum.SORT_BY_NAME, isLib(), true);
 	}
 	
 	void remove(final String id) {
@@ -788,10 +787,9 @@ public class CloudClipBoardForm extends GenericServerListForm {
 			case CloudBrowserMenuHelper.MENU_ITEM_SHARE: {
 				// organisation sharing options loaded
 				try {
-					OrgSharingOptions opts = XmlPullParsing.getOrgSharingOptions(xpp);
 					// The options are cached, so later shares from this form open the dialog
 					// without fetching them again.
-					mOrgShareOptions = opts;
+					mOrgShareOptions = XmlPullParsing.getOrgSharingOptions(xpp);
 					
 					// For MENU_ITEM_SHARE, data is the CloudFileInfo passed to the task in getUserhsaring.
 					displayGetURLDlgEx((CloudFileInfo) data, mOrgShareOptions, null, null, -1);

@@ -241,8 +241,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 				mJustStarted.set(true);
 				if (resultCode == RESULT_OK)
 				{
-					Uri uri = null;
-					uri = data.getData();
+					Uri uri = data.getData();
 					// Resolves the picked media to a local file path, because the path upload
 					// needs a file on disk.
 					String[] filePathColumn = {MediaStore.Video.Media.DATA};
@@ -700,19 +699,6 @@ public class CloudsFileExplorer extends GenericServerListForm
 			if (item.getIcon() != null)
 				System.out.print("has icon");
 
-		}
-
-		DisplayMetrics metrics = new DisplayMetrics();
-		Display display = getWindowManager().getDefaultDisplay();
-		display.getMetrics(metrics);
-
-		int widthInDP = (int) (metrics.density);
-		int height = display.getWidth();
-
-		if (
-				menu.size() > 6)
-		{
-			System.out.print("");
 		}
 
 		// Menu modes: folder picker, share upload when uploading is enabled, get-content (all
@@ -1269,7 +1255,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 		{
 			if (mList.isItemChecked(i))
 			{
-				CloudFileInfo fi = (CloudFileInfo) getFilFromList(i);
+				CloudFileInfo fi = getFilFromList(i);
 				if (fi != null)
 					items.add(fi);
 			}

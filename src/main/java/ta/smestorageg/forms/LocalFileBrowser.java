@@ -165,8 +165,7 @@ public class LocalFileBrowser extends BaseActivity implements AdapterView.OnItem
             }
         }
 
-        ListItem[] parsedItems = Utils.getFileItems(this, sub_files, true, parent);
-        return parsedItems;
+        return Utils.getFileItems(this, sub_files, true, parent);
     }
 
     void refresh() {
@@ -286,8 +285,7 @@ public class LocalFileBrowser extends BaseActivity implements AdapterView.OnItem
             // Any failure, such as a position past the end or a row object that is not a File, is
             // logged and gives null. Every caller skips a null.
             ListItem item = (ListItem) mAdapter.getItem(position);
-            File file = (File) item.mObject;
-            return file;
+            return (File) item.mObject;
         } catch (Exception e) {
             SMELogger.addLog(getThis(), "", e);
             return null;
@@ -721,7 +719,7 @@ public class LocalFileBrowser extends BaseActivity implements AdapterView.OnItem
 
         }
 
-        return (File[]) files.toArray(new File[files.size()]);
+        return files.toArray(new File[files.size()]);
 
     }
 

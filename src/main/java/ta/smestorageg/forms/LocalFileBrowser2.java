@@ -107,8 +107,7 @@ public class LocalFileBrowser2
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		String pageTitle = getPageTitle();
-		setPageTitleString(pageTitle);
+		setPageTitleString(getPageTitle());
 
 	}
 
@@ -196,8 +195,7 @@ public class LocalFileBrowser2
 					long start = System.currentTimeMillis();
 					allFiles = mCurDir.listFiles(this);
 					long t = System.currentTimeMillis() - start;
-					String msg = "time " + t;
-					System.out.print(msg);
+					System.out.print("time " + t);
 				}
 				catch (Exception e)
 				{
@@ -332,12 +330,9 @@ public class LocalFileBrowser2
 	{
 		try
 		{
-			BaseListAdapter adapter = (BaseListAdapter) mAdapter; // sme list view
-			ListItem item = (ListItem) adapter.getItem(index);
+			ListItem item = (ListItem) mAdapter.getItem(index);
 			// A row object that is not a LocalFile throws here and ends as null.
-			LocalFile document = (LocalFile) item.mObject;
-
-			return document;
+			return (LocalFile) item.mObject;
 		}
 		catch (Exception e)
 		{
@@ -985,8 +980,7 @@ public class LocalFileBrowser2
 					if (vol.isPrimary())
 					{
 						File file = Environment.getExternalStorageDirectory();
-						LocalFile localDoc = new LocalFile(file);
-						mRootDocs[0] = localDoc;
+						mRootDocs[0] = new LocalFile(file);
 						break;
 					}
 				}
@@ -1072,8 +1066,7 @@ public class LocalFileBrowser2
 		// the volume access requests again.
 		if (mRootDocs != null && mRootDocs.length > 0)
 		{
-			String msg = "all done";
-			System.out.print(msg);
+			System.out.print("all done");
 		}
 		else
 		{

@@ -66,7 +66,6 @@ public class RemoteNotesEditor  extends NotesEditor
 		mTitle.setTextKeepState(mFileName);
 		mTitle.setEnabled(false);
 		mTitle.setClickable(false);
-		mTitle.setEnabled(false);
 		
 		mTitleEntered = true;
 	}

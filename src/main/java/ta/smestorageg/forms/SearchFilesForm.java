@@ -65,28 +65,19 @@ public class SearchFilesForm extends BaseActivity {
 
 		// Each checked option adds one letter, in the fixed order n, d, p, a. For example, name
 		// plus extension gives "np".
-		boolean b = mSearchByNameBox.isChecked();
-		if (b)
+		if (mSearchByNameBox.isChecked())
 			optionstxt += "n";
 
-		b = mSerachInDesrcBox.isChecked();
-		if (b)
+		if (mSerachInDesrcBox.isChecked())
 			optionstxt += "d";
 
-		b = mSerachByExtBox.isChecked();
-		if (b)
+		if (mSerachByExtBox.isChecked())
 			optionstxt += "p";
 
-		b = mSearchByAnyData.isChecked();
-		if (b)
+		if (mSearchByAnyData.isChecked())
 			optionstxt += "a";
 
 		// An empty option string means no counted box is checked, so the search does not start.
-		if (optionstxt.length() == 0) {
-			showErr(getString(R.string.Pleaseprovidevalidinput), null);
-			return;
-		}
-
 		if (optionstxt.length() == 0) {
 			showErr(getString(R.string.Pleaseprovidevalidinput), null);
 			return;

@@ -70,8 +70,7 @@ public class SettingsForm extends BaseActivity {
 			} catch (Exception e) {
 			}
 			if (uri!= null){
-				String fullPath = uri.getPath();
-				mLocalPicFld.setText(fullPath );
+				mLocalPicFld.setText(uri.getPath());
 			}
 		} catch (Exception e) {
 			mLocalPicFld.setText(R.string.Erroraccessingthefolder);
@@ -164,8 +163,6 @@ public class SettingsForm extends BaseActivity {
 
 		findViewById(R.id.cleacrCacheBtn).setOnClickListener(this);
 
-		setViewBg(mSaveBtn);
-		
 		setViewBg(mSaveBtn);
 		setViewBg(mPickFolderBtn);
 		setViewBg(mPicUploadFolderBtn);

@@ -391,9 +391,6 @@ public class NotesEditor extends BaseActivity {
 					textCount ++;
 				}else if(Character.isWhitespace(ch[xi])){
 					textCount ++;
-				}
-				else if(Character.isWhitespace(ch[xi])){
-					textCount ++;
 				}else if(ch[xi]=='\n'){
 					textCount ++;
 				}else if(ch[xi]=='\r'){
@@ -406,7 +403,7 @@ public class NotesEditor extends BaseActivity {
 			}
 			// Example: 100 text chars and 25 others give 25%, which is binary. 20 others give
 			// exactly 20%, which still counts as text.
-			if((nontTextCount / (double)textCount) * 100 > 20){
+			if((nontTextCount / textCount) * 100 > 20){
 				return false;
 			}
 			

@@ -111,11 +111,9 @@ public class NotesSearchResutsForm extends BaseActivity implements AdapterView.O
 			result = new ListItem[0];
 		}
 		
-		ListItem[] items = result;
-		
 		setPageTitleString(getPageTitle());
 		
-		return items;
+		return result;
 	}
 
 	void showCurDir(){

@@ -186,7 +186,6 @@ public class SyncBrowserForm extends BaseActivity implements AdapterView.OnItemC
 		} else if (requestCode == 115) {
 			if (resultCode == RESULT_OK) {
 				String id = data.getStringExtra(CloudsFileExplorer.DIR_ID_TAG);
-				data.getStringExtra("DIR_NAME");
 				addFolder(mLocalSelected, id);
 			}
 		} else {

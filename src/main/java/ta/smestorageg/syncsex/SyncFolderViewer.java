@@ -111,8 +111,6 @@ public class SyncFolderViewer extends BaseActivity implements AdapterView.OnItem
 			mPath.add(file.getPath());
 		}
 
-		boolean noAdd = dirPath.equals(mRoot);
-
 		mAdapter = new BaseListAdapter(this, getItems(files), false, false);
 		mList.setAdapter(mAdapter);
 
@@ -187,7 +185,6 @@ public class SyncFolderViewer extends BaseActivity implements AdapterView.OnItem
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		return false;
 	}
 

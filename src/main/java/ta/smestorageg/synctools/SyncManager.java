@@ -56,7 +56,7 @@ public class SyncManager {
         Vector<String> dataStrings = DotSyncDB.getRecords ( recordsFile );
         SyncFolderData [] res = new SyncFolderData[ dataStrings.size() ];
         for ( int i = 0; i < res.length; i++)
-            res[i] = SyncFolderData.fromDataString ( dataStrings.elementAt(i).toString() );
+            res[i] = SyncFolderData.fromDataString ( dataStrings.elementAt(i) );
 
         return res;
     }
@@ -363,7 +363,7 @@ public class SyncManager {
 
         for ( int i = 0; i < filesToDel.size(); i++ ) {
             try {
-                fileToDel  = filesToDel.elementAt(i).toString();
+                fileToDel  = filesToDel.elementAt(i);
                 ServerCalls.deleteFileByName(settingsStore, fileToDel, cloudFolderID);
             }
             catch ( Exception ex )

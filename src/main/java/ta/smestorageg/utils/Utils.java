@@ -432,7 +432,6 @@ public class Utils {
 		  	    intent.putExtra(Intent.EXTRA_TEXT, txt );
 		  	    if (to!=null)intent.putExtra(Intent.EXTRA_EMAIL,new String[]{to});
 		  	    
-		  		String fn=ctx.getPackageName()+".provider";
 		    	// The LocalFile supplies its own URI, so no FileProvider lookup happens here.
 		    	Uri fileUri = f.getUri(ctx);
 		    	intent.putExtra(Intent.EXTRA_STREAM, fileUri);
@@ -574,8 +573,7 @@ public class Utils {
 				  
 				  if (pkgAppsList.size()>0){
 					  ResolveInfo ric=pkgAppsList.get(0);
-				      Drawable icon = ric.loadIcon(pm);
-				      return icon;
+				      return ric.loadIcon(pm);
 				  }
 				  return null;
 		}
@@ -592,8 +590,7 @@ public class Utils {
                   
                   if (pkgAppsList.size()>0){
                       ResolveInfo ric=pkgAppsList.get(0);
-                      Drawable icon = ric.loadIcon(pm);
-                      return icon;
+                      return ric.loadIcon(pm);
                   }
                   return null;
         }

@@ -2,7 +2,6 @@ package ta.smestorageg.forms.lists;
 
 import android.content.Context;
 import android.graphics.LightingColorFilter;
-import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,7 +62,6 @@ public class RemoteFilesListAdapter extends BaseListAdapter {
 			icon.setClickable(false);
 			icon.setLongClickable(false);
 		}
-		Drawable dw= mItems[position].mIcon;
 		// Only rows with a resource icon request a thumbnail. The resource stays visible until the
 		// image manager supplies one.
 		if(mItems[position].mIconID != -1){

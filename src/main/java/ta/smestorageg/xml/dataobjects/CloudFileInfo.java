@@ -91,9 +91,8 @@ public class CloudFileInfo extends XmlData implements FileInfo{
 	}
 	public boolean isReadOnly() {
 		try{
-			String sa=getValueSafe("fi_access");
 			// Only exactly "1" means read-only.
-			return(sa.equals("1"));
+			return(getValueSafe("fi_access").equals("1"));
 		}catch(Exception e){
 			return false;
 		}
