@@ -1816,10 +1816,10 @@ public class CloudBrowserMenuHelper {
 
 		if (presetDownloads != 0) {
 
-			// Maps the organisation's preset download count to a spinner position. The existing
-			// comment's rule (position zero is not a count) means position n stands for n
-			// downloads. With 10 adapter entries and a preset of 3, pos is 2 and then 3. A preset
-			// beyond the last entry selects the last entry instead.
+			// Maps the organisation's preset download count to a spinner position. Position zero
+			// is not a count, so position n stands for n downloads. With 10 adapter entries and a
+			// preset of 3, pos is 2 and then 3. A preset beyond the last entry selects the last
+			// entry instead.
 			int pos = presetDownloads >= sp.getAdapter().getCount() ? sp
 					.getAdapter().getCount() - 2 : presetDownloads - 1;
 			pos++; // position zero is not a download count

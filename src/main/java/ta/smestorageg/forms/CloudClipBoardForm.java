@@ -685,7 +685,7 @@ public class CloudClipBoardForm extends GenericServerListForm {
 				
 				// When any field failed, a fresh dialog is built with the entered values and their
 				// messages. The method returns before any server call. Changing the field order
-				// means changing both this array and the block at 504.
+				// means changing both this array and the values/errors block above.
 				if (hasError) {
 			    	
 			    	String[] vals =  new String[errors.length];
