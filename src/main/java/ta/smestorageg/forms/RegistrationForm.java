@@ -29,7 +29,7 @@ public class RegistrationForm extends BaseActivity
 	EditText mUserMailFld;
 	EditText mVerificationCodeFld;
 	
-	ArrayAdapter<PackagesData> mProvidersAdapter;
+	ArrayAdapter<PackagesData> mPackagesAdapter;
 	
 	ImageView mVerImg;
 	
@@ -120,11 +120,11 @@ public class RegistrationForm extends BaseActivity
 	{			
 		try
 		{
-			mProvidersAdapter = new ArrayAdapter<PackagesData>(this, 
+			mPackagesAdapter = new ArrayAdapter<PackagesData>(this, 
 												android.R.layout.simple_spinner_dropdown_item );
 			
 			for(int i = 0; i < mRegFormData.mPackagesData.length; i ++)
-				mProvidersAdapter.add( mRegFormData.mPackagesData[i]);
+				mPackagesAdapter.add( mRegFormData.mPackagesData[i]);
 			
 		  byte data[] = Base64.decode(mRegFormData.captcha);
 	      Bitmap bitmap  = BitmapFactory.decodeByteArray(data, 0, data.length);
