@@ -36,7 +36,7 @@ import ta.smestorageg.widget.WidgetService;
 /** The notes browser, its search and widget, and the notes editor. */
 public class NotesTest extends FilesTestBase {
 
-	static final int DELETE = 2, NEW_NOTE = 3, NEW_DIR = 4, RENAME = 5, SYNC = 6, SEARCH = 8, EDITOR_DELETE = 3;
+	static final int EDITOR_DELETE = 3;
 
 	File notes() {
 		return NotesTools.getNotesDir(mApp);
@@ -65,25 +65,25 @@ public class NotesTest extends FilesTestBase {
 		assertEquals("p", cloudText(s, ServerCalls.getFileIdByName(s, "Work", cloud), "Plan.txt"));
 
 		longTap(listOf(f), "Old");
-		pickAction(RENAME);
+		pickAction(NotesBrowserForm.MENU_ITEM_RENAME);
 		typeOk(R.id.new_name, "New");
 		assertTrue(new File(notes(), "New.txt").exists());
 		assertTrue(row(listOf(f), "New") >= 0);
 		longTap(listOf(f), "Work");
-		pickAction(RENAME);
+		pickAction(NotesBrowserForm.MENU_ITEM_RENAME);
 		typeOk(R.id.new_name, "Plans");
 		longTap(listOf(f), "Gone");
-		pickAction(DELETE);
+		pickAction(NotesBrowserForm.MENU_ITEM_DELETE);
 		choose(1); // also on the server
 		assertFalse(new File(notes(), "Gone.txt").exists());
 		longTap(listOf(f), "Zoo"); // a category with a note in it
-		pickAction(DELETE);
+		pickAction(NotesBrowserForm.MENU_ITEM_DELETE);
 		choose(1);
 		assertFalse(new File(notes(), "Zoo").exists());
 
 		assertTrue(new File(notes(), ".sync_locs_ten").createNewFile()); // left by a broken sync
 		openMore(f);
-		pickAction(SYNC);
+		pickAction(NotesBrowserForm.MENU_ITEM_SYNC);
 		assertEquals(mApp.getString(R.string.Folderissyncednow), String.valueOf(shadowOf(dlg()).getTitle()));
 		ok(); // clear the lock and sync
 		waitFor(() -> ServerCalls.getFileIdByName(s, "Gone.txt", cloud) == null && !SyncManager.isLocked(notes().getPath()));
@@ -103,16 +103,16 @@ public class NotesTest extends FilesTestBase {
 		write(new File(notes(), "Todo.txt"), "call");
 		final NotesBrowserForm f = browser(null);
 		openMore(f);
-		pickAction(NEW_NOTE);
+		pickAction(NotesBrowserForm.MENU_ITEM_NEW_NOTE);
 		Intent fresh = started(f, NotesEditor.class);
 		assertNull(fresh.getData());
 
 		openMore(f);
-		pickAction(NEW_DIR);
+		pickAction(NotesBrowserForm.MENU_ITEM_NEW_DIR);
 		typeOk(R.id.input_fld, "");
 		assertEquals(mApp.getString(R.string.Pleaseprovidecategoryname), message(dlg()));
 		openMore(f);
-		pickAction(NEW_DIR);
+		pickAction(NotesBrowserForm.MENU_ITEM_NEW_DIR);
 		typeOk(R.id.input_fld, "Ideas");
 		assertTrue(new File(notes(), "Ideas").isDirectory());
 		tap(listOf(f), "Ideas");
@@ -124,7 +124,7 @@ public class NotesTest extends FilesTestBase {
 		assertEquals(new File(notes(), "Todo.txt"), started(f, NotesEditor.class).getExtras().get("TAG_CUR_FILE"));
 
 		openMore(f);
-		pickAction(SEARCH);
+		pickAction(NotesBrowserForm.MENU_ITEM_SEARCH);
 		typeOk(R.id.notes_filer, "needle");
 		waitFor(() -> shadowOf(f).peekNextStartedActivity() != null);
 		NotesSearchResutsForm found = Robolectric.buildActivity(NotesSearchResutsForm.class, started(f, NotesSearchResutsForm.class)).setup().get();
@@ -134,18 +134,18 @@ public class NotesTest extends FilesTestBase {
 		assertEquals(new File(notes(), "Shop.txt"), started(found, NotesEditor.class).getExtras().get("TAG_CUR_FILE"));
 
 		longTap(listOf(f), "Todo");
-		pickAction(DELETE);
+		pickAction(NotesBrowserForm.MENU_ITEM_DELETE);
 		choose(0); // on the phone only
 		assertEquals(-1, row(listOf(f), "Todo"));
 		assertFalse(new File(notes(), ".syncs_deletes_ten").exists());
 
 		// renamed or deleted there, the note leaves the results under its old name
 		longTap(listOf(found), "Shop");
-		pickAction(RENAME);
+		pickAction(NotesSearchResutsForm.MENU_ITEM_RENAME);
 		typeOk(R.id.new_name, "Market");
 		assertEquals(0, row(listOf(found), "Market"));
 		longTap(listOf(found), "Market");
-		pickAction(DELETE);
+		pickAction(NotesSearchResutsForm.MENU_ITEM_DELETE);
 		choose(0);
 		assertEquals(0, listOf(found).getAdapter().getCount());
 	}
